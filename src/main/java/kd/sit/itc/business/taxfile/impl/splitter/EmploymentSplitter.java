@@ -1,0 +1,29 @@
+package kd.sit.itc.business.taxfile.impl.splitter;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.util.StringUtils;
+
+/**
+ * description: 任职受雇从业信息新增更新
+ */
+public class EmploymentSplitter extends TaxFileBillAbstractSplitter {
+    @Override
+    protected String getEntityCode() {
+        return "itc_employment";
+    }
+
+    /**
+     * 补全单据缺省值
+     * 当前仅补全意义不变更（bsled）
+     */
+    @Override
+    protected void fillBillObject(DynamicObject objFromBill) {
+        if(objFromBill == null){
+            return;
+        }
+        String itemBsled = objFromBill.getString("itc_employment-bsled");
+        if(StringUtils.isEmpty(itemBsled)){
+            objFromBill.set("itc_employment-bsled", getBsled());
+        }
+    }
+}
