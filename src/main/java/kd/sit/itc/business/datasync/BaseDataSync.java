@@ -20,7 +20,8 @@ public abstract class BaseDataSync implements DataSync {
         for (DataSync service : serviceLoader) {
             SERVICE_MAP.put(service.getBusinessCode(), service);
         }
-        SERVICE_MAP.put(DefaultDataSyncImpl.DEFAULT.getBusinessCode(), DefaultDataSyncImpl.DEFAULT);
+        DataSync defaultSync = DefaultDataSyncImpl.DEFAULT == null ? new DefaultDataSyncImpl() : DefaultDataSyncImpl.DEFAULT;
+        SERVICE_MAP.put(defaultSync.getBusinessCode(), defaultSync);
     }
 
     /**

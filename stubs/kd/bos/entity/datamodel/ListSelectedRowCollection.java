@@ -1,0 +1,13 @@
+// Stand-in for the Cosmic platform's ListSelectedRowCollection: the rows selected in a list.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<Object> {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object[] getPrimaryKeyValues() {
+        return toArray();
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Cosmic platform's HasPermOrgResult: the organisations a user may work on.
+package kd.bos.permission.api;
+
+import java.util.List;
+
+public class HasPermOrgResult {
+
+    private final boolean allOrgPerm;
+
+    private final List<Long> hasPermOrgs;
+
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
+        this.allOrgPerm = allOrgPerm;
+        this.hasPermOrgs = hasPermOrgs;
+    }
+
+    public boolean hasAllOrgPerm() {
+        return allOrgPerm;
+    }
+
+    public List<Long> getHasPermOrgs() {
+        return hasPermOrgs;
+    }
+}

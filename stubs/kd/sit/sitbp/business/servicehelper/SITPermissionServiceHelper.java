@@ -1,0 +1,27 @@
+// Stand-in for the SIT base's SITPermissionServiceHelper: the current user has every organisation and no data rule unless the host limits them.
+package kd.sit.sitbp.business.servicehelper;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+
+public class SITPermissionServiceHelper {
+
+    private static volatile List<Long> permOrgs;
+
+    /**
+     * Limits the current user to these organisations; null gives every organisation (host use).
+     */
+    public static void setPermOrgs(List<Long> orgIds) {
+        permOrgs = orgIds;
+    }
+
+    public static HasPermOrgResult getPermOrgs(String orgViewType, String appId, String entity, String permItem) {
+        return new HasPermOrgResult(permOrgs == null, permOrgs);
+    }
+
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String prop, String permissionStatus) {
+        return null;
+    }
+}

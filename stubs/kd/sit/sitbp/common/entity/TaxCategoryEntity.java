@@ -1,0 +1,21 @@
+// Stand-in for the SIT base's TaxCategoryEntity: a tax category read from sitbs_taxcategory.
+package kd.sit.sitbp.common.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class TaxCategoryEntity {
+
+    private final DynamicObject data;
+
+    private TaxCategoryEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    public static TaxCategoryEntity newInstance(DynamicObject data) {
+        return new TaxCategoryEntity(data);
+    }
+
+    public Long getId() {
+        return data.getLong("id");
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the SIT base's TaxItemEntity: a tax item read from sitbs_taxitem.
+package kd.sit.sitbp.common.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class TaxItemEntity {
+
+    private final DynamicObject data;
+
+    private TaxItemEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    public static TaxItemEntity newInstance(DynamicObject data) {
+        return new TaxItemEntity(data);
+    }
+
+    public Long getId() {
+        return data.getLong("id");
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the SIT base's GlobalParam: values shared during one request, kept per thread.
+package kd.sit.sitbp.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GlobalParam {
+
+    private static final ThreadLocal<Map<String, Object>> PARAMS = ThreadLocal.withInitial(HashMap::new);
+
+    public static Object get(String key) {
+        return PARAMS.get().get(key);
+    }
+
+    public static void set(String key, Object value) {
+        PARAMS.get().put(key, value);
+    }
+}
