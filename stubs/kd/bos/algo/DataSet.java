@@ -100,4 +100,19 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     public void close() {
         cursor = rows.size();
     }
+
+    /**
+     * Groups ordered by the group columns, each descending where its flag is set.
+     */
+    public GroupbyDataSet groupBy(String[] groupColumns, boolean[] desc) {
+        List<Object[]> sorted = new ArrayList<>(rows.subList(cursor, rows.size()));
+        java.util.Comparator<Object[]> order = (a, b) -> 0;
+        for (int i = 0; i < groupColumns.length; i++) {
+            int index = indexOf(columns, groupColumns[i]);
+            java.util.Comparator<Object[]> one = (a, b) -> kd.bos.host.Values.compare(a[index], b[index]);
+            order = order.thenComparing(desc[i] ? one.reversed() : one);
+        }
+        sorted.sort(order);
+        return new GroupbyDataSet(columns, sorted, groupColumns);
+    }
 }

@@ -17,7 +17,7 @@ public class QFilter {
 
     private final String cp;
 
-    private final Object value;
+    private Object value;
 
     private final List<Object[]> nests = new ArrayList<>();
 
@@ -165,5 +165,36 @@ public class QFilter {
             text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }
         return text.toString();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /**
+     * The filter with its nested filters as JSON.
+     */
+    public String toSerializedString() {
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value);
+        com.alibaba.fastjson.JSONArray nested = new com.alibaba.fastjson.JSONArray();
+        for (Object[] nest : nests) {
+            nested.add(new Object[]{nest[0], ((QFilter) nest[1]).toSerializedString()});
+        }
+        json.put("nests", nested);
+        return json.toJSONString();
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(text);
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        com.alibaba.fastjson.JSONArray nested = json.getJSONArray("nests");
+        for (int i = 0; i < nested.size(); i++) {
+            com.alibaba.fastjson.JSONArray nest = nested.getJSONArray(i);
+            filter.nests.add(new Object[]{nest.getString(0), fromSerializedString(nest.getString(1))});
+        }
+        return filter;
     }
 }

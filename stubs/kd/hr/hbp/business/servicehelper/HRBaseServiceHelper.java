@@ -149,4 +149,8 @@ public class HRBaseServiceHelper {
         }
         DataStore.delete(entityName, ids);
     }
+
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne(null, filters, null);
+    }
 }

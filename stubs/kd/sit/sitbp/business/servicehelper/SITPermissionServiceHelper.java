@@ -24,4 +24,25 @@ public class SITPermissionServiceHelper {
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String prop, String permissionStatus) {
         return null;
     }
+
+    private static volatile java.util.Set<Long> permTaxUnits;
+
+    /**
+     * Limits the current user to these tax units; null gives every tax unit (host use).
+     */
+    public static void setPermTaxUnits(java.util.Set<Long> taxUnitIds) {
+        permTaxUnits = taxUnitIds;
+    }
+
+    public static boolean isSuperUser() {
+        return false;
+    }
+
+    public static java.util.Set<Long> getTaxUnitSetByPermItem(Long userId, String appId, String entity, String permItem) {
+        return permTaxUnits;
+    }
+
+    public static HasPermOrgResult getPermOrgs(String appId, String entity) {
+        return new HasPermOrgResult(permOrgs == null, permOrgs);
+    }
 }

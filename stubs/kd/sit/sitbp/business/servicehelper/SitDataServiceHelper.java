@@ -15,4 +15,55 @@ public class SitDataServiceHelper {
     public static DynamicObject[] commonQuery(PropertiesQueryInfo info, QFilter[] filters, String orderBy) {
         return Query.find(info.getEntityNumber(), filters, orderBy, -1).toArray(new DynamicObject[0]);
     }
+
+    /**
+     * Keeps every property.
+     */
+    public static final java.util.function.Predicate<String> DEFAULT_FILTER = prop -> true;
+
+    /**
+     * The select list of a query: the entity's own fields (or the props named) and the sub-properties asked for,
+     * without the ignored ones, kept by the filter.
+     */
+    public static String toQueryProperties(PropertiesQueryInfo info, java.util.function.Predicate<String> filter) {
+        java.util.List<String> props = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property
+                : kd.bos.entity.EntityMetadataCache.getDataEntityType(info.getEntityNumber()).getProperties()) {
+            if (!(property instanceof kd.bos.entity.property.EntryProp)) {
+                props.add(property.getName());
+            }
+        }
+        props.addAll(info.getProps());
+        props.removeAll(info.getIgnoredProps());
+        return props.stream().distinct().filter(filter == null ? DEFAULT_FILTER : filter)
+                .collect(java.util.stream.Collectors.joining(","));
+    }
+
+    /**
+     * For each value of the group field among the records that pass the filters: whether there is data.
+     */
+    public static java.util.Map<Object, Boolean> queryHaveDataByGroup(String algoKey, String entity, String groupField, QFilter[] filters) {
+        java.util.Map<Object, Boolean> result = new java.util.LinkedHashMap<>();
+        try (kd.bos.algo.DataSet dataSet = Query.dataSet(entity, groupField, filters, null, -1)) {
+            for (kd.bos.algo.Row row : dataSet) {
+                result.put(row.get(0), Boolean.TRUE);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The listed fields that have a desensitizing rule; the host configures none.
+     */
+    public static java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> generateDesensitizeMap(
+            kd.bos.entity.EntityType entityType, java.util.List<String> props) {
+        return new java.util.HashMap<>(0);
+    }
+
+    /**
+     * The texts of the combo items of the listed fields; the app's metadata holds no combo items.
+     */
+    public static java.util.Map<String, java.util.Map<String, String>> resolveCombValues(String entity, java.util.List<String> props) {
+        return new java.util.HashMap<>(0);
+    }
 }

@@ -4,4 +4,9 @@ package kd.sit.sitbp.common.api;
 public interface KeyGenerator<K, T> {
 
     K genKey(T data);
+
+    /**
+     * Keys a record by its id.
+     */
+    KeyGenerator<Long, kd.bos.dataentity.entity.DynamicObject> DYNAMIC_OBJ_GENERATOR = data -> data.getLong("id");
 }

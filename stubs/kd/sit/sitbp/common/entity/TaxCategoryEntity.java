@@ -18,4 +18,16 @@ public class TaxCategoryEntity {
     public Long getId() {
         return data.getLong("id");
     }
+
+    public Long getTaxpayerTypeId() {
+        return data.getLong("taxpayertype.id");
+    }
+
+    public kd.bos.dataentity.entity.ILocaleString getNameLocaleString() {
+        return data.getLocaleString("name");
+    }
+
+    public String getIncomeItemLocaleString() {
+        return data.getString("incomeitem");
+    }
 }

@@ -18,4 +18,24 @@ public class TaxItemEntity {
     public Long getId() {
         return data.getLong("id");
     }
+
+    public long getCaltaxtypeId() {
+        return data.getLong("caltaxtype.id");
+    }
+
+    public boolean isIncomeItem() {
+        return data.getBoolean("incomeitem");
+    }
+
+    public int getDataPrecisionScale() {
+        return data.getInt("dataprecision.scale");
+    }
+
+    public long getDataRoundId() {
+        return data.getLong("dataround.id");
+    }
+
+    public long getDatatypeId() {
+        return data.getLong("datatype.id");
+    }
 }

@@ -35,4 +35,15 @@ public class PropertiesQueryInfo {
     public List<String> getProps() {
         return props;
     }
+
+    private final List<String> ignoredProps = new ArrayList<>();
+
+    public PropertiesQueryInfo ignoreProp(String... props) {
+        ignoredProps.addAll(Arrays.asList(props));
+        return this;
+    }
+
+    public List<String> getIgnoredProps() {
+        return ignoredProps;
+    }
 }

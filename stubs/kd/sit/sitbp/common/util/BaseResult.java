@@ -51,4 +51,14 @@ public class BaseResult<T> {
     public String toString() {
         return "BaseResult{success=" + success + ", message=" + message + ", data=" + data + "}";
     }
+
+    public BaseResult<T> ofData(T data) {
+        this.data = data;
+        return this;
+    }
+
+    public int getStatus() {
+        return success ? kd.sit.sitbp.common.enums.ResultStatusEnum.INFO.getCode()
+                : kd.sit.sitbp.common.enums.ResultStatusEnum.ERROR.getCode();
+    }
 }

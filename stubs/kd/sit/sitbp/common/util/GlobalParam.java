@@ -15,4 +15,16 @@ public class GlobalParam {
     public static void set(String key, Object value) {
         PARAMS.get().put(key, value);
     }
+
+    public static Object getOrDefault(String key, Object defaultValue) {
+        return PARAMS.get().getOrDefault(key, defaultValue);
+    }
+
+    public static void remove(String key) {
+        PARAMS.get().remove(key);
+    }
+
+    public static void remove() {
+        PARAMS.get().clear();
+    }
 }

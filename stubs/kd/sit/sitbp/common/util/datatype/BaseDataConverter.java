@@ -8,28 +8,33 @@ import kd.bos.host.Values;
 
 public class BaseDataConverter {
 
-    public static Object convert(Object value, Class<?> type) {
+    @SuppressWarnings("unchecked")
+    public static <T> T convert(Object value, Class<T> type) {
         if (value == null) {
             return null;
         }
         if (type == Long.class) {
-            return Values.toLong(value);
+            return (T) (Object) Values.toLong(value);
         }
         if (type == Integer.class) {
-            return (int) Values.toLong(value);
+            return (T) (Object) (int) Values.toLong(value);
         }
         if (type == BigDecimal.class) {
-            return Values.toDecimal(value);
+            return (T) (Object) Values.toDecimal(value);
         }
         if (type == Boolean.class) {
-            return Values.toBool(value);
+            return (T) (Object) Values.toBool(value);
         }
         if (type == Date.class) {
-            return Values.toDate(value);
+            return (T) (Object) Values.toDate(value);
         }
         if (type == String.class) {
-            return Values.toStr(value);
+            return (T) (Object) Values.toStr(value);
         }
         return type.cast(value);
+    }
+
+    public static String formats(Date date, String pattern) {
+        return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
     }
 }

@@ -290,7 +290,7 @@ public class TaxTaskGuideServiceHelper {
     /**
      * 通用的查询申报数据-组装过滤条件
      */
-    public static void packageFiltersForData(List<QFilter> allFilters, TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, Object[] ids) {
+    public static void packageFiltersForData(List<QFilter> allFilters, TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, Object... ids) {
 
         if (!ArrayUtils.isEmpty(ids)) {
             allFilters.add(new QFilter("id", "in", ids));
@@ -364,7 +364,7 @@ public class TaxTaskGuideServiceHelper {
     /**
      * 通用的查询原始数据-组装过滤条件
      */
-    public static void packageFiltersForSrcData(List<QFilter> qFilters, TaxTaskEntity taxTaskEntity, Object[] ids) {
+    public static void packageFiltersForSrcData(List<QFilter> qFilters, TaxTaskEntity taxTaskEntity, Object... ids) {
         if (!ArrayUtils.isEmpty(ids)) {
             qFilters.add(new QFilter("id", "in", ids));
         }

@@ -1,0 +1,49 @@
+// Stand-in for the Cosmic platform's FormShowParameter: which form to show, its app, custom parameters and close callback.
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FormShowParameter {
+
+    private String formId;
+
+    private String appId;
+
+    private final Map<String, Object> customParams = new HashMap<>();
+
+    private CloseCallBack closeCallBack;
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+}

@@ -1,0 +1,184 @@
+// Stand-in for the SIT base's TaxTaskGuideOpEnum: the operations of the tax task wizard, the operation record field each one writes on tax data and source data, and the business status it leads to.
+package kd.sit.sitbp.business.enums;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.common.entity.TaxTaskEntity;
+import kd.sit.sitbp.common.util.BatchResult;
+
+public enum TaxTaskGuideOpEnum {
+    REFER_SPECIAL_SRC_DATA("1010", "导入算薪数据", TaxDataBizStatusEnum.REFER, "refoprecord"),
+    REFER_ALL_SRC_DATA("1020", "导入全部算薪数据", TaxDataBizStatusEnum.REFER, "refoprecord"),
+    ROLLBACK_REFER_SRC_DATA_BY_PERSON("2010", "按人员退回算薪数据", null, "refoprecord"),
+    ROLLBACK_REFER_SRC_DATA_BY_TASK("2020", "按算薪任务退回算薪数据", null, "refoprecord"),
+    EXPORT_REPORT("1030", "导出申报表", TaxDataBizStatusEnum.EXPORT_LOCK, "lockoprecord", "exportoprecord"),
+    ROLLBACK_EXPORT_REPORT("2030", "撤销导出申报表", null, "lockoprecord", "exportoprecord"),
+    ROLLBACK_LOCK_BY_PERSON("2031", "按人员撤销锁定", null, "lockoprecord", "exportoprecord"),
+    IMPORT("1040", "导入个税结果", TaxDataBizStatusEnum.IMPORT, "importoprecord"),
+    ROLLBACK_IMPORT("2040", "删除个税结果", null, "importoprecord"),
+    FEEDBACK("1050", "反馈", TaxDataBizStatusEnum.FEEDBACK, "feedbackoprecord"),
+    ROLLBACK_FEEDBACK("2050", "撤销反馈", null, "feedbackoprecord"),
+    DECLARE("1060", "标记申报", TaxDataBizStatusEnum.DECLARE, "reportoprecord"),
+    ROLLBACK_DECLARE("2060", "撤销申报", null, "reportoprecord"),
+    CONFIRM("1070", "确认结果", TaxDataBizStatusEnum.CONFIRM, "confirmoprecord"),
+    ROLLBACK_CONFIRM("2070", "撤销确认结果", null, "confirmoprecord"),
+    END("1080", "结束", TaxDataBizStatusEnum.END, "endoprecord"),
+    ROLLBACK_END("2080", "撤销结束", null, "endoprecord"),
+    IMPORT_SAD("1090", "导入专项附加扣除", null),
+    ROLLBACK_IMPORT_SAD("2090", "清除专项附加扣除", null),
+    ROLLBACK_IMPORT_SAD_BY_TAX_UNIT("2091", "按纳税单位清除专项附加扣除", null),
+    SAD_PREPARED("1100", "数据准备完成", null),
+    ROLLBACK_SAD_PREPARED("2100", "撤销数据准备完成", null);
+
+    /**
+     * Operation record fields from the most advanced to the least, with the status each stands for.
+     */
+    private static final Object[][] STATUS_OF_RECORD = {
+            {"endoprecord", TaxDataBizStatusEnum.END}, {"confirmoprecord", TaxDataBizStatusEnum.CONFIRM},
+            {"reportoprecord", TaxDataBizStatusEnum.DECLARE}, {"feedbackoprecord", TaxDataBizStatusEnum.FEEDBACK},
+            {"importoprecord", TaxDataBizStatusEnum.IMPORT}, {"exportoprecord", TaxDataBizStatusEnum.EXPORT_LOCK},
+            {"lockoprecord", TaxDataBizStatusEnum.LOCK}, {"refoprecord", TaxDataBizStatusEnum.REFER}};
+
+    private final String code;
+
+    private final String text;
+
+    private final TaxDataBizStatusEnum targetStatus;
+
+    private final String[] recordFields;
+
+    TaxTaskGuideOpEnum(String code, String text, TaxDataBizStatusEnum targetStatus, String... recordFields) {
+        this.code = code;
+        this.text = text;
+        this.targetStatus = targetStatus;
+        this.recordFields = recordFields;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String loadKDString() {
+        return ResManager.loadKDString(text, "TaxTaskGuideOpEnum_" + code, "sit-sitbp-business");
+    }
+
+    public String resultLoadKDString(String msg, Object fileNo, Object personName) {
+        return ResManager.loadKDString("档案编号{0}：{1}{2}失败，{3}", "TaxTaskGuideOpEnum_result", "sit-sitbp-business",
+                fileNo, personName, loadKDString(), msg);
+    }
+
+    public static TaxTaskGuideOpEnum of(String code) {
+        for (TaxTaskGuideOpEnum op : values()) {
+            if (op.code.equals(code)) {
+                return op;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the code is an operation that was done (not one that undid another).
+     */
+    public static boolean isYes(String code) {
+        TaxTaskGuideOpEnum op = of(code);
+        return op != null && !op.name().startsWith("ROLLBACK");
+    }
+
+    /**
+     * Writes the operation record on the tax data and on its source data, and moves both to the operation's status
+     * (an undoing operation goes back to the status their remaining records stand for).
+     */
+    public void handle(DynamicObject taxData, List<DynamicObject> srcDataList, DynamicObject opRecord, TaxTaskEntity taxTaskEntity) {
+        apply(taxData, opRecord);
+        for (DynamicObject srcData : srcDataList) {
+            apply(srcData, opRecord);
+        }
+    }
+
+    private void apply(DynamicObject data, DynamicObject opRecord) {
+        for (String field : recordFields) {
+            if (data.getDataEntityType().getProperty(field) != null) {
+                data.set(field, opRecord);
+            }
+        }
+        if (recordFields.length == 0) {
+            return;
+        }
+        if (targetStatus != null) {
+            data.set("bizstatus", targetStatus.getCode());
+        } else {
+            convertStatus(data);
+        }
+    }
+
+    /**
+     * Handles each successful tax data with its source data; gives the source data to save.
+     */
+    public List<DynamicObject> handleBatch(BatchResult<DynamicObject> taxDataResult, Map<Long, List<DynamicObject>> srcDataMap,
+                                           DynamicObject opRecord, TaxTaskEntity taxTaskEntity) {
+        List<DynamicObject> srcToSave = new ArrayList<>(16);
+        for (DynamicObject taxData : taxDataResult.getSuccessResult()) {
+            List<DynamicObject> srcDataList = srcDataMap == null ? null : srcDataMap.get(taxData.getLong("id"));
+            srcDataList = srcDataList == null ? Collections.emptyList() : srcDataList;
+            handle(taxData, srcDataList, opRecord, taxTaskEntity);
+            srcToSave.addAll(srcDataList);
+        }
+        return srcToSave;
+    }
+
+    /**
+     * Sets the business status the data's operation records stand for.
+     */
+    public static void convertStatus(DynamicObject data) {
+        for (Object[] statusOfRecord : STATUS_OF_RECORD) {
+            String field = (String) statusOfRecord[0];
+            if (data.getDataEntityType().getProperty(field) != null && isYes(data.getString(field + ".optype"))) {
+                data.set("bizstatus", ((TaxDataBizStatusEnum) statusOfRecord[1]).getCode());
+                return;
+            }
+        }
+        data.set("bizstatus", TaxDataBizStatusEnum.NEW.getCode());
+    }
+
+    /**
+     * Puts the tax data back to draft.
+     */
+    public static void initStatus(DynamicObject taxData) {
+        taxData.set("bizstatus", TaxDataBizStatusEnum.NEW.getCode());
+    }
+
+    /**
+     * Filters may name operations by their constants; they are rewritten to the operation codes.
+     */
+    public static void convertFilters(List<QFilter> filters) {
+        for (QFilter filter : filters) {
+            if (filter == null) {
+                continue;
+            }
+            Object value = filter.getValue();
+            if (value instanceof TaxTaskGuideOpEnum) {
+                filter.__setValue(((TaxTaskGuideOpEnum) value).code);
+            } else if (value instanceof Collection || (value != null && value.getClass().isArray())) {
+                List<Object> values = new ArrayList<>();
+                int size = value instanceof Collection ? ((Collection<?>) value).size() : Array.getLength(value);
+                boolean converted = false;
+                for (int i = 0; i < size; i++) {
+                    Object one = value instanceof Collection ? new ArrayList<>((Collection<?>) value).get(i) : Array.get(value, i);
+                    converted |= one instanceof TaxTaskGuideOpEnum;
+                    values.add(one instanceof TaxTaskGuideOpEnum ? ((TaxTaskGuideOpEnum) one).code : one);
+                }
+                if (converted) {
+                    filter.__setValue(values);
+                }
+            }
+        }
+    }
+}
