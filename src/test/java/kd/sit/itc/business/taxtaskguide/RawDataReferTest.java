@@ -1,0 +1,125 @@
+package kd.sit.itc.business.taxtaskguide;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.business.TaxTaskFixture;
+import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
+import kd.sit.sitbp.common.entity.TaxTaskEntity;
+import kd.sit.sitbp.common.util.BatchResult;
+
+class RawDataReferTest {
+
+    /**
+     * Person 501 has payroll data of two payroll tasks (951, 952), person 502 of one (951) in two categories, the
+     * second (1020) not configured in the task.
+     */
+    static final String PAYROLL = "'hsas_calpayrolltask': [{'id': 951, 'number': 'PAY01'}, {'id': 952, 'number': 'PAY02'}],"
+            + "'itc_taxrawdatabasic': ["
+            + " {'id': 901, 'taxtask': 11, 'yearmonth': 202403, 'taxfile': 5011, 'status': 'C', 'calstatus': '1', 'rawcaltask': 951, 'rawtype': 'hsas', 'rawdatakey': 'K901'},"
+            + " {'id': 902, 'taxtask': 11, 'yearmonth': 202403, 'taxfile': 5011, 'status': 'C', 'calstatus': '1', 'rawcaltask': 952, 'rawtype': 'hsas', 'rawdatakey': 'K902'},"
+            + " {'id': 903, 'taxtask': 11, 'yearmonth': 202403, 'taxfile': 5021, 'status': 'C', 'calstatus': '1', 'rawcaltask': 951, 'rawtype': 'hsas', 'rawdatakey': 'K903'}],"
+            + "'itc_taxrawdata': ["
+            + " {'id': 9011, 'taxdatabasic': 901, 'taxtask': 11, 'yearmonth': 202403, 'taxcategory': 1010, 'taxfile': 5011, 'employment': 91, 'taxperson': 301,"
+            + "  'taxunit': 21, 'bizstatus': '05', 'status': 'C', 'entryentity': [{'id': 90111, 'taxitem': 81, 'datadirect': '1', 'itemvalue': '1000', 'calvalue': '1000'}]},"
+            + " {'id': 9021, 'taxdatabasic': 902, 'taxtask': 11, 'yearmonth': 202403, 'taxcategory': 1010, 'taxfile': 5011, 'employment': 91, 'taxperson': 301,"
+            + "  'taxunit': 21, 'bizstatus': '05', 'status': 'C', 'entryentity': [{'id': 90211, 'taxitem': 81, 'datadirect': '1', 'itemvalue': '500', 'calvalue': '500'}]},"
+            + " {'id': 9031, 'taxdatabasic': 903, 'taxtask': 11, 'yearmonth': 202403, 'taxcategory': 1010, 'taxfile': 5021, 'employment': 91, 'taxperson': 302,"
+            + "  'taxunit': 21, 'bizstatus': '05', 'status': 'C', 'entryentity': [{'id': 90311, 'taxitem': 81, 'datadirect': '1', 'itemvalue': '800', 'calvalue': '800'}]},"
+            + " {'id': 9032, 'taxdatabasic': 903, 'taxtask': 11, 'yearmonth': 202403, 'taxcategory': 1020, 'taxfile': 5021, 'employment': 91, 'taxperson': 302,"
+            + "  'taxunit': 21, 'bizstatus': '05', 'status': 'C', 'entryentity': [{'id': 90321, 'taxitem': 81, 'datadirect': '1', 'itemvalue': '300', 'calvalue': '300'}]}]";
+
+    static String roster(String declareStatusOf502) {
+        return "'itc_taxdatabasic': ["
+                + " {'id': 701, 'taxtask': 11, 'yearmonth': 202403, 'taxfile': 5011, 'taxfileboid': 501, 'taxunit': 21, 'status': 'C', 'declarestatus': '1', 'srcrefnum': '0'},"
+                + " {'id': 702, 'taxtask': 11, 'yearmonth': 202403, 'taxfile': 5021, 'taxfileboid': 502, 'taxunit': 21, 'status': 'C', 'declarestatus': '"
+                + declareStatusOf502 + "', 'srcrefnum': '0'}]";
+    }
+
+    static BatchResult<?> refer(FormView view, TaxTaskEntity task, TaxTaskGuideStepCaseInfo step) {
+        BatchResult<Long> files = TaxTaskGuideServiceHelper.validateReferSrcDataBasic(task, step, null);
+        return TaxTaskGuideViewHelper.refRawData(view, task, step, files.getSuccessResult());
+    }
+
+    static String taxData(long taxFileId, long categoryId) {
+        DynamicObject data = new HRBaseServiceHelper("itc_taxdata").queryOne("id", new QFilter[]{new QFilter("taxfile.id", "=", taxFileId),
+                new QFilter("taxcategory.id", "=", categoryId), new QFilter("status", "=", "C")});
+        if (data == null) {
+            return null;
+        }
+        StringBuilder items = new StringBuilder();
+        for (DynamicObject item : data.getDynamicObjectCollection("entryentity")) {
+            items.append(item.getLong("taxitem.id")).append('=').append(item.getString("itemvalue"));
+        }
+        return data.getString("bizstatus") + "/" + data.getString("refoprecord.optype") + "/" + items;
+    }
+
+    @Test
+    void referMergesThePayrollDataOfTheSelectedFilesIntoTaxData() {
+        TaxTaskFixture.seed("{" + PAYROLL + "," + roster("1") + "}");
+        TaxTaskEntity task = TaxTaskFixture.task(11L);
+        TaxTaskGuideStepCaseInfo step = TaxTaskFixture.step("step20");
+        FormView view = new FormView();
+
+        assertEquals(Arrays.asList(5011L, 5021L), TaxTaskGuideServiceHelper.validateReferSrcDataBasic(task, step, null).getSuccessResult());
+        assertEquals(Collections.singleton(1020L), TaxTaskGuideServiceHelper.validateCategoryComplete(task, new ArrayList<>()));
+        BatchResult<?> result = refer(view, task, step);
+
+        assertTrue(result.isSuccess());
+        assertEquals(2, result.getSuccessResult().size());
+        assertEquals("10/1010/81=1500", taxData(5011L, 1010L));
+        assertEquals("10/1010/81=800", taxData(5021L, 1010L));
+        assertEquals("10/1010/81=300", taxData(5021L, 1020L));
+        HRBaseServiceHelper roster = new HRBaseServiceHelper("itc_taxdatabasic");
+        assertEquals("2", roster.queryOne("srcrefnum", 701L).getString("srcrefnum"));
+        assertEquals("1", roster.queryOne("srcrefnum", 702L).getString("srcrefnum"));
+        DynamicObject raw = new HRBaseServiceHelper("itc_taxrawdata").queryOne("taxdata,bizstatus", 9021L);
+        assertEquals("10", raw.getString("bizstatus"));
+        assertEquals(raw.getLong("taxdata"), new HRBaseServiceHelper("itc_taxdata").queryOne("id", new QFilter[]{
+                new QFilter("taxfile.id", "=", 5011L)}).getLong("id"));
+        assertEquals(1, new HRBaseServiceHelper("itc_taxtaskrecord").query("id", new QFilter[]{new QFilter("optype", "=", "1010"),
+                new QFilter("result", "=", "1"), new QFilter("taxtask.id", "=", 11L)}).length);
+        DynamicObject taxTask = new HRBaseServiceHelper("itc_taxtask").queryOne("taxtaskcatgentry", 11L);
+        assertEquals(2, taxTask.getDynamicObjectCollection("taxtaskcatgentry").get(0).getInt("taxdatanum"));
+        assertTrue(view.getPageCache().get("dataOfPrevRequest").contains("\"statusIdMap\":{200:[5011,5021]}"));
+    }
+
+    @Test
+    void referSkipsPeopleNotDeclaredWhenTheTaskNeedsIt() {
+        TaxTaskFixture.seed("{" + PAYROLL + "," + roster("0") + "}");
+        DynamicObject taxTask = new HRBaseServiceHelper("itc_taxtask").queryOne("id", 11L);
+        taxTask.set("isneeddeclare", true);
+        new HRBaseServiceHelper("itc_taxtask").saveOne(taxTask);
+
+        BatchResult<?> result = refer(new FormView(), TaxTaskFixture.task(11L), TaxTaskFixture.step("step20"));
+
+        assertEquals(1, result.getSuccessResult().size());
+        assertEquals("档案编号F002：李四(P002)的人员未报送，不能导入算薪数据。", result.getFailResultOriginal().get(0).getMessage());
+        assertEquals("10/1010/81=1500", taxData(5011L, 1010L));
+        assertEquals(null, taxData(5021L, 1010L));
+    }
+
+    @Test
+    void nothingToReferWithoutCalculablePayrollData() {
+        TaxTaskFixture.seed("{" + roster("1") + "}");
+
+        BatchResult<Long> result = TaxTaskGuideServiceHelper.validateReferSrcDataBasic(TaxTaskFixture.task(11L), TaxTaskFixture.step("step20"), null);
+
+        assertFalse(result.isSuccess());
+        assertEquals("暂无可导入数据。", result.getMessage());
+        List<Long> none = result.getSuccessResult();
+        assertTrue(none.isEmpty());
+    }
+}
