@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.ServiceLoader;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.host.AppServices;
 import kd.bos.host.Values;
 import kd.sit.sitbp.common.api.BizService;
 
@@ -16,7 +17,7 @@ public class SITMServiceUtils {
                 return invoke(service, methodName, args);
             }
         }
-        throw new KDBizException("no service " + serviceName + " of app " + appId);
+        return AppServices.invoke(appId, serviceName, methodName, args);
     }
 
     private static Object invoke(Object service, String methodName, Object[] args) {
@@ -38,5 +39,9 @@ public class SITMServiceUtils {
             }
         }
         throw new KDBizException("no method " + methodName + " with " + count + " arguments");
+    }
+
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object... args) {
+        return AppServices.invoke(appId, serviceName, methodName, args);
     }
 }

@@ -3,6 +3,9 @@ package kd.sit.sitbp.common.util;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
+
+import kd.bos.host.Values;
 
 public class SitDateUtil {
 
@@ -10,5 +13,33 @@ public class SitDateUtil {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         return calendar.get(Calendar.YEAR) * 100 + calendar.get(Calendar.MONTH) + 1;
+    }
+
+    /**
+     * Turns the values of the keys into dates (text or epoch millis), in place.
+     */
+    public static void convertDate(Map<String, Object> data, String[] keys) {
+        for (String key : keys) {
+            Object value = data.get(key);
+            if (value instanceof Number) {
+                data.put(key, new Date(((Number) value).longValue()));
+            } else if (value != null) {
+                data.put(key, Values.toDate(value));
+            }
+        }
+    }
+
+    /**
+     * Whether the date lies within [start, end], a null end being open.
+     */
+    public static boolean isCover(Date date, Date start, Date end) {
+        return date != null && (start == null || !date.before(start)) && (end == null || !date.after(end));
+    }
+
+    /**
+     * Whether [start1, end1] and [start2, end2] share a day, null ends being open.
+     */
+    public static boolean isDateRangeOverlap(Date start1, Date end1, Date start2, Date end2) {
+        return (start1 == null || end2 == null || !start1.after(end2)) && (start2 == null || end1 == null || !start2.after(end1));
     }
 }

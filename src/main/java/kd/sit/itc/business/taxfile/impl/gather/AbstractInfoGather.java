@@ -34,7 +34,7 @@ import kd.sit.sitbp.common.util.BatchResult;
 import kd.sit.sitbp.common.util.ResultItem;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.apache.commons.collections4.MapUtils;
+import org.apache.commons.collections.MapUtils;
 
 @SuppressWarnings("unchecked")
 public abstract class AbstractInfoGather<K, T> implements TaxFileInfoGather {

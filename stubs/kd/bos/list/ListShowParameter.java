@@ -1,0 +1,23 @@
+// Stand-in for the Cosmic platform's ListShowParameter: a list form to open, with its entity and filter.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+
+    private String billFormId;
+
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+}

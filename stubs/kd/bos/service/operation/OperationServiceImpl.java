@@ -1,0 +1,64 @@
+// Stand-in for the Cosmic platform's OperationServiceImpl: runs an operation on records of the in-memory store (save, saveafteraudit, submit, unsubmit, audit, delete) with the platform's status checks.
+package kd.bos.service.operation;
+
+import java.util.Collections;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.DataStore;
+
+public class OperationServiceImpl {
+
+    public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (int i = 0; i < dataEntities.length; i++) {
+            DynamicObject object = dataEntities[i];
+            String error = run(operationKey, object);
+            if (error == null) {
+                result.getSuccessPkIds().add(object.getPkValue());
+            } else {
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(object.getPkValue(), error, i));
+            }
+        }
+        return result;
+    }
+
+    private static String run(String operationKey, DynamicObject object) {
+        String status = object.getDataEntityType().getProperty("status") == null ? null : object.getString("status");
+        switch (operationKey) {
+            case "save":
+                break;
+            case "saveafteraudit":
+                if (!"C".equals(status)) {
+                    return "数据不是已审核状态，不能审核后保存。";
+                }
+                break;
+            case "submit":
+                if (!"A".equals(status)) {
+                    return "数据不是暂存状态，不能提交。";
+                }
+                object.set("status", "B");
+                break;
+            case "unsubmit":
+            case "audit":
+                if (!"B".equals(status)) {
+                    return "数据不是已提交状态，不能" + ("audit".equals(operationKey) ? "审核。" : "撤销。");
+                }
+                object.set("status", "audit".equals(operationKey) ? "C" : "A");
+                break;
+            case "delete":
+                DataStore.delete(object.getDataEntityType().getName(), Collections.singleton(object.getPkValue()));
+                return null;
+            default:
+                return "没有操作" + operationKey;
+        }
+        DataStore.save(object);
+        if (object.getDataEntityType().getProperty("boid") != null && object.getLong("boid") == 0L) {
+            object.set("boid", object.getPkValue());
+            DataStore.save(object);
+        }
+        return null;
+    }
+}
