@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's OperationServiceImpl: runs an operation on records of the in-memory store (save, saveafteraudit, submit, unsubmit, audit, delete) with the platform's status checks.
+// Stand-in for the Cosmic platform's OperationServiceImpl: runs an operation on records of the in-memory store (save, saveafteraudit, submit, unsubmit, audit, delete) with the platform's status checks; a new versioned record is its own business object (boid = id).
 package kd.bos.service.operation;
 
 import java.util.Collections;
@@ -54,11 +54,13 @@ public class OperationServiceImpl {
             default:
                 return "没有操作" + operationKey;
         }
-        DataStore.save(object);
+        if (object.getLong("id") == 0L) {
+            object.set("id", DataStore.nextId());
+        }
         if (object.getDataEntityType().getProperty("boid") != null && object.getLong("boid") == 0L) {
             object.set("boid", object.getPkValue());
-            DataStore.save(object);
         }
+        DataStore.save(object);
         return null;
     }
 }
