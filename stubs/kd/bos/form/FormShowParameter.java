@@ -11,8 +11,4 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
-
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's FilterParameter: the filters and order of a list.
+// Stand-in for the Cosmic platform's FilterParameter: the filters of a list.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -8,23 +8,9 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
 
-    private List<QFilter> qFilters = new ArrayList<>();
-
-    private String orderBy;
+    private final List<QFilter> qFilters = new ArrayList<>();
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }
