@@ -1,19 +1,109 @@
-// Stand-in for the Cosmic platform's IFormView: a form as the app's helpers use it (its parameter, controls, page cache and what it shows).
+// Stand-in for the Cosmic platform's IFormView: a plain view holding its page id, model, child views and the last message or form shown.
 package kd.bos.form;
 
-public interface IFormView {
+import java.util.HashMap;
+import java.util.Map;
 
-    String getPageId();
+import kd.bos.entity.datamodel.IDataModel;
 
-    FormShowParameter getFormShowParameter();
+public class IFormView {
 
-    IPageCache getPageCache();
+    private final String pageId;
 
-    <T> T getControl(String key);
+    private final IDataModel model = new IDataModel();
 
-    void showForm(FormShowParameter parameter);
+    private final Map<String, IFormView> views = new HashMap<>();
 
-    void showTipNotification(String message);
+    private String lastMessage;
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+    private FormShowParameter lastForm;
+
+    public IFormView(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return views.get(pageId);
+    }
+
+    /**
+     * Opens a child view under this one (host use).
+     */
+    public void addView(IFormView view) {
+        views.put(view.getPageId(), view);
+    }
+
+    public void showErrorNotification(String message) {
+        lastMessage = message;
+    }
+
+    public void showTipNotification(String message) {
+        lastMessage = message;
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        lastForm = parameter;
+    }
+
+    /**
+     * The last notification shown (host use).
+     */
+    public String getLastMessage() {
+        return lastMessage;
+    }
+
+    /**
+     * The last form shown (host use).
+     */
+    public FormShowParameter getLastForm() {
+        return lastForm;
+    }
+
+    private final FormShowParameter formShowParameter = new FormShowParameter();
+
+    private final Map<String, Object> controls = new HashMap<>();
+
+    private ConfirmCallBackListener confirmListener;
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public IPageCache getPageCache() {
+        return new kd.bos.mvc.cache.PageCache(pageId);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    /**
+     * Puts a control on the view (host use).
+     */
+    public void addControl(String key, kd.bos.form.control.Control control) {
+        control.setKey(key);
+        control.setView(this);
+        controls.put(key, control);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        lastMessage = message;
+        confirmListener = listener;
+    }
+
+    /**
+     * The listener of the last confirm shown (host use).
+     */
+    public ConfirmCallBackListener getConfirmListener() {
+        return confirmListener;
+    }
 }

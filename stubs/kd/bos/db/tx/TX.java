@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's TX: opens plain transaction handles.
+// Stand-in for the Cosmic platform's TX: transactions as plain handles (the in-memory store has no rollback).
 package kd.bos.db.tx;
 
 public class TX {

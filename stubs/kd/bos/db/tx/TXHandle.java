@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's TXHandle: a plain transaction handle (the in-memory store writes at once).
+// Stand-in for the Cosmic platform's TXHandle: a plain handle that remembers a rollback mark.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
@@ -7,10 +7,6 @@ public class TXHandle implements AutoCloseable {
 
     public void markRollback() {
         rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

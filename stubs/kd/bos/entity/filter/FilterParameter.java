@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's FilterParameter: the filters and order of a list.
+// Stand-in for the Cosmic platform's FilterParameter: the filters of a list.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -10,11 +10,11 @@ public class FilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
 
-    private String orderBy;
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    private String orderBy;
 
     public String getOrderBy() {
         return orderBy;

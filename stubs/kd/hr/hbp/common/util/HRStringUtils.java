@@ -1,11 +1,9 @@
-// Stand-in for the HR base's HRStringUtils: null-safe string comparison.
+// Stand-in for the HR base's HRStringUtils.
 package kd.hr.hbp.common.util;
-
-import java.util.Objects;
 
 public class HRStringUtils {
 
     public static boolean equals(String left, String right) {
-        return Objects.equals(left, right);
+        return left == null ? right == null : left.equals(right);
     }
 }

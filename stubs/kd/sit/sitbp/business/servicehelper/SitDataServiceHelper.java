@@ -1,7 +1,14 @@
 // Stand-in for the SIT base's SitDataServiceHelper: queries described by a PropertiesQueryInfo, on the in-memory store.
 package kd.sit.sitbp.business.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
 import kd.sit.sitbp.common.model.PropertiesQueryInfo;
@@ -17,26 +24,25 @@ public class SitDataServiceHelper {
     }
 
     /**
-     * Keeps every property.
+     * Keeps every field but the multi-language text holder.
      */
-    public static final java.util.function.Predicate<String> DEFAULT_FILTER = prop -> true;
+    public static final Predicate<String> DEFAULT_FILTER = prop -> !"multilanguagetext".equals(prop);
 
     /**
-     * The select list of a query: the entity's own fields (or the props named) and the sub-properties asked for,
-     * without the ignored ones, kept by the filter.
+     * The props of the query info (all fields of its entity when it names none), those the filter keeps, comma separated.
      */
-    public static String toQueryProperties(PropertiesQueryInfo info, java.util.function.Predicate<String> filter) {
-        java.util.List<String> props = new java.util.ArrayList<>();
-        for (kd.bos.dataentity.metadata.IDataEntityProperty property
-                : kd.bos.entity.EntityMetadataCache.getDataEntityType(info.getEntityNumber()).getProperties()) {
-            if (!(property instanceof kd.bos.entity.property.EntryProp)) {
-                props.add(property.getName());
+    public static String toQueryProperties(PropertiesQueryInfo info, Predicate<String> filter) {
+        List<String> props = new ArrayList<>(info.getProps());
+        if (props.isEmpty()) {
+            for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(info.getEntityNumber()).getProperties()) {
+                if (!(property instanceof EntryProp)) {
+                    props.add(property.getName());
+                }
             }
         }
-        props.addAll(info.getProps());
         props.removeAll(info.getIgnoredProps());
-        return props.stream().distinct().filter(filter == null ? DEFAULT_FILTER : filter)
-                .collect(java.util.stream.Collectors.joining(","));
+        props.removeIf(prop -> filter != null && !filter.test(prop));
+        return String.join(",", props);
     }
 
     /**
@@ -67,3 +73,4 @@ public class SitDataServiceHelper {
         return new java.util.HashMap<>(0);
     }
 }
+

@@ -123,17 +123,23 @@ public class BatchResult<T> implements Serializable {
         }
     }
 
+    /**
+     * Moves an item (the same object) from the successes to the failures.
+     */
     public void successItemToFail(T data, String message) {
-        if (successResult.remove(data)) {
-            addFailItem(data, message);
-        }
+        successResult.removeIf(one -> one == data);
+        addFailItem(data, message);
     }
 
+    /**
+     * A successful result's data joins the successes, a failed one's the failures.
+     */
+    @SuppressWarnings("unchecked")
     public void addBaseResult(BaseResult<?> baseResult) {
-        if (baseResult != null && !baseResult.isSuccess()) {
-            success = false;
-            status = ResultStatusEnum.ERROR.getCode();
-            message = message == null ? baseResult.getMessage() : message + "\n" + baseResult.getMessage();
+        if (baseResult.isSuccess()) {
+            addSuccessResult((T) baseResult.getData());
+        } else {
+            addFailItem((T) baseResult.getData(), baseResult.getMessage());
         }
     }
 

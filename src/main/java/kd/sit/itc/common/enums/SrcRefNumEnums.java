@@ -1,7 +1,7 @@
 package kd.sit.itc.common.enums;
 
 /**
- * 引用的算薪数据来源数：0 无关联，1 单个来源，2 多个来源
+ * 涉税数据被源数据引用的次数
  */
 public enum SrcRefNumEnums {
     NO_REF("0");

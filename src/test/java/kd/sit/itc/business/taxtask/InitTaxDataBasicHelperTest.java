@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.form.FormView;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.TaxTaskFixture;
@@ -29,8 +29,8 @@ class InitTaxDataBasicHelperTest {
 
     @Test
     void confirmVersionBuildsTheRosterAgainstTheLastDeclaration() {
-        // 501 new; 502 declared last month with this version; 503 declared with an older version; 504 left since;
-        // 505 has no version valid in March; the task already holds stale rows for 502 and 505
+        // 501 new, with an employment version; 502 declared last month with this version; 503 declared with an older
+        // version; 504 left since; 505 has no version valid in March; the task already holds stale rows for 502 and 505
         TaxTaskFixture.seed("{'hrpi_person': [{'id': 303, 'name': '王五'}, {'id': 304, 'name': '赵六'}, {'id': 305, 'name': '钱七'}],"
                 + "'itc_taxfile': ["
                 + " {'id': 5030, 'boid': 503, 'person': 303, 'taxunit': 21, 'taxstatus': '1', 'status': 'C', 'datastatus': '1', 'bsed': '2023-01-01', 'bsled': '2024-01-31'},"
@@ -38,6 +38,7 @@ class InitTaxDataBasicHelperTest {
                 + " {'id': 5040, 'boid': 504, 'person': 304, 'taxunit': 21, 'taxstatus': '1', 'status': 'C', 'datastatus': '1', 'bsed': '2023-01-01', 'bsled': '2024-01-31'},"
                 + " {'id': 5041, 'boid': 504, 'person': 304, 'taxunit': 21, 'taxstatus': '0', 'status': 'C', 'datastatus': '1', 'bsed': '2024-02-01', 'bsled': '2999-12-31'},"
                 + " {'id': 5051, 'boid': 505, 'person': 305, 'taxunit': 21, 'taxstatus': '1', 'status': 'C', 'datastatus': '1', 'bsed': '2023-01-01', 'bsled': '2024-01-31'}],"
+                + "'itc_employment': [{'id': 9501, 'boid': 950, 'taxfile': 501, 'status': 'C', 'bsed': '2024-01-01', 'bsled': '2999-12-31'}],"
                 + "'itc_taxdatabasic': ["
                 + " {'id': 601, 'taxtask': 10, 'taxfile': 5021, 'status': 'C'}, {'id': 603, 'taxtask': 10, 'taxfile': 5030, 'status': 'C'},"
                 + " {'id': 604, 'taxtask': 10, 'taxfile': 5040, 'status': 'C'},"
@@ -48,7 +49,7 @@ class InitTaxDataBasicHelperTest {
                 + " {'id': 803, 'taxfile': 503, 'taxdatabasicid': 603, 'changetype': '0', 'declarestatus': '1', 'modifytime': '2024-02-10'},"
                 + " {'id': 804, 'taxfile': 504, 'taxdatabasicid': 604, 'changetype': '1', 'declarestatus': '1', 'modifytime': '2024-02-10'}]}");
         TaxTaskEntity task = TaxTaskFixture.task(11L);
-        FormView view = new FormView();
+        IFormView view = new IFormView("taxtaskguide");
 
         InitTaxDataBasicHelper.confirmVersion(task, view, false);
 
@@ -59,6 +60,7 @@ class InitTaxDataBasicHelperTest {
         assertEquals("5041/2/0/C", state(rowOf(504)));
         assertEquals("5051/1/0/E", state(rowOf(505)));
         assertEquals(202403, rowOf(501).getInt("yearmonth"));
+        assertEquals(9501L, rowOf(501).getLong("employment.id"));
         assertEquals("1", new HRBaseServiceHelper("itc_taxtask").queryOne("taskstatus", 11L).getString("taskstatus"));
 
         // a new version of 501 from 10 March: refreshing its row takes it

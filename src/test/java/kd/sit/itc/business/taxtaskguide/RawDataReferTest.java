@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.form.FormView;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.TaxTaskFixture;
@@ -48,7 +48,7 @@ class RawDataReferTest {
                 + declareStatusOf502 + "', 'srcrefnum': '0'}]";
     }
 
-    static BatchResult<?> refer(FormView view, TaxTaskEntity task, TaxTaskGuideStepCaseInfo step) {
+    static BatchResult<?> refer(IFormView view, TaxTaskEntity task, TaxTaskGuideStepCaseInfo step) {
         BatchResult<Long> files = TaxTaskGuideServiceHelper.validateReferSrcDataBasic(task, step, null);
         return TaxTaskGuideViewHelper.refRawData(view, task, step, files.getSuccessResult());
     }
@@ -71,7 +71,7 @@ class RawDataReferTest {
         TaxTaskFixture.seed("{" + PAYROLL + "," + roster("1") + "}");
         TaxTaskEntity task = TaxTaskFixture.task(11L);
         TaxTaskGuideStepCaseInfo step = TaxTaskFixture.step("step20");
-        FormView view = new FormView();
+        IFormView view = new IFormView("taxtaskguide");
 
         assertEquals(Arrays.asList(5011L, 5021L), TaxTaskGuideServiceHelper.validateReferSrcDataBasic(task, step, null).getSuccessResult());
         assertEquals(Collections.singleton(1020L), TaxTaskGuideServiceHelper.validateCategoryComplete(task, new ArrayList<>()));
@@ -103,7 +103,7 @@ class RawDataReferTest {
         taxTask.set("isneeddeclare", true);
         new HRBaseServiceHelper("itc_taxtask").saveOne(taxTask);
 
-        BatchResult<?> result = refer(new FormView(), TaxTaskFixture.task(11L), TaxTaskFixture.step("step20"));
+        BatchResult<?> result = refer(new IFormView("taxtaskguide"), TaxTaskFixture.task(11L), TaxTaskFixture.step("step20"));
 
         assertEquals(1, result.getSuccessResult().size());
         assertEquals("档案编号F002：李四(P002)的人员未报送，不能导入算薪数据。", result.getFailResultOriginal().get(0).getMessage());
