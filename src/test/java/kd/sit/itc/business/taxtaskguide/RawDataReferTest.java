@@ -16,9 +16,13 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.TaxTaskFixture;
+import kd.sit.itc.business.taxtaskguide.task.TaskGuideRawDataReferRollbackTask;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
+import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
+import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.util.BatchResult;
+import kd.sit.sitbp.common.util.async.MultiThreadTaskExecutor;
 
 class RawDataReferTest {
 
@@ -121,5 +125,61 @@ class RawDataReferTest {
         assertEquals("暂无可导入数据。", result.getMessage());
         List<Long> none = result.getSuccessResult();
         assertTrue(none.isEmpty());
+    }
+
+    static BatchResult<?> returnPayrollData(TaxTaskEntity task, TaxTaskGuideStepCaseInfo step, long rawCalTaskId) {
+        BatchResult<Long> files = TaxTaskGuideServiceHelper.validateRollbackReferSrcDataByTask(task, step, rawCalTaskId);
+        TaskGuideRawDataReferRollbackTask rollback = new TaskGuideRawDataReferRollbackTask(new IFormView("rollback"), task, step,
+                TaxTaskGuideOpEnum.ROLLBACK_REFER_SRC_DATA_BY_TASK, rawCalTaskId);
+        rollback.addData(500, files.getSuccessResult());
+        return MultiThreadTaskExecutor.execute(rollback, false, SITThreadPoolFactory.getImportPrepareThreadPool(),
+                SITThreadPoolFactory.getImportHanddataThreadPool());
+    }
+
+    @Test
+    void returningAPayrollTaskRebuildsTaxDataFromTheRemainingSources() {
+        TaxTaskFixture.seed("{" + PAYROLL + "," + roster("1") + "}");
+        TaxTaskEntity task = TaxTaskFixture.task(11L);
+        TaxTaskGuideStepCaseInfo step = TaxTaskFixture.step("step20");
+        refer(new IFormView("refer"), task, step);
+        long taxDataOf501 = new HRBaseServiceHelper("itc_taxrawdata").queryOne("taxdata", 9011L).getLong("taxdata");
+
+        assertEquals(Collections.singletonList(5011L), TaxTaskGuideServiceHelper.validateRollbackReferSrcDataByPerson(task, step,
+                new Object[]{taxDataOf501}).getSuccessResult());
+        BatchResult<?> result = returnPayrollData(task, step, 951L);
+
+        assertEquals(2, result.getSuccessResult().size());
+        assertEquals("10/2020/81=500", taxData(5011L, 1010L));
+        assertEquals(null, taxData(5021L, 1010L));
+        assertEquals(null, taxData(5021L, 1020L));
+        HRBaseServiceHelper roster = new HRBaseServiceHelper("itc_taxdatabasic");
+        assertEquals("1", roster.queryOne("srcrefnum", 701L).getString("srcrefnum"));
+        assertEquals("0", roster.queryOne("srcrefnum", 702L).getString("srcrefnum"));
+        HRBaseServiceHelper rawBasics = new HRBaseServiceHelper("itc_taxrawdatabasic");
+        assertEquals("E/C/E", rawBasics.queryOne("status", 901L).getString("status") + "/" + rawBasics.queryOne("status", 902L).getString("status")
+                + "/" + rawBasics.queryOne("status", 903L).getString("status"));
+        DynamicObject returned = new HRBaseServiceHelper("itc_taxrawdata").queryOne("taxdata", 9011L);
+        assertEquals("0/05/2020", returned.getLong("taxdata") + "/" + returned.getString("bizstatus") + "/" + returned.getString("refoprecord.optype"));
+        assertEquals("{\"rawCalTaskId\":951}", new HRBaseServiceHelper("itc_taxtaskrecord").queryOne("description",
+                new QFilter[]{new QFilter("optype", "=", "2020")}).getString("description"));
+    }
+
+    @Test
+    void lockedPayrollDataIsNotReturned() {
+        TaxTaskFixture.seed("{" + PAYROLL + "," + roster("1") + ",'itc_taxtaskrecord': [{'id': 991, 'optype': '1030', 'result': '1'}]}");
+        TaxTaskEntity task = TaxTaskFixture.task(11L);
+        TaxTaskGuideStepCaseInfo step = TaxTaskFixture.step("step20");
+        refer(new IFormView("refer"), task, step);
+        DynamicObject locked = new HRBaseServiceHelper("itc_taxrawdata").queryOne("id", 9011L);
+        locked.set("lockoprecord", 991L);
+        new HRBaseServiceHelper("itc_taxrawdata").saveOne(locked);
+
+        BatchResult<?> result = returnPayrollData(task, step, 951L);
+
+        assertEquals(1, result.getSuccessResult().size());
+        assertEquals("档案编号F001：张三(P001)的算薪数据已锁定，不能退回。", result.getFailResultOriginal().get(0).getMessage());
+        assertEquals("10/1010/81=1500", taxData(5011L, 1010L));
+        assertEquals(null, taxData(5021L, 1010L));
+        assertFalse(TaxTaskGuideServiceHelper.validateRollbackReferSrcDataByPerson(task, step, new Object[0]).isSuccess());
     }
 }
