@@ -56,7 +56,7 @@ public class TaxTaskCheckTypeHelper {
             return resultMap;
         }
         //扣除
-        Map<Long, TaxTaskCheckTypeEnum> deductOfCat = checkDeductOfCat(taxTaskId, yearMonth, categoryIds);
+        Map<Long, TaxTaskCheckTypeEnum> deductOfCat = checkDeductOfCat(taxTaskId, yearMonth, categoryEntryList.stream().map(dy -> dy.getLong("taxcategory.id")).collect(Collectors.toList()));
         if (!CollectionUtils.isEmpty(deductOfCat)) {
             resultMap.putAll(deductOfCat);
         }
