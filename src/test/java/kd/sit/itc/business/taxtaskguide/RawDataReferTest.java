@@ -182,4 +182,15 @@ class RawDataReferTest {
         assertEquals(null, taxData(5021L, 1010L));
         assertFalse(TaxTaskGuideServiceHelper.validateRollbackReferSrcDataByPerson(task, step, new Object[0]).isSuccess());
     }
+
+    @Test
+    void aPersonWithSeveralSourcesInOneCategoryCountsAsMultiSourceWhateverItsOtherCategories() {
+        // payroll task 952 also pays 501 in category 1020, which comes after 1010
+        TaxTaskFixture.seed("{" + PAYROLL.replace("]}]", "]}, {'id': 9022, 'taxdatabasic': 902, 'taxtask': 11, 'yearmonth': 202403,"
+                + " 'taxcategory': 1020, 'taxfile': 5011, 'employment': 91, 'taxunit': 21, 'bizstatus': '05', 'status': 'C'}]") + "," + roster("1") + "}");
+
+        refer(new IFormView("refer"), TaxTaskFixture.task(11L), TaxTaskFixture.step("step20"));
+
+        assertEquals("2", new HRBaseServiceHelper("itc_taxdatabasic").queryOne("srcrefnum", 701L).getString("srcrefnum"));
+    }
 }

@@ -319,7 +319,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                 //根据导入源数据回滚算薪数据的状态
                 TaxDataBizStatusEnum.rollbackStatusFromRawData(entry.getValue(), srcEffect);
                 calStatus = true;
-                multiStatus = srcEffect.size() > 1;
+                multiStatus = multiStatus || srcEffect.size() > 1;
             }
             if(!calStatus){
                 taxDataWrapper.setBasicProp("srcrefnum", "0");
