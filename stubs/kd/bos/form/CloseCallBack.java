@@ -17,12 +17,4 @@ public class CloseCallBack {
     public CloseCallBack(IFormPlugin plugin, String actionId) {
         this(plugin.getClass().getName(), actionId);
     }
-
-    public String getClassName() {
-        return className;
-    }
-
-    public String getActionId() {
-        return actionId;
-    }
 }

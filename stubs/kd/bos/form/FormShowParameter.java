@@ -26,10 +26,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);
@@ -37,10 +33,6 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {

@@ -35,10 +35,6 @@ public class BillList extends Control {
         return selectedRows;
     }
 
-    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
-        this.selectedRows = selectedRows;
-    }
-
     public FilterParameter generalFilterParameter() {
         return filterParameter;
     }

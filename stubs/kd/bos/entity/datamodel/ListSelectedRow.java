@@ -8,8 +8,4 @@ public class ListSelectedRow {
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
-
-    public Object getPrimaryKeyValue() {
-        return primaryKeyValue;
-    }
 }

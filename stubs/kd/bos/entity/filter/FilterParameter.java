@@ -19,8 +19,4 @@ public class FilterParameter {
     public String getOrderBy() {
         return orderBy;
     }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
-    }
 }

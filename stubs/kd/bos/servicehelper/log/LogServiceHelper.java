@@ -23,11 +23,4 @@ public class LogServiceHelper {
         logInfo.setOpDescription(opDescription);
         addLog(logInfo);
     }
-
-    /**
-     * The entries logged (host use).
-     */
-    public static synchronized List<AppLogInfo> logs() {
-        return new ArrayList<>(LOGS);
-    }
 }

@@ -61,10 +61,6 @@ public enum TaxDataBizStatusEnum {
         return code == null || code.isEmpty() || this.code.compareTo(code) > 0;
     }
 
-    public boolean isGreaterEqThan(String code) {
-        return code == null || code.isEmpty() || this.code.compareTo(code) >= 0;
-    }
-
     /**
      * The tax data goes back to the least advanced status of its source data.
      */

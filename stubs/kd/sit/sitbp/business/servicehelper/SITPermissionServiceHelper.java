@@ -25,21 +25,15 @@ public class SITPermissionServiceHelper {
         return null;
     }
 
-    private static volatile java.util.Set<Long> permTaxUnits;
-
-    /**
-     * Limits the current user to these tax units; null gives every tax unit (host use).
-     */
-    public static void setPermTaxUnits(java.util.Set<Long> taxUnitIds) {
-        permTaxUnits = taxUnitIds;
-    }
-
     public static boolean isSuperUser() {
         return false;
     }
 
+    /**
+     * The tax units the user may work on for the item; null: no restriction (the host limits none).
+     */
     public static java.util.Set<Long> getTaxUnitSetByPermItem(Long userId, String appId, String entity, String permItem) {
-        return permTaxUnits;
+        return null;
     }
 
     public static HasPermOrgResult getPermOrgs(String appId, String entity) {

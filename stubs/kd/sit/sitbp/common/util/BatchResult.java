@@ -41,10 +41,6 @@ public class BatchResult<T> implements Serializable {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public boolean isContinue() {
         return success && status < ResultStatusEnum.ERROR.getCode();
     }
@@ -59,10 +55,6 @@ public class BatchResult<T> implements Serializable {
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public BatchResult<T> ofSuccess(boolean success) {
@@ -141,14 +133,6 @@ public class BatchResult<T> implements Serializable {
         } else {
             addFailItem((T) baseResult.getData(), baseResult.getMessage());
         }
-    }
-
-    public Map<Integer, List<T>> failDataGroupByStatus() {
-        Map<Integer, List<T>> result = new LinkedHashMap<>(4);
-        for (ResultItem<T> item : failResult) {
-            result.computeIfAbsent(item.getStatus(), key -> new ArrayList<>()).add(item.getData());
-        }
-        return result;
     }
 
     /**

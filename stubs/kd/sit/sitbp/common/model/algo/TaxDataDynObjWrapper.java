@@ -39,10 +39,6 @@ public class TaxDataDynObjWrapper {
         return netTaxAlgo;
     }
 
-    public void setNetTaxAlgo(String netTaxAlgo) {
-        this.netTaxAlgo = netTaxAlgo;
-    }
-
     public SplitInfo getSplitInfo() {
         return splitInfo;
     }

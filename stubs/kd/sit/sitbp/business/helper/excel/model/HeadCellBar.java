@@ -9,10 +9,6 @@ public class HeadCellBar {
 
     private final List<HeadCellInfo> headCellInfos = new ArrayList<>();
 
-    public void addHeadCellInfos(HeadCellInfo... infos) {
-        headCellInfos.addAll(Arrays.asList(infos));
-    }
-
     public List<HeadCellInfo> getContentHeadCellInfoList() {
         return headCellInfos;
     }

@@ -11,15 +11,7 @@ public class HeadCellInfo {
         return valueProp;
     }
 
-    public void setValueProp(String valueProp) {
-        this.valueProp = valueProp;
-    }
-
     public String getDefaultDesc() {
         return defaultDesc;
-    }
-
-    public void setDefaultDesc(String defaultDesc) {
-        this.defaultDesc = defaultDesc;
     }
 }

@@ -2,7 +2,6 @@
 package kd.sit.sitbp.business.helper.excel.model;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Workbook;
@@ -15,19 +14,8 @@ public class WorkbookInfo {
 
     private Workbook workbook;
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     public String fullName() {
         return fileName.endsWith(".xlsx") ? fileName : fileName + ".xlsx";
-    }
-
-    public void setSheetInfoList(List<SheetInfo> sheetInfoList) {
-        sheetInfos.clear();
-        for (SheetInfo sheetInfo : sheetInfoList) {
-            sheetInfos.put(sheetInfo.getDataKey(), sheetInfo);
-        }
     }
 
     public SheetInfo getSheetInfo(String dataKey) {
