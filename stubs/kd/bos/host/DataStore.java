@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -117,6 +118,7 @@ public final class DataStore {
     public static synchronized void clear() {
         TABLES.clear();
         JOURNAL.clear();
+        Database.clear();
     }
 
     /**
@@ -145,7 +147,7 @@ public final class DataStore {
             } else if (value instanceof DynamicObject) {
                 value = forStore ? Values.toLong(value) : value;
             } else if (value instanceof LocaleString) {
-                LocaleString text = new LocaleString();
+                LocaleString text = new OrmLocaleValue();
                 text.putAll((LocaleString) value);
                 value = text;
             }
@@ -161,6 +163,13 @@ public final class DataStore {
         JSONObject data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         for (String entity : data.keySet()) {
             JSONArray records = data.getJSONArray(entity);
+            if (!EntityMetadataCache.exists(entity) && Database.isTable(entity)) {
+                for (int i = 0; i < records.size(); i++) {
+                    Database.insert(entity, records.getJSONObject(i));
+                    SEQUENCE.accumulateAndGet(records.getJSONObject(i).getLongValue("fid"), Math::max);
+                }
+                continue;
+            }
             for (int i = 0; i < records.size(); i++) {
                 DynamicObject object = fromJson(EntityMetadataCache.getDataEntityType(entity), records.getJSONObject(i));
                 bump(object);
@@ -198,7 +207,7 @@ public final class DataStore {
                 } else if (property instanceof DecimalProp) {
                     value = Values.toDecimal(value);
                 } else if (property instanceof MuliLangTextProp) {
-                    value = new LocaleString(value.toString());
+                    value = new OrmLocaleValue(value.toString());
                 } else if (!(property instanceof BasedataProp) && value instanceof Number
                         && "id".equals(property.getName())) {
                     value = ((Number) value).longValue();

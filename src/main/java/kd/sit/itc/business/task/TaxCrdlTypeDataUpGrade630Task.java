@@ -84,10 +84,12 @@ public class TaxCrdlTypeDataUpGrade630Task extends AbstractTask {
 
         ArrayList<DynamicObject> updateDys = Lists.newArrayListWithExpectedSize(16);
         while (!ArrayUtils.isEmpty(taxFiles)) {
+            updateDys.clear();
             getTaxFileUpdateInfo(taxFiles, updateDys, taxCredentialTypesMap);
-            if (!CollectionUtils.isEmpty(updateDys)) {
-                taxFileHelper.update(updateDys.toArray(new DynamicObject[0]));
+            if (CollectionUtils.isEmpty(updateDys)) {
+                break;
             }
+            taxFileHelper.update(updateDys.toArray(new DynamicObject[0]));
             taxFiles = taxFileHelper.query(
                     "taxcrdltype,percre.credentialstype.id,pernontsprop.nationality.id"
                     , taxFIleFilterList.toArray(new QFilter[0]), "id", 10000);
@@ -109,9 +111,10 @@ public class TaxCrdlTypeDataUpGrade630Task extends AbstractTask {
         while (!ArrayUtils.isEmpty(overseasPersons)) {
             List<DynamicObject> overseasPersonsUpdateInfo =
                     getOverseasPersonsUpdateInfo(overseasPersons, taxCredentialTypesMap.get(passportId));
-            if (!CollectionUtils.isEmpty(overseasPersonsUpdateInfo)) {
-                overseasPersonHelper.update(overseasPersonsUpdateInfo.toArray(new DynamicObject[0]));
+            if (CollectionUtils.isEmpty(overseasPersonsUpdateInfo)) {
+                break;
             }
+            overseasPersonHelper.update(overseasPersonsUpdateInfo.toArray(new DynamicObject[0]));
             overseasPersons = overseasPersonHelper
                     .query("otheridtype,otheridtype.id,taxfile.id,bsed,modifier,modifytime"
                             , overseasPersonUpdateIdsFilterList.toArray(new QFilter[0]), "id", 10000);

@@ -1,0 +1,13 @@
+// Stand-in for the HR base's HRDateTimeUtils: parses "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss".
+package kd.hr.hbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class HRDateTimeUtils {
+
+    public static Date parseDate(String text) throws ParseException {
+        return new SimpleDateFormat(text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text.trim());
+    }
+}
