@@ -338,7 +338,7 @@ create table t_itc_bankcard (
 
 create table t_itc_bankcard_l (
     fid bigint default 0,
-    flocaleid bigint default 0,
+    flocaleid varchar(255) default ' ',
     fname varchar(255) default ' '
 );
 

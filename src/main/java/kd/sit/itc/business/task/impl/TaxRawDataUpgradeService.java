@@ -11,7 +11,7 @@ public class TaxRawDataUpgradeService extends AbstractUpgradeService {
 
     private static final String TAX_FILE_FROM_FILE = "update t_itc_taxrawdata trdb set ftaxfileid = (select tf.fid from t_itc_taxfile tf, t_itc_taxfile_a tfa "
             + "where tf.fboid = trdb.ftaxfileid and tf.fid = tfa.fid and tf.fiscurrentversion = '0' and tf.ftaxstatus = '1' and tfa.fhisversion = 'V0001') "
-            + "where exists (select 1 from t_itc_dataupgrade where ftablename = 't_itc_taxrawdatabasic' and fdataid = trdb.fid)   "
+            + "where exists (select 1 from t_itc_dataupgrade where ftablename = 't_itc_taxrawdatabasic' and fdataid = trdb.ftaxrawdatabasicid)   "
             + "and exists (select 1 from t_itc_taxfile tf, t_itc_taxfile_a tfa where tf.fboid = trdb.ftaxfileid and tf.fid = tfa.fid "
             + "              and tf.fiscurrentversion = '0' and tf.ftaxstatus = '1' and tfa.fhisversion = 'V0001')";
 
