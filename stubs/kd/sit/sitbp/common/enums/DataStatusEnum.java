@@ -1,8 +1,8 @@
-// Stand-in for the SIT base's DataStatusEnum: the data status of a version (draft, to take effect, in effect, expired).
+// Stand-in for the SIT base's DataStatusEnum: the data status of a versioned record.
 package kd.sit.sitbp.common.enums;
 
 public enum DataStatusEnum {
-    DRAFT("-3"), TO_EFFECT("0"), EFFECTING("1"), EXPIRED("2");
+    DRAFT("-3"), DELETE("-1"), INVALID("-2"), TO_EFFECT("0"), EFFECTING("1"), EXPIRED("2");
 
     private final String code;
 
