@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's TaskInfo: a scheduled task run with its job and schedule.
+// Stand-in for the Cosmic platform's TaskInfo: the job and schedule of one task run.
 package kd.bos.schedule.api;
 
 public class TaskInfo {

@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's AbstractTask: a scheduled task, run by the scheduler with its task id.
+// Stand-in for the Cosmic platform's AbstractTask: a scheduled task; the scheduler (kd.bos.host.Scheduler) sets taskId to the id of the sch_task record of the run.
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -10,5 +10,5 @@ public abstract class AbstractTask {
 
     protected String taskId;
 
-    public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
+    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 }

@@ -1,15 +1,14 @@
-// Stand-in for the Cosmic platform's ScheduleServiceHelper: reads a scheduled task record (sch_task) from the in-memory store.
+// Stand-in for the Cosmic platform's ScheduleServiceHelper: reads a task run (sch_task) from the store.
 package kd.bos.servicehelper.schedule;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
+import kd.bos.host.DataStore;
 import kd.bos.schedule.api.TaskInfo;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class ScheduleServiceHelper {
 
     public static TaskInfo queryTask(String taskId) {
-        DynamicObject task = new HRBaseServiceHelper("sch_task").queryOne("job,schedule", new QFilter[]{new QFilter("id", "=", taskId)});
-        return task == null ? null : new TaskInfo(task.getString("job.id"), task.getString("schedule.id"));
+        DynamicObject task = DataStore.load("sch_task", taskId);
+        return task == null ? null : new TaskInfo(String.valueOf(task.get("job_id")), String.valueOf(task.get("schedule_id")));
     }
 }

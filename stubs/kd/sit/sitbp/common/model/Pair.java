@@ -1,4 +1,4 @@
-// Stand-in for the SIT base's Pair: two values held together.
+// Stand-in for the SIT base's Pair: two values.
 package kd.sit.sitbp.common.model;
 
 public class Pair<K, V> {

@@ -1,4 +1,4 @@
-// Stand-in for the SIT base's SitBaseUtil: fills the system fields (creator, modifier and their times) of a record.
+// Stand-in for the SIT base's SitBaseUtil: fills the system fields (creator, modifier and their times) of a record, where its entity has them.
 package kd.sit.sitbp.common.util;
 
 import java.util.Date;

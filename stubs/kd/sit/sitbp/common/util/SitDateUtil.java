@@ -42,4 +42,32 @@ public class SitDateUtil {
     public static boolean isDateRangeOverlap(Date start1, Date end1, Date start2, Date end2) {
         return (start1 == null || end2 == null || !start1.after(end2)) && (start2 == null || end1 == null || !start2.after(end1));
     }
+
+    /**
+     * The last moment of the date's day.
+     */
+    public static Date ceil(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
+        return calendar.getTime();
+    }
+
+    public static Date lastDateOfMonth(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    public static Date parseDate(String text, String pattern) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat(pattern).parse(text);
+    }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mq.MQFactory;
+import kd.bos.host.Messages;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.TaxTaskFixture;
@@ -68,9 +68,9 @@ class TaxDataServiceHelperTest {
         DynamicObject log = logs.queryOne("id", new QFilter[]{ofRecord, new QFilter("taxdata", "=", 7011L)});
         assertEquals(9011L, log.getDynamicObjectCollection("entryentity").get(0).getLong("taxrawdata"));
         String operateKey = String.valueOf(recordId);
-        assertTrue(TaxTaskFixture.await(() -> MQFactory.published("swc", "itc_tax_task_srcdata_chang_hsas").stream()
+        assertTrue(TaxTaskFixture.await(() -> new java.util.ArrayList<>(Messages.published("itc_tax_task_srcdata_chang_hsas")).stream()
                 .anyMatch(message -> operateKey.equals(((Map<?, ?>) message).get("__operateKey__")))));
-        Map<?, ?> message = (Map<?, ?>) MQFactory.published("swc", "itc_tax_task_srcdata_chang_hsas").stream()
+        Map<?, ?> message = (Map<?, ?>) new java.util.ArrayList<>(Messages.published("itc_tax_task_srcdata_chang_hsas")).stream()
                 .filter(one -> operateKey.equals(((Map<?, ?>) one).get("__operateKey__"))).findFirst().get();
         assertEquals(new java.util.HashSet<>(Arrays.asList("K901", "K903")), ((Map<?, ?>) message.get("PAY01")).get("60"));
     }
