@@ -28,7 +28,12 @@ public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityName) {
-        return TYPES.computeIfAbsent(entityName, EntityMetadataCache::load);
+        MainEntityType type = TYPES.get(entityName);
+        if (type == null) {
+            TYPES.putIfAbsent(entityName, load(entityName));
+            type = TYPES.get(entityName);
+        }
+        return type;
     }
 
     /**
@@ -47,13 +52,25 @@ public class EntityMetadataCache {
         if (in == null) {
             throw new IllegalArgumentException("no metadata for entity " + entityName);
         }
-        MainEntityType type = new MainEntityType(entityName);
+        MainEntityType type = new BasedataEntityType(entityName);
         type.addProperty(newProperty("id", "long", null));
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] parts = line.trim().split("\\s+");
                 if (parts.length < 2 || parts[0].startsWith("#")) {
+                    continue;
+                }
+                if ("@query".equals(parts[0])) {
+                    type = new QueryEntityType(entityName, parts[1]);
+                    continue;
+                }
+                if ("@join".equals(parts[0])) {
+                    ((QueryEntityType) type).addJoin(parts[1], parts[2]);
+                    continue;
+                }
+                if ("@select".equals(parts[0])) {
+                    ((QueryEntityType) type).addSelect(parts[1], parts.length > 2 ? parts[2] : parts[1]);
                     continue;
                 }
                 DynamicObjectType owner = type;
@@ -99,7 +116,7 @@ public class EntityMetadataCache {
                 property = new DateTimeProp();
                 break;
             case "combo":
-                property = new ComboProp();
+                property = new ComboProp(refEntity);
                 break;
             case "basedata":
                 BasedataProp basedataProp = new BasedataProp();

@@ -9,4 +9,11 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /**
+     * The app of the entity: on this host, the prefix of its name ("itc" of "itc_taxdata").
+     */
+    public String getAppId() {
+        return getName().substring(0, Math.max(0, getName().indexOf('_')));
+    }
 }

@@ -14,6 +14,8 @@ public class FormShowParameter {
 
     private CloseCallBack closeCallBack;
 
+    private final OpenStyle openStyle = new OpenStyle();
+
     public String getFormId() {
         return formId;
     }
@@ -33,6 +35,10 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {

@@ -73,6 +73,8 @@ public class IFormView {
 
     private ConfirmCallBackListener confirmListener;
 
+    private String confirmUserObject;
+
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
@@ -98,6 +100,32 @@ public class IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
         lastMessage = message;
         confirmListener = listener;
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+                            ConfirmCallBackListener listener, Map<String, String> buttons, String userObject) {
+        showConfirm(message, options, confirmTypes, listener);
+        confirmUserObject = userObject;
+    }
+
+    /**
+     * The user object of the last confirm shown, handed back with the answer (host use).
+     */
+    public String getConfirmUserObject() {
+        return confirmUserObject;
+    }
+
+    public void showSuccessNotification(String message) {
+        lastMessage = message;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? (T) getPageCache() : null;
     }
 
     /**

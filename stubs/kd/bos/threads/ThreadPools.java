@@ -12,6 +12,14 @@ public class ThreadPools {
         return thread;
     });
 
+    public static ExecutorService newExecutorService(String name, int size) {
+        return Executors.newFixedThreadPool(size, runnable -> {
+            Thread thread = new Thread(runnable, name);
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+
     public static void executeOnce(String name, Runnable runnable) {
         ONCE.execute(runnable);
     }

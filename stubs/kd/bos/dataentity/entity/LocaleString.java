@@ -14,6 +14,12 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
+    public static LocaleString fromMap(java.util.Map<String, String> values) {
+        LocaleString text = new LocaleString();
+        text.putAll(values);
+        return text;
+    }
+
     @Override
     public String getLocaleValue() {
         return get("zh_CN");

@@ -34,4 +34,11 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    /**
+     * The values are in memory already: nothing to write.
+     */
+    @Override
+    public void saveChanges() {
+    }
 }

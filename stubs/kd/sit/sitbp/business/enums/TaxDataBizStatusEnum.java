@@ -57,6 +57,10 @@ public enum TaxDataBizStatusEnum {
         return code != null && !code.isEmpty() && this.code.compareTo(code) <= 0;
     }
 
+    public boolean isGreaterEqThan(String code) {
+        return code == null || code.isEmpty() || this.code.compareTo(code) >= 0;
+    }
+
     public boolean isGreaterThan(String code) {
         return code == null || code.isEmpty() || this.code.compareTo(code) > 0;
     }

@@ -36,6 +36,13 @@ public class SITPermissionServiceHelper {
         return null;
     }
 
+    /**
+     * The data rules of the user for the item: none (an empty list) unless the host limits them.
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+        return new java.util.ArrayList<>();
+    }
+
     public static HasPermOrgResult getPermOrgs(String appId, String entity) {
         return new HasPermOrgResult(permOrgs == null, permOrgs);
     }

@@ -8,6 +8,10 @@ import kd.bos.form.FormShowParameter;
 
 public class SITShowFormServiceHelper {
 
+    public static FormShowParameter getOperationResultParameter(String opName, String title, List<String> messages) {
+        return getOperationResultsParameter(null, opName, title, messages);
+    }
+
     public static FormShowParameter getOperationResultsParameter(CloseCallBack closeCallBack, String opName, String title,
                                                                  List<String> messages) {
         FormShowParameter parameter = new FormShowParameter();

@@ -34,6 +34,14 @@ public class SITThreadPoolFactory {
         return pool("sit-taxtask-handdata");
     }
 
+    public static ExecutorService getExportPrepareThreadPool() {
+        return pool("sit-export-prepare");
+    }
+
+    public static ExecutorService getExportHanddataThreadPool() {
+        return pool("sit-export-handdata");
+    }
+
     public static ExecutorService getCommonAsyncThreadpool() {
         return pool("sit-common-async");
     }

@@ -55,6 +55,7 @@ public class TaxTaskEntity implements Serializable {
         DynamicObject period = taxTask.getDynamicObject("taxperiod");
         if (period != null) {
             this.taxPeriodEntity = new TaxPeriodEntity();
+            this.taxPeriodEntity.setId(period.getLong("id"));
             this.taxPeriodEntity.setStartDate(period.getDate("startdate"));
             this.taxPeriodEntity.setEndDate(period.getDate("enddate"));
             this.yearMonth = SitDateUtil.toYearMonth(period.getDate("perioddate"));

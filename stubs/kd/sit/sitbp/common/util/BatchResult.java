@@ -57,6 +57,14 @@ public class BatchResult<T> implements Serializable {
         return message;
     }
 
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
     public BatchResult<T> ofSuccess(boolean success) {
         this.success = success;
         return this;
@@ -86,6 +94,17 @@ public class BatchResult<T> implements Serializable {
 
     public List<ResultItem<T>> getFailResultOriginal() {
         return failResult;
+    }
+
+    /**
+     * The failed data by the status of their failure.
+     */
+    public Map<Integer, List<T>> failDataGroupByStatus() {
+        Map<Integer, List<T>> groups = new LinkedHashMap<>();
+        for (ResultItem<T> item : failResult) {
+            groups.computeIfAbsent(item.getStatus(), key -> new ArrayList<>()).add(item.getData());
+        }
+        return groups;
     }
 
     public void addSuccessResult(T data) {

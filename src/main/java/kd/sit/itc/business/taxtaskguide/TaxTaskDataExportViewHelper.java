@@ -80,7 +80,7 @@ public class TaxTaskDataExportViewHelper {
             List<DynamicObject> taxDataDys = TaxTaskGuideViewHelper.loadTaxData(taxTaskEntity, stepCaseInfo, billList, false);
             count = taxDataDys.size();
             if (count == 0) {
-                return new BatchResult<>(false, null).ofStatus(ResultStatusEnum.ERROR.getCode())
+                return new BatchResult<DynamicObject>(false, null).ofStatus(ResultStatusEnum.ERROR.getCode())
                         .ofMessage(ResManager.loadKDString("暂无数据可以导出。", "TaxTaskDataExportViewHelper_0", "sit-itc-business", new Object[0]));
             }
             pageCache.put("exportTotal", String.valueOf(count));

@@ -12,7 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TimeProp;
-import kd.sit.itc.common.model.ImportField;
+import kd.sit.itc.business.taxfile.imports.entity.ImportField;
 import kd.sit.sitbp.business.helper.excel.model.HeadCellBar;
 import kd.sit.sitbp.business.helper.excel.model.HeadCellInfo;
 import kd.sit.sitbp.business.helper.excel.model.SheetInfo;

@@ -548,7 +548,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
         } catch (Exception e) {
             LOGGER.error("Error occurs when handleData data", e);
             String message = e.getMessage();
-            dataList.forEach(obj -> result.addFailItem(obj, obj.get("number") + obj.get("person.name") + message));
+            dataList.forEach(obj -> result.addFailItem(obj, String.valueOf(obj.get("number")) + obj.get("person.name") + message));
             return result;
         }
         return result.addSuccessResult(dataList);

@@ -7,9 +7,19 @@ import java.util.concurrent.Callable;
 
 import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.api.DataItem;
+import kd.sit.sitbp.common.util.async.enums.MultiThreadCase;
 import kd.sit.sitbp.common.util.async.model.AbstractMultiThreadTask;
 
 public abstract class PageMultiThreadTask<T> extends AbstractMultiThreadTask<T> {
+
+    private MultiThreadCase handleCase = MultiThreadCase.BY_PROVIDER;
+
+    /**
+     * How the pages get their data; BY_PROVIDER (the only case here): the task's queryData.
+     */
+    public void setHandleCase(MultiThreadCase handleCase) {
+        this.handleCase = handleCase;
+    }
 
     public void addData(String key, int totalSize, int pageSize, int n) {
         dataItemMap.put(key, new DataItem<>(key, pageSize, null, totalSize));

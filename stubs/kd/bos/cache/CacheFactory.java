@@ -1,0 +1,17 @@
+// Stand-in for the Cosmic platform's CacheFactory: the common cache factory and its temp file cache.
+package kd.bos.cache;
+
+public class CacheFactory {
+
+    private static final CacheFactory COMMON = new CacheFactory();
+
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
+}
