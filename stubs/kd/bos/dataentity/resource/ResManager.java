@@ -9,7 +9,7 @@ public class ResManager {
         if (args == null || args.length == 0) {
             return text;
         }
-        if (text.contains("%s")) {
+        if (text.contains("%s") || text.matches("(?s).*%\\d+\\$s.*")) {
             return String.format(text, args);
         }
         return MessageFormat.format(text.replace("'", "''"), args);

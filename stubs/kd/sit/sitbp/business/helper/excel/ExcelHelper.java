@@ -97,6 +97,8 @@ public class ExcelHelper {
                 Cell cell = row.createCell(colNum(columns.get(i), i));
                 if ("DOUBLE".equals(columns.get(i).getDataType()) && value != null) {
                     cell.setCellValue(Values.toDecimal(value).doubleValue());
+                } else if (value instanceof java.util.Date) {
+                    cell.setCellValue((java.util.Date) value);
                 } else {
                     cell.setCellValue(value == null ? "" : Values.toStr(value));
                 }
