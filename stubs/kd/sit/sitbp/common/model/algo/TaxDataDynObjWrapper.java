@@ -39,6 +39,10 @@ public class TaxDataDynObjWrapper {
         return netTaxAlgo;
     }
 
+    public void setNetTaxAlgo(String netTaxAlgo) {
+        this.netTaxAlgo = netTaxAlgo;
+    }
+
     public SplitInfo getSplitInfo() {
         return splitInfo;
     }
