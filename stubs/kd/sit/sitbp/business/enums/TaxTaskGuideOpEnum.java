@@ -11,8 +11,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.business.algo.TaxDataAlgoServiceHelper;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
+import kd.sit.sitbp.common.enums.AlgoHandlerEnum;
 import kd.sit.sitbp.common.util.BatchResult;
+import kd.sit.sitbp.common.util.GlobalParam;
 
 public enum TaxTaskGuideOpEnum {
     REFER_SPECIAL_SRC_DATA("1010", "导入算薪数据", TaxDataBizStatusEnum.REFER, "refoprecord"),
@@ -124,6 +127,9 @@ public enum TaxTaskGuideOpEnum {
      */
     public List<DynamicObject> handleBatch(BatchResult<DynamicObject> taxDataResult, Map<Long, List<DynamicObject>> srcDataMap,
                                            DynamicObject opRecord, TaxTaskEntity taxTaskEntity) {
+        if (name().startsWith("ROLLBACK")) {
+            rollbackImportedData(opRecord, taxTaskEntity);
+        }
         List<DynamicObject> srcToSave = new ArrayList<>(16);
         for (DynamicObject taxData : taxDataResult.getSuccessResult()) {
             List<DynamicObject> srcDataList = srcDataMap == null ? null : srcDataMap.get(taxData.getLong("id"));
@@ -132,6 +138,34 @@ public enum TaxTaskGuideOpEnum {
             srcToSave.addAll(srcDataList);
         }
         return srcToSave;
+    }
+
+    /**
+     * The tax data whose imported values an undoing operation clears, handed on by the caller through GlobalParam
+     * ("delImportTaxDataDys", "delSrcDataMap"): the delete handler of the task's type clears the values of the tax data
+     * and their sources, and their import record is undone with the operation's record.
+     */
+    @SuppressWarnings("unchecked")
+    private static void rollbackImportedData(DynamicObject opRecord, TaxTaskEntity taxTaskEntity) {
+        BatchResult<DynamicObject> delTaxData = (BatchResult<DynamicObject>) GlobalParam.get("delImportTaxDataDys");
+        Map<Long, List<DynamicObject>> delSrcDataMap = (Map<Long, List<DynamicObject>>) GlobalParam.get("delSrcDataMap");
+        GlobalParam.remove("delImportTaxDataDys");
+        GlobalParam.remove("delSrcDataMap");
+        if (delTaxData == null || delTaxData.getSuccessResult().isEmpty()) {
+            return;
+        }
+        BatchResult<DynamicObject> cleared = TaxDataAlgoServiceHelper.batchDealTaxDataAndSrc(taxTaskEntity, delTaxData.getSuccessResult(),
+                delSrcDataMap, taxTaskEntity.isLocalCal() ? AlgoHandlerEnum.LOCAL_CAL_DELETE_TAX : AlgoHandlerEnum.DELETE_TAX_MERGER);
+        for (DynamicObject taxData : cleared.getSuccessResult()) {
+            List<DynamicObject> srcDataList = delSrcDataMap == null ? null : delSrcDataMap.get(taxData.getLong("id"));
+            List<DynamicObject> datas = new ArrayList<>(srcDataList == null ? Collections.emptyList() : srcDataList);
+            datas.add(taxData);
+            for (DynamicObject data : datas) {
+                if (data.getDataEntityType().getProperty("importoprecord") != null) {
+                    data.set("importoprecord", opRecord);
+                }
+            }
+        }
     }
 
     /**

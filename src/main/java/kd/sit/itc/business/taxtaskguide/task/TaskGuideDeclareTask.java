@@ -129,6 +129,7 @@ public class TaskGuideDeclareTask extends AssignMultiThreadTask<TaxDataSrcGroup<
 
         List<TaxDataSrcGroup<Long, DynamicObject>> successResult = result.getSuccessResult();
         if (CollectionUtils.isEmpty(successResult) || successResult.size() != dataList.size()) {
+            successResult.clear();
             return result;
         }
 
@@ -157,6 +158,7 @@ public class TaskGuideDeclareTask extends AssignMultiThreadTask<TaxDataSrcGroup<
         }
         List<TaxDataSrcGroup<Long, DynamicObject>> srcSuccessResult = srcResult.getSuccessResult();
         if (CollectionUtils.isEmpty(srcSuccessResult) || srcSuccessResult.size() != dataList.size()) {
+            srcSuccessResult.clear();
             return srcResult;
         }
 
