@@ -38,16 +38,18 @@ public final class TaxTaskFixture {
     }
 
     /**
-     * Empties the store and seeds the base data with the test's records added (single quotes stand for double quotes).
+     * Empties the store and seeds the base data with the test's records added, in order (single quotes stand for double quotes).
      */
-    public static void seed(String extra) {
+    public static void seed(String... extras) {
         JSONObject data = JSON.parseObject(BASE.replace('\'', '"'));
-        JSONObject more = JSON.parseObject(extra.replace('\'', '"'));
-        for (String entity : more.keySet()) {
-            if (data.containsKey(entity)) {
-                data.getJSONArray(entity).addAll(more.getJSONArray(entity));
-            } else {
-                data.put(entity, more.get(entity));
+        for (String extra : extras) {
+            JSONObject more = JSON.parseObject(extra.replace('\'', '"'));
+            for (String entity : more.keySet()) {
+                if (data.containsKey(entity)) {
+                    data.getJSONArray(entity).addAll(more.getJSONArray(entity));
+                } else {
+                    data.put(entity, more.get(entity));
+                }
             }
         }
         Seeds.load(data.toJSONString());

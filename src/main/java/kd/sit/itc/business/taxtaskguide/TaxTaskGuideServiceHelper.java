@@ -913,7 +913,7 @@ public class TaxTaskGuideServiceHelper {
             List<QFilter> qFilters = new ArrayList<>(6);
             if (HRStringUtils.equals("itc_taxrawdata", pageNum)) {
                 // 查询被退回引用的原始数据
-                qFilters.add(new QFilter("reportoprecord.optype", "in", new String[]{
+                qFilters.add(new QFilter("refoprecord.optype", "in", new String[]{
                         TaxTaskGuideOpEnum.ROLLBACK_REFER_SRC_DATA_BY_PERSON.getCode(), TaxTaskGuideOpEnum.ROLLBACK_REFER_SRC_DATA_BY_TASK.getCode()}));
                 packageFiltersForSrcData(qFilters, taxTaskEntity, stepCaseInfo);
             } else {

@@ -164,6 +164,10 @@ public class TaskGuideRollbackLockTask extends AssignMultiThreadTask<TaxDataSrcG
                         }
                     }
                     if (srcDataMap.size() == 0 || (rawCalTaskId != 0L && !containCalTaskId(srcDataMap, rawCalTaskId))) {
+                        if (CollectionUtils.isEmpty(errMsg)) {
+                            // 没有指定计算任务的算薪数据，不撤销
+                            continue;
+                        }
                         Map.Entry<RollbackLockResultEnum, List<String>> errMsgEntry = errMsg.entrySet().iterator().next();
                         result.addFailItem(group, errMsgEntry.getKey(), errMsgEntry.getValue().get(0), errMsgEntry.getValue().get(1), errMsgEntry.getValue().get(2), errMsgEntry.getValue().get(3));
                         needToCleanImportDataTaxDataIds.remove(taxData.getLong("id"));

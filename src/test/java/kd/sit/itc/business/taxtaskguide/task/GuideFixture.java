@@ -47,7 +47,7 @@ public final class GuideFixture {
         return records.toString();
     }
 
-    private static String row(long id, long basic, long taxFile, long person, long taxData, String bizStatus, String items) {
+    public static String row(long id, long basic, long taxFile, long person, long taxData, String bizStatus, String items) {
         boolean raw = taxData != 0;
         return "{'id': " + id + ", 'taxdatabasic': " + basic + ", 'taxtask': 11, 'yearmonth': 202403, 'taxcategory': 1010, 'taxfile': " + taxFile
                 + ", 'taxperson': " + person + ", 'employment': 91, 'taxunit': 21, 'status': 'C', 'bizstatus': '" + bizStatus + "'"
@@ -55,17 +55,16 @@ public final class GuideFixture {
                 + records(bizStatus, raw) + ", 'entryentity': [" + items + "]}";
     }
 
-    private static String items(long entryId, String income, String tax) {
+    static String items(long entryId, String income, String tax) {
         return "{'id': " + entryId + "1, 'taxitem': 81, 'entryyearmonth': 202403, 'itemvalue': '" + income + "', 'calvalue': '" + income + "'},"
                 + " {'id': " + entryId + "2, 'taxitem': 82, 'entryyearmonth': 202403, 'itemvalue': '" + tax + "', 'calvalue': '" + tax + "'}";
     }
 
     /**
      * Seeds 7011 (张三, income 1000, tax 30) and 7021 (李四, income 2000, tax 130) at their statuses with their payroll
-     * records of the source status given, and what the test adds.
+     * records of the source status given, and what the test adds (a JSON object, or empty).
      */
     public static void seed(String status7011, String status7021, String srcStatus, String extra) {
-        String more = extra.isEmpty() ? "" : ", " + extra;
         TaxTaskFixture.seed("{" + RECORDS + ", 'hsas_calpayrolltask': [{'id': 951, 'number': 'PAY01'}],"
                 + "'itc_taxdatabasic': [{'id': 701, 'taxtask': 11, 'yearmonth': 202403, 'taxfile': 5011, 'taxunit': 21, 'taxperson': 301, 'status': 'C', 'calstatus': '1', 'declarestatus': '1', 'preparestatus': '1'},"
                 + " {'id': 702, 'taxtask': 11, 'yearmonth': 202403, 'taxfile': 5021, 'taxunit': 21, 'taxperson': 302, 'status': 'C', 'calstatus': '1', 'declarestatus': '0', 'preparestatus': '1'}],"
@@ -74,7 +73,7 @@ public final class GuideFixture {
                 + "'itc_taxdata': [" + row(7011, 701, 5011, 301, 0, status7011, items(7011, "1000", "30")) + ", "
                 + row(7021, 702, 5021, 302, 0, status7021, items(7021, "2000", "130")) + "],"
                 + "'itc_taxrawdata': [" + row(9011, 901, 5011, 301, 7011, status7011, items(9011, "1000", "30")) + ", "
-                + row(9031, 903, 5021, 302, 7021, status7021, items(9031, "2000", "130")) + "]" + more + "}");
+                + row(9031, 903, 5021, 302, 7021, status7021, items(9031, "2000", "130")) + "]}", extra.isEmpty() ? "{}" : extra);
     }
 
     /**
