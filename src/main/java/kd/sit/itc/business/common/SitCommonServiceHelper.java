@@ -85,10 +85,13 @@ public class SitCommonServiceHelper {
             .subProp("splitalgo", "implclasskey");
         DynamicObject[] query = SitDataServiceHelper.commonQuery(info, filters.toArray(new QFilter[0]));
         Map<Long, TaxItemEntity> result = new HashMap<>(query.length);
+        Map<Long, DynamicObject> itemDys = new HashMap<>(query.length);
         for (DynamicObject obj : query) {
             TaxItemEntity item = TaxItemEntity.newInstance(obj);
             result.put(item.getId(), item);
+            itemDys.put(item.getId(), obj);
         }
+        GlobalParam.set(countryId + "_" + categoryId + "_" + groupId + "_dy", itemDys);
         return result;
     }
 

@@ -44,6 +44,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRArrayUtils;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.sit.itc.business.common.SitCommonServiceHelper;
 import kd.sit.itc.business.common.model.TaxtemplateEntity;
 import kd.sit.itc.business.taxdata.TaxDataServiceHelper;
 import kd.sit.itc.business.taxfile.imports.entity.ImportRowInfo;
@@ -160,6 +161,7 @@ public class TaxResultImportDataTask implements Runnable {
         ImportLogger importLogger = conf.getImportLogger();
         String errMsg = "";
         try {
+            SitCommonServiceHelper.loadTaxItems(1000001L, conf.getItemMap().keySet());
             doImport(importLogger, dataQueue);
         } catch (Exception e) {
             LOGGER.error("TaxResultImportDataTask----importData error...", e);
