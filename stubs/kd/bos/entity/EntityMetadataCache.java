@@ -61,6 +61,9 @@ public class EntityMetadataCache {
                 if (parts.length < 2 || parts[0].startsWith("#")) {
                     continue;
                 }
+                if ("@view".equals(parts[0])) {
+                    return getDataEntityType(parts[1]);
+                }
                 if ("@query".equals(parts[0])) {
                     type = new QueryEntityType(entityName, parts[1]);
                     continue;

@@ -54,7 +54,14 @@ public final class DataStore {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, key -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(tableOf(entity), key -> new LinkedHashMap<>());
+    }
+
+    /**
+     * The table of an entity: a view (metadata "@view <entity>") keeps its records in its entity's table.
+     */
+    private static String tableOf(String entity) {
+        return EntityMetadataCache.exists(entity) ? EntityMetadataCache.getDataEntityType(entity).getName() : entity;
     }
 
     /**
@@ -83,7 +90,7 @@ public final class DataStore {
     }
 
     public static synchronized DynamicObject load(String entity, Object pk) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
+        Map<Long, DynamicObject> table = TABLES.get(tableOf(entity));
         DynamicObject stored = table == null ? null : table.get(Values.toLong(pk));
         return stored == null ? null : copy(stored, false);
     }
@@ -92,7 +99,7 @@ public final class DataStore {
      * The stored object itself, for reading only.
      */
     public static synchronized DynamicObject peek(String entity, Object pk) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
+        Map<Long, DynamicObject> table = TABLES.get(tableOf(entity));
         return table == null ? null : table.get(Values.toLong(pk));
     }
 
@@ -100,7 +107,7 @@ public final class DataStore {
      * A snapshot of the stored objects of an entity, for reading only.
      */
     public static synchronized List<DynamicObject> all(String entity) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
+        Map<Long, DynamicObject> table = TABLES.get(tableOf(entity));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
@@ -171,7 +178,16 @@ public final class DataStore {
                 continue;
             }
             for (int i = 0; i < records.size(); i++) {
-                DynamicObject object = fromJson(EntityMetadataCache.getDataEntityType(entity), records.getJSONObject(i));
+                DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+                DynamicObject object = fromJson(type, records.getJSONObject(i));
+                DynamicObject stored = type.getName().equals(entity) ? null : load(entity, object.getPkValue());
+                if (stored != null) {
+                    // the fields a view's record gives join its entity's record
+                    for (String key : records.getJSONObject(i).keySet()) {
+                        stored.getValues().put(key, object.getValues().get(key));
+                    }
+                    object = stored;
+                }
                 bump(object);
                 save(object);
             }

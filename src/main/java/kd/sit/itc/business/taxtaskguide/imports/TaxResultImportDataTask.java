@@ -291,6 +291,7 @@ public class TaxResultImportDataTask implements Runnable {
         DynamicObject[] taxDeductDys = TaxTaskGuideImportDBServiceHelper.getTaxDeductByTaxDataBasic(taxDataBasicIds,this.conf.getTaxTask());
         if (taxDeductDys.length != taxDataBasicIds.size()) {
             List<DynamicObject> list = createTaxDeductDysByTaxDataBasic(taxDeductDys, taxDataBasicIds, taxFileMap, taxDataBasicList);
+            list.addAll(Arrays.asList(taxDeductDys));
             fillDeductEntity(list, map);
             doSaveDeductData(list, taxDataBasicList);
             setDel(taxDataBasicList, map, importLogger);

@@ -201,4 +201,86 @@ class TaxResultImportDataTaskTest {
         assertEquals("81=800/800 84=/", itemValues("itc_taxrawdata", 9031L));
         assertEquals("[个税数据导入错误，已经标记申报的数据无法再次导入。]", conf.getImportLogger().getLogCache().get(2).toString());
     }
+
+    static String basic(long id, long taxFile, long person, long percre, long employment, String declareStatus) {
+        return "{'id': " + id + ", 'taxtask': 11, 'yearmonth': 202403, 'taxfile': " + taxFile + ", 'taxperson': " + person + ", 'percre': " + percre
+                + ", 'employment': " + employment + ", 'taxunit': 21, 'status': 'C', 'declarestatus': '" + declareStatus + "', 'preparestatus': '0',"
+                + " 'srcrefnum': '0', 'bizstatus': '0'}";
+    }
+
+    static String deductValues(long taxDataBasicId) {
+        DynamicObject deduct = new HRBaseServiceHelper("itc_taxdeduct").queryOne("id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("taxdatabasic", "=", taxDataBasicId)});
+        if (deduct == null) {
+            return null;
+        }
+        StringBuilder values = new StringBuilder(deduct.getLong("taxcategory.id") + ":");
+        deduct.getDynamicObjectCollection("entryentity").forEach(item -> values.append(' ').append(item.getLong("taxitem.id")).append('=')
+                .append(item.getString("itemvalue")));
+        return values.toString();
+    }
+
+    static String rosterImportStatus() {
+        return DataStore.load("itc_taxdatabasic", 701L).getString("bizstatus") + DataStore.load("itc_taxdatabasic", 702L).getString("bizstatus")
+                + DataStore.load("itc_taxdatabasic", 703L).getString("bizstatus");
+    }
+
+    /**
+     * 张三 and 王五 (who has a deduction from an earlier import) are declared residents, 李四 is not declared. After
+     * the import 王五's data are marked prepared: undoing by the task clears 张三 only, unmarking 王五's tax file
+     * clears him too.
+     */
+    @Test
+    void specialDeductionsAreSavedForDeclaredResidentsAndUndone() throws Exception {
+        TaxTaskFixture.seed("{'hrpi_person': [{'id': 303, 'number': 'P003', 'name': '王五'}],"
+                + "'hrpi_percre': [{'id': 401, 'number': 'ID001'}, {'id': 402, 'number': 'ID002'}, {'id': 403, 'number': 'ID003'}],"
+                + "'itc_taxfile': [{'id': 5031, 'boid': 503, 'number': 'F003', 'person': 303, 'taxunit': 21, 'taxstatus': '1', 'status': 'C'}],"
+                + "'itc_employment': [{'id': 92, 'taxpayertype': 1038305410060130304}],"
+                + "'sitbs_taxitem': [{'id': 85, 'name': '子女教育', 'datatype': 1010, 'caltaxtype': 1010, 'country': 1000001, 'taxcategories': [{'id': 851, 'fbasedataid': 1010}]},"
+                + " {'id': 86, 'name': '住房租金', 'datatype': 1010, 'caltaxtype': 1010, 'country': 1000001, 'taxcategories': [{'id': 861, 'fbasedataid': 1010}]}],"
+                + "'sitbs_taxtemplate': [{'id': 64, 'name': '专项附加扣除', 'enable': '1', 'taxgroup': 41, 'scene': '3', 'headerlinenumber': 0, 'entryentity': ["
+                + " {'seq': 1, 'isonly': '1', 'fieldkey': 'taxperson.name', 'importfield': '姓名', 'ismustinput': true},"
+                + " {'seq': 2, 'isonly': '1', 'fieldkey': 'percre.number', 'importfield': '证件号码', 'ismustinput': true},"
+                + " {'seq': 3, 'isonly': '0', 'fieldkey': 'itc_taxtask.taxstartdate', 'importfield': '税款所属期起'},"
+                + " {'seq': 4, 'isonly': '0', 'fieldkey': 'itc_taxtask.taxenddate', 'importfield': '税款所属期止'},"
+                + " {'seq': 5, 'isonly': '0', 'fieldkey': '', 'taxitem': 85, 'importfield': '子女教育'},"
+                + " {'seq': 6, 'isonly': '0', 'fieldkey': '', 'taxitem': 86, 'importfield': '住房租金'}]}],"
+                + "'bos_importlog': [{'id': 99, 'name': '专项附加扣除导入'}],"
+                + "'itc_taxdatabasic': [" + basic(701, 5011, 301, 401, 92, "1") + "," + basic(702, 5021, 302, 402, 92, "0") + ","
+                + basic(703, 5031, 303, 403, 92, "1") + "],"
+                + "'itc_taxdeduct': [{'id': 7103, 'taxdatabasic': 703, 'taxtask': 11, 'taxfile': 5031, 'yearmonth': 202403, 'taxcategory': 1010,"
+                + " 'bizstatus': '1', 'entryentity': [{'taxitem': 85, 'itemvalue': '500'}]}]}");
+        String url = file(new String[]{"姓名", "证件号码", "税款所属期起", "税款所属期止", "子女教育", "住房租金"},
+                new String[]{"张三", "ID001", "2024-03-01", "2024-03-31", "2000", "1500"},
+                new String[]{"李四", "ID002", "2024-03-01", "2024-03-31", "1000", "0"},
+                new String[]{"王五", "ID003", "2024-03-01", "2024-03-31", "1000", "800"});
+        TaxTaskEntity task = TaxTaskFixture.task(11L);
+        TaxTaskGuideStepCaseInfo step = TaxTaskFixture.step("step10");
+
+        TaxResultImportConfig conf = importFile(task, step, TaxTaskGuideOpEnum.IMPORT_SAD, url, 64L);
+
+        assertEquals("1010: 85=2000 86=1500", deductValues(701L));
+        assertEquals("1010: 85=1000 86=800", deductValues(703L));
+        assertEquals("[人员未报送，无法导入专扣数据。]", conf.getImportLogger().getLogCache().get(2).toString());
+        assertEquals("101", rosterImportStatus());
+
+        DynamicObject prepared = DataStore.load("itc_taxdatabasic", 703L);
+        prepared.set("preparestatus", "1");
+        DataStore.save(prepared);
+        List<Long> ids = TaxTaskGuideImportServiceHelper.validateRollbackImportSADTask(task, TaxTaskGuideOpEnum.ROLLBACK_IMPORT_SAD,
+                java.util.Arrays.asList(701L, 702L, 703L)).getSuccessResult();
+        assertEquals(java.util.Arrays.asList(701L, 703L), ids);
+        kd.sit.itc.business.taxtaskguide.task.RollbackImportSADTask rollback = new kd.sit.itc.business.taxtaskguide.task.RollbackImportSADTask(
+                new IFormView("rollbacksad"), task, step, TaxTaskGuideOpEnum.ROLLBACK_IMPORT_SAD);
+        rollback.addData(500, ids);
+        kd.sit.sitbp.common.util.BatchResult<?> result = kd.sit.sitbp.common.util.async.MultiThreadTaskExecutor.execute(rollback, false,
+                SITThreadPoolFactory.getImportPrepareThreadPool(), SITThreadPoolFactory.getImportHanddataThreadPool());
+
+        assertEquals("F003王五：数据准备完成状态为已完成，无法清除。", result.getFailResultOriginal().get(0).getMessage());
+        assertEquals(null, deductValues(701L));
+        assertEquals("001", rosterImportStatus());
+        TaxTaskGuideImportServiceHelper.rollbackImportSDAForTaxFileUnmark(task, java.util.Arrays.asList(5031L), step);
+        assertEquals(null, deductValues(703L));
+        assertEquals("000", rosterImportStatus());
+    }
 }
