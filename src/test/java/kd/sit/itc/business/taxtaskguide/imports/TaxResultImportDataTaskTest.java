@@ -202,6 +202,29 @@ class TaxResultImportDataTaskTest {
         assertEquals("[个税数据导入错误，已经标记申报的数据无法再次导入。]", conf.getImportLogger().getLogCache().get(2).toString());
     }
 
+    /**
+     * Rows refused by the checks: data not locked (张三), data fed back whose payroll sources already received their
+     * tax (李四), a row repeating an earlier one, a period other than the task's.
+     */
+    @Test
+    void rowsFailingTheChecksAreReportedWithTheirReason() throws Exception {
+        TaxTaskFixture.seed("{" + results("50", "10") + "}");
+        DynamicObject notLocked = DataStore.load("itc_taxdata", 801L);
+        notLocked.set("bizstatus", "10");
+        DataStore.save(notLocked);
+        String url = file(HEAD, row("张三", "ID001", "90"), row("李四", "ID002", "40"), row("张三", "ID001", "90"),
+                new String[]{"李四", "ID002", "正常工资薪金所得", "2024-02-01", "2024-02-29", "40"});
+
+        Map<Integer, ?> logs = importFile(TaxTaskFixture.task(11L), TaxTaskFixture.step("step30"), TaxTaskGuideOpEnum.IMPORT, url, 63L)
+                .getImportLogger().getLogCache();
+
+        assertEquals("[个税数据导入错误，请锁定数据后再试。]", logs.get(1).toString());
+        assertEquals("[F002李四个税记录对应的薪资核算记录已获取个税数据，无法重新导入]", logs.get(2).toString());
+        assertEquals("[与第2行申报数据重复。]", logs.get(3).toString());
+        assertEquals("[税款所属期起止时间与个税任务期间不匹配，请检查导入文件是否正确后再试。]", logs.get(4).toString());
+        assertEquals("81=1500/1500 84=75/75", itemValues("itc_taxdata", 801L));
+    }
+
     static String basic(long id, long taxFile, long person, long percre, long employment, String declareStatus) {
         return "{'id': " + id + ", 'taxtask': 11, 'yearmonth': 202403, 'taxfile': " + taxFile + ", 'taxperson': " + person + ", 'percre': " + percre
                 + ", 'employment': " + employment + ", 'taxunit': 21, 'status': 'C', 'declarestatus': '" + declareStatus + "', 'preparestatus': '0',"
