@@ -8,4 +8,8 @@ public class ListSelectedRow {
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
 }

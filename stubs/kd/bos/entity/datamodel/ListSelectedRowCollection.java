@@ -7,7 +7,10 @@ public class ListSelectedRowCollection extends ArrayList<Object> {
 
     private static final long serialVersionUID = 1L;
 
+    /**
+     * The primary key of each selected row.
+     */
     public Object[] getPrimaryKeyValues() {
-        return toArray();
+        return stream().map(row -> row instanceof ListSelectedRow ? ((ListSelectedRow) row).getPrimaryKeyValue() : row).toArray();
     }
 }

@@ -165,7 +165,7 @@ public class TaskGuideDifferenceReportDownLoadTask extends PageMultiThreadTask<M
         if (this.containRawData) {
             DynamicObject[] taxSrcData = TaxDataServiceHelper.queryTaxSrcData(this.taxTaskEntity, Arrays.stream(objects).map(dataObj -> dataObj.getLong("id")).toArray(Long[]::new), this.queryProps);
             result = Lists.newArrayListWithCapacity(objects.length + taxSrcData.length);
-            srcDataMap = Arrays.stream(taxSrcData).collect(Collectors.groupingBy(dataObj -> dataObj.getLong("taxdatabasic.id")));
+            srcDataMap = Arrays.stream(taxSrcData).collect(Collectors.groupingBy(dataObj -> dataObj.getLong("taxdata")));
         } else {
             result = Lists.newArrayListWithCapacity(objects.length);
         }
