@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.IFormView;
+import kd.bos.form.container.Tab;
 import kd.bos.host.Files;
 import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
@@ -25,6 +26,7 @@ import kd.bos.list.ListOperationColumn;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.TaxTaskFixture;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
+import kd.sit.sitbp.common.entity.TaxItemEntity;
 import kd.sit.sitbp.common.util.async.MultiThreadTaskExecutor;
 import kd.sit.sitbp.common.util.async.model.page.PageMultiThreadTask;
 
@@ -126,5 +128,50 @@ class DownLoadTasksTest {
 
         assertEquals(Arrays.asList("序号|档案编号|税局应纳税额|计算应纳税额|差值", "1|F002|130|130|0.00", "2|F001|30|28|2",
                 "2.1|F001|18|17|1", "2.2|F001|12|11|1", "complete 4 of 4"), rowsOfExport("itc_taxdatadiffreport11"));
+    }
+
+    @Test
+    void payrollDataOfACategory() throws IOException {
+        GuideFixture.seed("60", "60", "10", "");
+        BillList billList = list("itc_taxrawdata", Arrays.asList(9011L, 9031L), "fseq", "序号", "taxfile.number", "档案编号",
+                "taxperson.name", "姓名", "it_81", "收入额");
+        billList.getView().getFormShowParameter().setCustomParam("taxCategoryId", 1010L);
+
+        run(new TaskGuideRawDataDownLoadTask(TaxTaskFixture.task(11L), billList.getView(), billList), "itc_taxrawdata", 2);
+
+        assertEquals(Arrays.asList("序号|档案编号|姓名|收入额", "1|F002|李四|2000", "2|F001|张三|1000", "complete 2 of 2"),
+                rowsOfExport("itc_taxrawdata11"));
+    }
+
+    @Test
+    void rosterOfTheCurrentTab() throws IOException {
+        GuideFixture.seed("60", "60", "10", "");
+        BillList billList = list("itc_taxdatabasic", Arrays.asList(701L, 702L), "fseq", "序号", "taxfile.number", "档案编号",
+                "taxperson.name", "姓名", "declarestatus", "报送状态");
+        Tab tab = new Tab();
+        tab.activeTab("alltab");
+        billList.getView().addControl("tabap", tab);
+
+        run(new TaskGuideStep0RawDataDownLoadTask(TaxTaskFixture.task(11L), billList), "itc_taxdatabasic", 2);
+
+        assertEquals(Arrays.asList("序号|档案编号|姓名|报送状态", "1|F002|李四|0", "2|F001|张三|1", "complete 2 of 2"),
+                rowsOfExport("itc_taxdatabasic11alltab"));
+    }
+
+    @Test
+    void preparationDataWithTheirDeductions() throws IOException {
+        GuideFixture.seed("60", "60", "10", "{'sitbs_taxitem': [{'id': 83, 'number': 'CHILD_EDU', 'name': '子女教育'}],"
+                + "'itc_taxpreparedata': [{'id': 701, 'taxfile': 5011, 'taxtask': 11, 'taxperson': 301}, {'id': 702, 'taxfile': 5021, 'taxtask': 11, 'taxperson': 302}],"
+                + "'itc_taxdeduct': [{'id': 7101, 'taxdatabasic': 701, 'taxfile': 5011, 'taxtask': 11, 'yearmonth': 202403, 'bizstatus': '1', 'refoprecord': 991,"
+                + " 'entryentity': [{'id': 71011, 'taxitem': 83, 'itemvalue': '2000'}]}]}");
+        BillList billList = list("itc_taxpreparedata", Arrays.asList(701L, 702L), "fseq", "序号", "taxfile.number", "档案编号",
+                "taxperson.name", "姓名", "childedu", "子女教育", "bizstatus", "导入状态", "taxtask.taskstatus", "准备状态");
+        TaxDataBasicDownLoadTask task = new TaxDataBasicDownLoadTask(TaxTaskFixture.task(11L), billList, TaxDataBasicDownLoadTask.BY_DATA_BASIC_ID);
+        task.setDeductionItems(new TaxItemEntity[]{TaxItemEntity.newInstance(new HRBaseServiceHelper("sitbs_taxitem").queryOne("id", 83L))});
+
+        GuideFixture.run(task, Arrays.asList(701L, 702L));
+
+        assertEquals(Arrays.asList("序号|档案编号|姓名|子女教育|导入状态|准备状态", "1|F002|李四||0|未完成", "2|F001|张三|2000|1|未完成",
+                "complete 2 of 2"), rowsOfExport("itc_taxpreparedata11"));
     }
 }
