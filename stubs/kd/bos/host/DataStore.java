@@ -32,7 +32,7 @@ import kd.bos.entity.property.MuliLangTextProp;
 
 public final class DataStore {
 
-    private static final Map<String, Map<Long, DynamicObject>> TABLES = new ConcurrentHashMap<>();
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
 
     private static final AtomicLong SEQUENCE = new AtomicLong(1000000L);
 
@@ -53,8 +53,20 @@ public final class DataStore {
         return ids;
     }
 
-    private static Map<Long, DynamicObject> table(String entity) {
+    private static Map<Object, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(entity, key -> new LinkedHashMap<>());
+    }
+
+    /**
+     * A record's key in its table: its id as a number, or as text for the platform's records with text ids (schedules).
+     */
+    private static Object key(Object pk) {
+        Object id = Values.toId(pk);
+        try {
+            return Values.toLong(id);
+        } catch (NumberFormatException e) {
+            return String.valueOf(id);
+        }
     }
 
     /**
@@ -63,13 +75,13 @@ public final class DataStore {
     public static synchronized DynamicObject save(DynamicObject object) {
         assignIds(object);
         DynamicObject stored = copy(object, true);
-        table(object.getDataEntityType().getName()).put(object.getLong("id"), stored);
+        table(object.getDataEntityType().getName()).put(key(object.get("id")), stored);
         JOURNAL.add(stored);
         return object;
     }
 
     private static void assignIds(DynamicObject object) {
-        if (object.getLong("id") == 0L) {
+        if (Long.valueOf(0L).equals(key(object.get("id")))) {
             object.set("id", nextId());
         }
         object.getDataEntityState().setFromDatabase(true);
@@ -83,8 +95,8 @@ public final class DataStore {
     }
 
     public static synchronized DynamicObject load(String entity, Object pk) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
-        DynamicObject stored = table == null ? null : table.get(Values.toLong(pk));
+        Map<Object, DynamicObject> table = TABLES.get(entity);
+        DynamicObject stored = table == null ? null : table.get(key(pk));
         return stored == null ? null : copy(stored, false);
     }
 
@@ -92,23 +104,23 @@ public final class DataStore {
      * The stored object itself, for reading only.
      */
     public static synchronized DynamicObject peek(String entity, Object pk) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
-        return table == null ? null : table.get(Values.toLong(pk));
+        Map<Object, DynamicObject> table = TABLES.get(entity);
+        return table == null ? null : table.get(key(pk));
     }
 
     /**
      * A snapshot of the stored objects of an entity, for reading only.
      */
     public static synchronized List<DynamicObject> all(String entity) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(entity);
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
     public static synchronized int delete(String entity, Collection<?> pks) {
-        Map<Long, DynamicObject> table = table(entity);
+        Map<Object, DynamicObject> table = table(entity);
         int count = 0;
         for (Object pk : pks) {
-            if (table.remove(Values.toLong(pk)) != null) {
+            if (table.remove(key(pk)) != null) {
                 count++;
             }
         }
@@ -179,8 +191,10 @@ public final class DataStore {
     }
 
     private static void bump(DynamicObject object) {
-        long id = object.getLong("id");
-        SEQUENCE.accumulateAndGet(id, Math::max);
+        Object id = key(object.get("id"));
+        if (id instanceof Long) {
+            SEQUENCE.accumulateAndGet((Long) id, Math::max);
+        }
     }
 
     private static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {

@@ -100,14 +100,13 @@ public class QFilter {
         List<Object> found = Query.values(row, property, entry, entryRow);
         boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp) || "is not null".equals(cp)
                 || "not like".equals(cp);
-        boolean any = false;
+        // an entry path passes when any of its rows does: for a negative operator, any row that does not match
         for (Object one : found) {
-            if (match(one)) {
-                any = true;
-                break;
+            if (match(one) != negative) {
+                return true;
             }
         }
-        return negative != any;
+        return false;
     }
 
     private boolean match(Object actual) {
@@ -134,7 +133,8 @@ public class QFilter {
                 return false;
             case "is null":
             case "is not null":
-                return Values.isEmpty(actual);
+                // a blank text is a value, as in the database
+                return Values.isEmpty(actual) && !(actual instanceof String && !((String) actual).isEmpty());
             case "like":
             case "not like":
                 String regex = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
