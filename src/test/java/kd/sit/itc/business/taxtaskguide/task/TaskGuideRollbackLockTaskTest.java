@@ -82,4 +82,22 @@ class TaskGuideRollbackLockTaskTest {
         assertEquals("10/2030/500|500/null|null", stateOf("itc_taxrawdata", 9032L));
         assertEquals("40/1030/1000|1000/30|30", stateOf("itc_taxdata", 7011L));
     }
+
+    @Test
+    void undoingTheLockOfALocallyCalculatedTaskLeavesTheDifferenceToTheCalculation() {
+        // the task calculates tax locally; payroll has received the data
+        GuideFixture.seed("40", "40", "10", "");
+        DynamicObject taxTask = new HRBaseServiceHelper("itc_taxtask").queryOne("id", 11L);
+        taxTask.set("taxtasktype", "2");
+        new HRBaseServiceHelper("itc_taxtask").saveOne(taxTask);
+        TaxTaskEntity task = TaxTaskFixture.task(11L);
+        IFormView view = GuideFixture.view();
+
+        GuideFixture.run(new TaskGuideRollbackLockTask(view, task, groupStep(), TaxTaskGuideOpEnum.ROLLBACK_LOCK_BY_PERSON, 0L), Arrays.asList(7011L));
+
+        assertEquals("10/2030/1000|1000/null|30", stateOf("itc_taxdata", 7011L));
+        assertEquals("10/2030/1000|1000/null|30", stateOf("itc_taxrawdata", 9011L));
+        DynamicObject taxData = new HRBaseServiceHelper("itc_taxdata").queryOne("id", 7011L);
+        assertEquals("-30/1", taxData.getDynamicObjectCollection("entryentity").get(1).getString("diffvalue") + "/" + taxData.getString("hasdifference"));
+    }
 }
