@@ -1,4 +1,4 @@
-// Stand-in for the SIT base's WorkbookInfoGenerator: builds an export workbook from parameters; generators are found by name through ServiceLoader, or by the name-to-class lines of META-INF/workbook-generators.properties.
+// Stand-in for the SIT base's WorkbookInfoGenerator: builds an export workbook from parameters; the SIT base's own list generators by their names, the others through ServiceLoader, or by the name-to-class lines of META-INF/workbook-generators.properties.
 package kd.sit.sitbp.business.helper.excel.model;
 
 import java.io.IOException;
@@ -11,6 +11,7 @@ import java.util.Properties;
 import java.util.ServiceLoader;
 
 import kd.bos.exception.KDBizException;
+import kd.sit.sitbp.business.helper.excel.BillListWorkbookInfoGenerator;
 
 public interface WorkbookInfoGenerator {
 
@@ -21,6 +22,9 @@ public interface WorkbookInfoGenerator {
     }
 
     static WorkbookInfo generateWith(String name, Map<String, Object> params) {
+        if (BillListWorkbookInfoGenerator.NAMES.contains(name)) {
+            return new BillListWorkbookInfoGenerator().generate(params);
+        }
         for (WorkbookInfoGenerator generator : ServiceLoader.load(WorkbookInfoGenerator.class)) {
             if (generator.name().equals(name)) {
                 return generator.generate(params);
