@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's EntityMetadataCache: entity types read from src/main/resources/metadata/<entity>.txt.
+// Stand-in for the Cosmic platform's EntityMetadataCache: entity types read from src/main/resources/metadata/<entity>.txt, with query entities (@query, @join, @select lines) and views of another entity's records (@view).
 package kd.bos.entity;
 
 import java.io.BufferedReader;

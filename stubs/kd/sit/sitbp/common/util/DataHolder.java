@@ -12,11 +12,4 @@ public class DataHolder<T> {
     public void set(T value) {
         this.value = value;
     }
-
-    /**
-     * The value held (host use).
-     */
-    public T get() {
-        return value;
-    }
 }

@@ -60,10 +60,6 @@ public class HeadCellInfo {
         this.colNum = colNum;
     }
 
-    public boolean isRequired() {
-        return required;
-    }
-
     public void setRequired(boolean required) {
         this.required = required;
     }
@@ -90,10 +86,6 @@ public class HeadCellInfo {
 
     public void setDataType(String dataType) {
         this.dataType = dataType;
-    }
-
-    public String getComment() {
-        return comment;
     }
 
     public void setComment(String comment) {
