@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's OperationServiceImpl: runs an operation on records of the in-memory store (save, saveafteraudit, submit, unsubmit, audit, delete) with the platform's status checks, then what the host set as the operation's plugins; a new versioned record is its own business object (boid = id).
+// Stand-in for the Cosmic platform's OperationServiceImpl: runs an operation on records of the in-memory store (save, saveafteraudit, submit, unsubmit, audit, delete) with the platform's status checks, then what the host set as the operation's plugins; a new versioned record is its own business object (boid = id) and its current version.
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
@@ -83,6 +83,9 @@ public class OperationServiceImpl {
         }
         if (object.getDataEntityType().getProperty("boid") != null && object.getLong("boid") == 0L) {
             object.set("boid", object.getPkValue());
+            if (object.getDataEntityType().getProperty("iscurrentversion") != null) {
+                object.set("iscurrentversion", Boolean.TRUE);
+            }
         }
         DataStore.save(object);
         return null;

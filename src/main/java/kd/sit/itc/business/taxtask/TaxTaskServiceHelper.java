@@ -35,12 +35,13 @@ public class TaxTaskServiceHelper {
      * 加载个税任务上下文
      */
     public static BaseResult<TaxTaskEntity> loadTaxTaskEntity(Long taxTaskId) {
-        DynamicObject taxTask = new HRBaseServiceHelper("itc_taxtask").queryOne("id", taxTaskId);
+        DynamicObject taxTask = new HRBaseServiceHelper("itc_taxtask").loadSingle(taxTaskId);
         if (taxTask == null) {
             return BaseResult.fail(ResManager.loadKDString("个税任务不存在或已被删除。", "TaxTaskServiceHelper_0", "sit-itc-business"));
         }
         TaxTaskEntity taxTaskEntity = new TaxTaskEntity();
         taxTaskEntity.initBy(taxTask);
+        loadTaxItemMap(taxTaskEntity);
         return BaseResult.success(taxTaskEntity);
     }
 
@@ -51,7 +52,7 @@ public class TaxTaskServiceHelper {
         List<Long> categoryIds = taxTaskEntity.getTaxCategoryEntityList().stream().map(TaxCategoryEntity::getId)
                 .collect(Collectors.toList());
         QFilter filter = new QFilter("taxcategories.fbasedataid_id", "in", categoryIds);
-        DynamicObject[] taxItems = new HRBaseServiceHelper("sitbs_taxitem").query("id", new QFilter[]{filter});
+        DynamicObject[] taxItems = new HRBaseServiceHelper("sitbs_taxitem").loadDynamicObjectArray(new QFilter[]{filter});
         Map<Long, TaxItemEntity> taxItemMap = new HashMap<>(taxItems.length);
         for (DynamicObject taxItem : taxItems) {
             TaxItemEntity entity = TaxItemEntity.newInstance(taxItem);

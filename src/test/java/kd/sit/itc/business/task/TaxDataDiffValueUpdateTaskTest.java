@@ -23,7 +23,7 @@ class TaxDataDiffValueUpdateTaskTest {
     }
 
     /**
-     * Empties the imported tax of 张三's data and payroll record, their difference not worked out.
+     * Empties the imported tax of a tax data or payroll record, its difference not worked out.
      */
     private static void withoutImportedTax(String entity, long id) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
@@ -35,10 +35,13 @@ class TaxDataDiffValueUpdateTaskTest {
     }
 
     @Test
-    void recomputesMissingDifferencesOnceTheUpgradeItWaitsForIsDone() throws Exception {
+    void recomputesMissingDifferencesOfSeveralTaxDataOnceTheUpgradeItWaitsForIsDone() throws Exception {
         GuideFixture.seed("40", "40", "10", "{'sch_job': [{'id': 10, 'enable': '1', 'taskclassname': '" + TaxDataDiffValueUpdateTask.class.getName() + "'}],"
-                + "'sch_schedule': [{'id': 11, 'status': '1', 'job': 10}, {'id': '2USLUC=CX751', 'status': '1'}]}");
-        withoutImportedTax("itc_taxdata", 7011L);
+                + "'sch_schedule': [{'id': 11, 'status': '1', 'job': 10}, {'id': '2USLUC=CX751', 'status': '1'}],"
+                + "'itc_taxdata': [" + GuideFixture.row(7012, 701, 5011, 301, 0, "40", GuideFixture.items(7012, "500", "15")) + "]}");
+        for (long taxDataId : new long[]{7011L, 7012L, 7021L}) {
+            withoutImportedTax("itc_taxdata", taxDataId);
+        }
         withoutImportedTax("itc_taxrawdata", 9011L);
 
         Scheduler.run(TaxDataDiffValueUpdateTask.class.getName(), new HashMap<>());
@@ -51,7 +54,8 @@ class TaxDataDiffValueUpdateTaskTest {
 
         assertEquals("-30/1", taxDiffOf("itc_taxdata", 7011L));
         assertEquals("-30/1", taxDiffOf("itc_taxrawdata", 9011L));
-        assertEquals("/", taxDiffOf("itc_taxdata", 7021L));
+        assertEquals("-15/1", taxDiffOf("itc_taxdata", 7012L));
+        assertEquals("-130/1", taxDiffOf("itc_taxdata", 7021L));
         assertEquals("0/0", DataStore.load("sch_job", 10L).getString("enable") + "/" + DataStore.load("sch_schedule", 11L).getString("status"));
     }
 }

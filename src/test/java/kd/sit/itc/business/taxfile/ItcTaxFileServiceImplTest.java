@@ -16,6 +16,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.host.Seeds;
 import kd.bos.host.Values;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.entity.TaxPeriodEntity;
 import kd.sit.sitbp.common.util.SITMServiceUtils;
 
@@ -113,6 +115,26 @@ class ItcTaxFileServiceImplTest {
         assertEquals("0", bySource.get(3L).get("operationstatus"));
         assertEquals("1020", bySource.get(3L).get("errorcode"));
         assertEquals("参数 企业人（emptype）在系统中不存在匹配的人员。", bySource.get(3L).get("errormsg"));
+    }
+
+    /**
+     * Two items of one new person in a call make one file, which a later call finds and changes.
+     */
+    @Test
+    void aNewPersonSyncedTwiceKeepsOneFile() {
+        Seeds.load("{" + BASE + "}");
+        Map<String, Object> params = new HashMap<>();
+        params.put("data", Arrays.asList(syncItem(1, 501, "C"), syncItem(2, 501, "C")));
+        call("synTaxFileData", params);
+        Map<String, Object> changed = syncItem(3, 501, "C");
+        ((Map<String, Object>) changed.get("taxfile")).put("bsed", Values.toDate("2024-08-01"));
+        params.put("data", Collections.singletonList(changed));
+        Map<String, Object> result = (Map<String, Object>) call("synTaxFileData", params);
+
+        assertEquals("1", ((List<Map<String, Object>>) result.get("data")).get(0).get("operationstatus"));
+        DynamicObject[] files = new HRBaseServiceHelper("itc_taxfile").query("id,bsed", new QFilter[]{new QFilter("iscurrentversion", "=", Boolean.TRUE)});
+        assertEquals(1, files.length);
+        assertEquals(Values.toDate("2024-08-01"), files[0].getDate("bsed"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.sit.itc.business.taxtaskguide.imports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +30,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.TaxTaskFixture;
 import kd.sit.itc.business.common.SitCommonServiceHelper;
 import kd.sit.itc.business.common.model.TaxtemplateEntity;
-import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
@@ -103,7 +103,6 @@ class TaxResultImportDataTaskTest {
         view.getPageCache().put("templateId", String.valueOf(templateId));
         view.getPageCache().put("head", "head");
         view.getPageCache().put("headerLineNumber", "0");
-        TaxTaskServiceHelper.loadTaxItemMap(task);
         TaxTaskGuideImportServiceHelper.openImportingPage(Collections.singletonMap(21L, url), view, task, "TaxTaskGuidePlugin", "import",
                 "itc_taxdata", step, opEnum.getCode(), plugin);
         FormShowParameter importing = view.getLastForm();
@@ -155,8 +154,16 @@ class TaxResultImportDataTaskTest {
 
     @Test
     void taxResultsAreMatchedFilledSplitOverTheSourcesAndTheRestReported() throws Exception {
-        TaxTaskFixture.seed("{" + results("30", "") + "}");
+        TaxTaskFixture.seed("{" + results("30", "") + "}", "{'sitbs_taxitem': [{'id': 85, 'name': '劳务报酬所得', 'country': 1000001,"
+                + " 'taxcategories': [{'id': 851, 'fbasedataid': 1020}]}], 'sitbs_taxtemplate': [{'id': 64, 'name': '劳务报酬结果',"
+                + " 'entryentity': [{'seq': 1, 'isonly': '0', 'fieldkey': '', 'taxitem': 85, 'importfield': '劳务报酬所得'}]}]}");
         String url = file(HEAD, row("张三", "ID001", "90"), row("李四", "ID002", "40"), row("王五", "ID003", "10"));
+        IFormView view = new IFormView("taxresultimport");
+        view.getPageCache().put("templateId", "64");
+        TaxTaskGuideImportServiceHelper.openImportingPage(Collections.singletonMap(21L, url), view, TaxTaskFixture.task(11L), "TaxTaskGuidePlugin",
+                "import", "itc_taxdata", TaxTaskFixture.step("step30"), TaxTaskGuideOpEnum.IMPORT.getCode(), new AbstractFormPlugin());
+        assertEquals("导入模板包含的个税项目与个税任务不一致，是否继续导入？", view.getLastMessage());
+        assertNull(view.getLastForm());
 
         TaxResultImportConfig conf = importFile(TaxTaskFixture.task(11L), TaxTaskFixture.step("step30"), TaxTaskGuideOpEnum.IMPORT, url, 63L);
 

@@ -55,7 +55,7 @@ public final class GuideFixture {
                 + records(bizStatus, raw) + ", 'entryentity': [" + items + "]}";
     }
 
-    static String items(long entryId, String income, String tax) {
+    public static String items(long entryId, String income, String tax) {
         return "{'id': " + entryId + "1, 'taxitem': 81, 'entryyearmonth': 202403, 'itemvalue': '" + income + "', 'calvalue': '" + income + "'},"
                 + " {'id': " + entryId + "2, 'taxitem': 82, 'entryyearmonth': 202403, 'itemvalue': '" + tax + "', 'calvalue': '" + tax + "'}";
     }
