@@ -1,4 +1,4 @@
-// Stand-in for the SIT base's StepSwitcher: the data a step of the tax task wizard lists, as filters on the operation records.
+// Stand-in for the SIT base's StepSwitcher: the data a step of the tax task wizard lists, as filters on the operation records of the task's data.
 package kd.sit.sitbp.business.api;
 
 import java.util.List;
@@ -36,5 +36,6 @@ public class StepSwitcher {
 
     public void decorateFilterParameter(List<QFilter> filters, TaxTaskEntity taxTaskEntity) {
         filters.add(new QFilter(recordField, "in", ops));
+        filters.add(new QFilter("taxtask.id", "=", taxTaskEntity.getId()));
     }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.algo.TaxDataAlgoServiceHelper;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.enums.AlgoHandlerEnum;
@@ -183,10 +184,24 @@ public enum TaxTaskGuideOpEnum {
     }
 
     /**
-     * Puts the tax data back to draft.
+     * Puts the tax data back to draft: each operation record field it has that does not hold a step not done gets a
+     * record of that field's undoing operation with result "0".
      */
     public static void initStatus(DynamicObject taxData) {
         taxData.set("bizstatus", TaxDataBizStatusEnum.NEW.getCode());
+        HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("itc_taxtaskrecord");
+        for (TaxTaskGuideOpEnum op : values()) {
+            for (String field : op.name().startsWith("ROLLBACK") ? op.recordFields : new String[0]) {
+                if (taxData.getDataEntityType().getProperty(field) != null && !"0".equals(taxData.getString(field + ".result"))) {
+                    DynamicObject record = recordHelper.generateEmptyDynamicObject();
+                    record.set("optype", op.code);
+                    record.set("result", "0");
+                    record.set("creator", 0L);
+                    recordHelper.saveOne(record);
+                    taxData.set(field, record);
+                }
+            }
+        }
     }
 
     /**
