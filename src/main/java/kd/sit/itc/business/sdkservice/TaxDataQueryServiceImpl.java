@@ -3,6 +3,7 @@ package kd.sit.itc.business.sdkservice;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -74,6 +75,7 @@ public class TaxDataQueryServiceImpl implements TaxDataQueryService {
         }
         String selectPropertiesStr = String.join(",", selectProperties);
 
+        filters = new ArrayList<>(filters);
         filters.add(new QFilter("status", "!=", "E"));
 
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdata");

@@ -35,6 +35,7 @@ class TaxDataQueryServiceImplTest {
         List<QFilter> filters = new ArrayList<>(Collections.singletonList(new QFilter("taxfile", "=", 800L)));
         DynamicObjectCollection list = service.queryTaxDataList(new ArrayList<>(Collections.singletonList("taxfile")), filters, null, false);
         assertEquals(Arrays.asList(22L, 20L), Arrays.asList(list.get(0).getLong("id"), list.get(1).getLong("id")));
+        assertEquals(1, filters.size());
         DynamicObjectCollection byId = service.queryTaxDataListById(new ArrayList<>(Collections.singletonList("taxfile.number")),
                 Arrays.asList(20L, 21L), "id", true);
         assertEquals("F2", byId.get(1).getString("taxfile.number"));
