@@ -61,6 +61,8 @@ public class InvestorUpgradeService extends AbstractUpgradeService {
                     LOGGER.info("InvestorUpdateService insert data size {}", insertparams.size());
                 }
 
+                dataSet.close();
+                dataSet = null;
                 dataSet = queryData();
             }
         }finally {
