@@ -103,7 +103,7 @@ public class TaxDataBasicFileSubUpgradeService extends AbstractUpgradeService {
             "update t_itc_taxdatabasic td set ftaxpersonid = (select top 1 case when fpersonvid is null then 0 else fpersonvid end " +
                     "from t_itc_taxfile_a tf where tf.fid = ftaxfileid) " +
                     "where exists (select 1 from t_itc_dataupgrade where ftablename = 't_itc_taxdatabasic' and fdataid = td.fid) " +
-                    "and exists (select 1 from t_itc_taxfile_a tf where tf.fid = td.ftaxfileid and td.ftaxpersonid  != tf.fpersonvid " +
+                    "and exists (select 1 from t_itc_taxfile_a tf where tf.fid = td.ftaxfileid and (td.ftaxpersonid is null or td.ftaxpersonid != (case when tf.fpersonvid is null then 0 else tf.fpersonvid end)) " +
                     "and exists ( select 1 from t_itc_dataupgrade where ftablename = 't_itc_taxdatabasic' and fdataid = td.fid))";
 
     private final static String CONTACT_UPDATE_SQL =
