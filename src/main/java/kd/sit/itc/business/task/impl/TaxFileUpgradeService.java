@@ -48,7 +48,7 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
      */
     private static final String DELETE_DIRTY_DATA = "DELETE FROM T_ITC_TAXFILE_A a "
             + "WHERE NOT EXISTS (SELECT 1 FROM t_itc_taxfile b WHERE a.fid = b.fid) "
-            + "OR EXISTS (SELECT 1 FROM t_itc_taxfile b WHERE a.fid = b.fid and b.fboid = 0);";
+            + "OR EXISTS (SELECT 1 FROM t_itc_taxfile b WHERE a.fid = b.fid and (b.fboid = 0 OR b.fboid IS NULL));";
 
     @Override
     public int order() {
@@ -153,6 +153,9 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
                             // 更新第一个历史数据版本的结束日期
                             taxFileMainUpdateDO.setFBSLED(new Timestamp(lastDateOfMonth.getTime()));
                             taxFileMainHisVersion1.setFBSLED(new Timestamp(lastDateOfMonth.getTime()));
+                            taxFileMainUpdateDO.setFDATASTATUS(getDataStatus(taxFileMainUpdateDO.getFSTATUS(),
+                                    taxFileMainUpdateDO.getFBSED(), taxFileMainUpdateDO.getFBSLED()));
+                            taxFileMainHisVersion1.setFDATASTATUS(taxFileMainUpdateDO.getFDATASTATUS());
                             // 更新第二个版本的生效日期和结束日期
                             taxFileMainHisVersion2.setFBSED(new Timestamp(beginStopTaxDate.getTime()));
                             taxFileMainHisVersion2.setFBSLED(new Timestamp(SITHisBaseConstants.NEW_BSLED.getTime()));
