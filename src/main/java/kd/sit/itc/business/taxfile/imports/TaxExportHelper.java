@@ -458,6 +458,7 @@ public class TaxExportHelper {
             }
         } catch (Exception e) {
             logger.error(e);
+            throw e;
         } finally {
             if(exportDataSet != null) {
                 exportDataSet.close();
