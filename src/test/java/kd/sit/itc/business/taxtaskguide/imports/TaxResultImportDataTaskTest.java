@@ -176,9 +176,9 @@ class TaxResultImportDataTaskTest {
         assertEquals("40", taxData.getString("bizstatus"));
         assertEquals("1040", taxData.getString("importoprecord.optype"));
         List<String> failed = failedFile(conf.getImportLogger().getErrFile());
-        assertEquals(4, failed.size());
+        assertEquals(2, failed.size());
         assertEquals("当前纳税单位未匹配到相应的个税数据，请检查上传的数据是否有误，或者是否有引入数据的权限。|王五|ID003|正常工资薪金所得|2024-03-01|2024-03-31|10|",
-                failed.get(3));
+                failed.get(1));
         DynamicObject log = DataStore.load("bos_importlog", 99L);
         assertEquals(Collections.singletonList("3/1"), Collections.singletonList(log.getInt("total") + "/" + log.getInt("failed")));
         assertTrue(conf.getFormView().getPageCache().get("Cached_Import_Logger").contains("\"progress\":100"));

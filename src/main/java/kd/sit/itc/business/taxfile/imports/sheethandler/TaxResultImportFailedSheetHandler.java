@@ -91,6 +91,9 @@ public class TaxResultImportFailedSheetHandler extends SheetHandler {
             this.sheet = book.createSheet("sheet1");
             sheet.setColumnWidth(0, 10000);
         }
+        if (isRowSucceed(importLogger.getDelRows(), currRowIndex + 1)) {
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         List<ImportLogger.ImportLog> logs = (List) importLogger.getLogCache().get(currRowIndex);
         if (logs != null && !logs.isEmpty()) {
