@@ -323,7 +323,7 @@ public class TaxTaskGuideServiceHelper {
     public static void recoverDataFromDb(TaxTaskGuideCacheData from, TaxTaskGuideOpEnum opEnum, ListSelectedRowCollection selectedRows) {
         List<Long> taxDataIds = from.getTaxDataIds();
         if (!CollectionUtils.isEmpty(taxDataIds)) {
-            selectedRows = new ListSelectedRowCollection();
+            selectedRows.clear();
             for (Long id : taxDataIds) {
                 selectedRows.add(new ListSelectedRow(id));
             }
