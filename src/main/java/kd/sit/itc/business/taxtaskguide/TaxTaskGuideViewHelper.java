@@ -241,6 +241,8 @@ public class TaxTaskGuideViewHelper {
                 filterStrList.add(filter.toSerializedString());
             }
             cache.put("ListDataProvider.filters", SerializationUtils.serializeToBase64(filterStrList));
+        } else {
+            cache.remove("ListDataProvider.filters");
         }
     }
 

@@ -49,6 +49,9 @@ class TaxTaskGuideViewHelperTest {
         TaxTaskGuideViewHelper.cacheFilterAndOrderBy(provider, view.getPageCache());
         assertEquals("id desc", TaxTaskGuideViewHelper.fetchListDataProviderOrderBy(view.getPageCache()));
         assertEquals(provider.getQFilters().get(0).toString(), TaxTaskGuideViewHelper.fetchListDataProviderQFilters(view.getPageCache()).get(0).toString());
+        TaxTaskGuideViewHelper.cacheFilterAndOrderBy(new ListDataProvider(), view.getPageCache());
+        assertTrue(TaxTaskGuideViewHelper.fetchListDataProviderQFilters(view.getPageCache()).isEmpty());
+        TaxTaskGuideViewHelper.cacheFilterAndOrderBy(provider, view.getPageCache());
 
         assertEquals(Arrays.asList(7021L, 7011L), TaxTaskGuideViewHelper.loadTaxData(task, categoryTab, billList, true).stream()
                 .map(data -> data.getLong("id")).collect(Collectors.toList()));
