@@ -15,7 +15,6 @@ import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.enums.ResultStatusEnum;
 import kd.sit.sitbp.common.util.BaseResult;
 import kd.sit.sitbp.common.util.BatchResult;
-import kd.sit.sitbp.common.util.ResultItem;
 
 public class OperationLogBatchListener implements TaxTaskGuideOpBatchListener {
 
@@ -39,8 +38,7 @@ public class OperationLogBatchListener implements TaxTaskGuideOpBatchListener {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxdatarecord");
             int yearMonth = taxTaskEntity.yearMonth();
             List<DynamicObject> successItems = data.getSuccessResult();
-            List<ResultItem<DynamicObject>> failItems = data.getFailResultOriginal();
-            DynamicObject[] records = new DynamicObject[successItems.size() + failItems.size()];
+            DynamicObject[] records = new DynamicObject[successItems.size()];
             for (int i = 0; i < successItems.size(); i++) {
                 DynamicObject record = serviceHelper.generateEmptyDynamicObject();
                 records[i] = record;
