@@ -119,6 +119,7 @@ public class TaxDataBasicBatchListener implements TaxTaskGuideOpBatchListener {
         } catch (Exception e) {
             required.markRollback();
             LOGGER.error("By Morgan afterBatchOperation error", e);
+            throw new RuntimeException(e);
         } finally {
             required.close();
         }
