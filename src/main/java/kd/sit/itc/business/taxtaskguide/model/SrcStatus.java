@@ -7,7 +7,7 @@ public enum SrcStatus {
     PUSHED("0", new SITI18NParam("已推送", "SrcStatus_0", "sit-itc-common")),
     RECEIVED("10", new SITI18NParam("已获取", "SrcStatus_10", "sit-itc-common")),
     AUDITED("20", new SITI18NParam("已审核", "SrcStatus_20", "sit-itc-common")),
-    PAYED("90", new SITI18NParam("已发放", "SrcStatus_10", "sit-itc-common")),
+    PAYED("90", new SITI18NParam("已发放", "SrcStatus_90", "sit-itc-common")),
     ;
     private String code;
     private SITI18NParam i18nParam;
