@@ -127,6 +127,25 @@ class RawDataReferTest {
         assertTrue(none.isEmpty());
     }
 
+    @Test
+    void referCreatesTheRosterRowOfAFileWithoutOneAndVoidsTaxDataWhoseSourcesAreGone() {
+        // 501 keeps tax data 801 while its payroll data were voided; 502 has payroll data but no roster row
+        TaxTaskFixture.seed("{" + PAYROLL.replace("'taxfile': 5011, 'status': 'C'", "'taxfile': 5011, 'status': 'E'") + ","
+                + "'itc_taxdatabasic': [{'id': 701, 'taxtask': 11, 'yearmonth': 202403, 'taxfile': 5011, 'taxfileboid': 501, 'taxunit': 21,"
+                + " 'status': 'C', 'declarestatus': '1', 'srcrefnum': '1'}],"
+                + "'itc_taxdata': [{'id': 801, 'taxdatabasic': 701, 'taxtask': 11, 'yearmonth': 202403, 'taxcategory': 1010, 'taxfile': 5011,"
+                + " 'taxunit': 21, 'bizstatus': '10', 'status': 'C'}]}");
+
+        BatchResult<?> result = TaxTaskGuideViewHelper.refRawData(new IFormView("refer"), TaxTaskFixture.task(11L),
+                TaxTaskFixture.step("step20"), Arrays.asList(5011L, 5021L));
+
+        assertEquals(2, result.getSuccessResult().size());
+        assertEquals("E", new HRBaseServiceHelper("itc_taxdata").queryOne("status", 801L).getString("status"));
+        assertEquals("10/1010/81=800", taxData(5021L, 1010L));
+        DynamicObject created = new HRBaseServiceHelper("itc_taxdatabasic").queryOne("srcrefnum", new QFilter[]{new QFilter("taxfile.id", "=", 5021L)});
+        assertEquals("1", created.getString("srcrefnum"));
+    }
+
     static BatchResult<?> returnPayrollData(TaxTaskEntity task, TaxTaskGuideStepCaseInfo step, long rawCalTaskId) {
         BatchResult<Long> files = TaxTaskGuideServiceHelper.validateRollbackReferSrcDataByTask(task, step, rawCalTaskId);
         TaskGuideRawDataReferRollbackTask rollback = new TaskGuideRawDataReferRollbackTask(new IFormView("rollback"), task, step,

@@ -151,6 +151,12 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
             for (DynamicObject taxDatum : taxRawDataBasic) {
                 long taxFileId = taxDatum.getLong("taxfile.boid");
                 TaxCalUnit calUnit = taxCalUnitOfFile.get(taxFileId);
+                if (calUnit == null) {
+                    calUnit = new TaxCalUnit();
+                    calUnit.setExtraParam("isLocalCal", taxTaskEntity.isLocalCal());
+                    calUnit.setExtraParam(TAX_FILE, taxDatum.getDynamicObject(TAX_FILE));
+                    taxCalUnitOfFile.put(taxFileId, calUnit);
+                }
                 calUnit.addTaxRawDataBasic(taxDatum);
                 rawBasicIds.add(taxDatum.getLong("id"));
             }
@@ -234,7 +240,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                 }
             }
             //3、校验导入源数据的锁定状态
-            if(!YesOrNoEnum.isYes(taxCalUnit.getExtraParam("hasUnLock"))){
+            if(!CollectionUtils.isEmpty(srcDataMap) && !YesOrNoEnum.isYes(taxCalUnit.getExtraParam("hasUnLock"))){
                 if(srcDataMap.size() > 1){
                     result.addFailItem(taxCalUnit, RefResultEnum.TAX_RAW_DATA_STATUS_ERROR, taxFileNumber, personNumber, personName);
                 } else {
@@ -290,6 +296,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                         categoryData.forEach((k,v) -> {
                             v.set("status", "E");
                         });
+                        oldList.addAll(categoryData.values());
                     }
                     continue;
                 }
