@@ -502,6 +502,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
         }catch(Exception e){
             LOGGER.error("Error occurs when queryData data, error info: ", e);
             LOGGER.error("Error occurs when queryData data, error message: ", e.getMessage());
+            setErrorMsg(e.getMessage());
             if (! CollectionUtils.isEmpty(pageIds)) {
                 StringBuilder ids = new StringBuilder("Error occurs when queryData data, error ids: ");
                 pageIds.forEach(obj -> ids.append(obj).append(','));
