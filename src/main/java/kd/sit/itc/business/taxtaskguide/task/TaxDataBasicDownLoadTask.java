@@ -149,7 +149,7 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
                 deductMap = TaxDataBasicInitTask.queryDeductionData(taxTaskEntity, deductionItems, qFilters);
                 for (Object keyItem : keys) {
                     DynamicObject taxFile = (DynamicObject) keyItem;
-                    dataList.add(packageData("2", taxFile, deductMap.get(taxFile.getLong("taxfile.boid"))));
+                    dataList.add(packageData("2", taxFile, deductMap.get(taxFile.getLong("boid"))));
                 }
                 break;
             default:
@@ -181,7 +181,7 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
                     try {
                         IDataEntityProperty property = desensitizeMap.get(prop);
                         if (property != null) {
-                            Object desensitizeValue = PrivacyCenterServiceHelper.getDesensitizeValue(property, Lang.get().toString(), "EXPORT", taxFile, taxFile.get(prop));
+                            Object desensitizeValue = PrivacyCenterServiceHelper.getDesensitizeValue(property, Lang.get().toString(), "EXPORT", taxFile, taxFile.get(fileProp));
 
                             cond.put(prop, desensitizeValue);
                         } else {

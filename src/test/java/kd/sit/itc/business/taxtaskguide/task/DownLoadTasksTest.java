@@ -158,20 +158,34 @@ class DownLoadTasksTest {
                 rowsOfExport("itc_taxdatabasic11alltab"));
     }
 
-    @Test
-    void preparationDataWithTheirDeductions() throws IOException {
+    private static TaxDataBasicDownLoadTask preparationDataTask(String byKey) {
         GuideFixture.seed("60", "60", "10", "{'sitbs_taxitem': [{'id': 83, 'number': 'CHILD_EDU', 'name': '子女教育'}],"
                 + "'itc_taxpreparedata': [{'id': 701, 'taxfile': 5011, 'taxtask': 11, 'taxperson': 301}, {'id': 702, 'taxfile': 5021, 'taxtask': 11, 'taxperson': 302}],"
                 + "'itc_taxdeduct': [{'id': 7101, 'taxdatabasic': 701, 'taxfile': 5011, 'taxtask': 11, 'yearmonth': 202403, 'bizstatus': '1', 'refoprecord': 991,"
                 + " 'entryentity': [{'id': 71011, 'taxitem': 83, 'itemvalue': '2000'}]}]}");
         BillList billList = list("itc_taxpreparedata", Arrays.asList(701L, 702L), "fseq", "序号", "taxfile.number", "档案编号",
                 "taxperson.name", "姓名", "childedu", "子女教育", "bizstatus", "导入状态", "taxtask.taskstatus", "准备状态");
-        TaxDataBasicDownLoadTask task = new TaxDataBasicDownLoadTask(TaxTaskFixture.task(11L), billList, TaxDataBasicDownLoadTask.BY_DATA_BASIC_ID);
+        TaxDataBasicDownLoadTask task = new TaxDataBasicDownLoadTask(TaxTaskFixture.task(11L), billList, byKey);
         task.setDeductionItems(new TaxItemEntity[]{TaxItemEntity.newInstance(new HRBaseServiceHelper("sitbs_taxitem").queryOne("id", 83L))});
+        return task;
+    }
 
-        GuideFixture.run(task, Arrays.asList(701L, 702L));
+    @Test
+    void preparationDataWithTheirDeductions() throws IOException {
+        GuideFixture.run(preparationDataTask(TaxDataBasicDownLoadTask.BY_DATA_BASIC_ID), Arrays.asList(701L, 702L));
 
         assertEquals(Arrays.asList("序号|档案编号|姓名|子女教育|导入状态|准备状态", "1|F002|李四||0|未完成", "2|F001|张三|2000|1|未完成",
+                "complete 2 of 2"), rowsOfExport("itc_taxpreparedata11"));
+    }
+
+    @Test
+    void preparationDataOfTaxFilesWithTheirDeductions() throws IOException {
+        TaxDataBasicDownLoadTask task = preparationDataTask(TaxDataBasicDownLoadTask.BY_FILE);
+
+        GuideFixture.run(task, Arrays.asList(new HRBaseServiceHelper("itc_taxfile").query("id,number,boid", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("id", "in", Arrays.asList(5011L, 5021L))})));
+
+        assertEquals(Arrays.asList("序号|档案编号|姓名|子女教育|导入状态|准备状态", "1|F001||2000|1|未完成", "2|F002|||0|未完成",
                 "complete 2 of 2"), rowsOfExport("itc_taxpreparedata11"));
     }
 }
