@@ -72,4 +72,14 @@ class InitTaxDataBasicHelperTest {
         assertEquals(5012L, refreshed.get(0).getLong("taxfile.id"));
         assertEquals("5012/1/0/C", state(rowOf(501)));
     }
+
+    @Test
+    void confirmVersionWithoutAViewStillMarksTheTaskInitialised() {
+        TaxTaskFixture.seed();
+
+        InitTaxDataBasicHelper.confirmVersion(TaxTaskFixture.task(11L), null, false);
+
+        assertEquals("5021/1/0/C", state(rowOf(502)));
+        assertEquals("1", new HRBaseServiceHelper("itc_taxtask").queryOne("taskstatus", 11L).getString("taskstatus"));
+    }
 }

@@ -334,10 +334,12 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
         if (finalResult.isSuccess()) {
             processHandler.close(closeParams(status));
             // 记录税务任务总人数
-            view.getPageCache().put("totalNum", String.valueOf(allTaxFileIdMap.size()));
+            if (Objects.nonNull(view)) {
+                view.getPageCache().put("totalNum", String.valueOf(allTaxFileIdMap.size()));
+            }
             HRBaseServiceHelper taxTaskHelper = new HRBaseServiceHelper("itc_taxtask");
             DynamicObject taskDy = taxTaskHelper.queryOne("id,taskstatus", taxTaskEntity.getId());
-            String mark = view.getPageCache().get("updateTaxDataBasicData");
+            String mark = Objects.isNull(view) ? null : view.getPageCache().get("updateTaxDataBasicData");
             // 有新数据时设置税务任务状态为【初始化完成】
             if (existedNewData.get()) {
                 taskDy.set("taskstatus", TaxTaskStatusEnum.INIT_FINISH.getCode());
