@@ -94,6 +94,7 @@ public class BankCardUpgradeService extends AbstractUpgradeService {
 				} finally {
 					tx.close();
 				}
+				dataSet.close();
 			}
 		} finally {
 			if (dataSet != null) {

@@ -103,6 +103,7 @@ public class EmploymentUpgradeService extends AbstractUpgradeService{
                     txHandle.close();
                 }
 
+                dateSet.close();
                 dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL",SITConstants.SIT_ROUTE,querySql,new Object[0]);
             }
         }finally {

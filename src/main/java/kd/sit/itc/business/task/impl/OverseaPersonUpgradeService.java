@@ -104,6 +104,7 @@ public class OverseaPersonUpgradeService extends AbstractUpgradeService {
           txHandle.close();
         }
         // 查询下一批未处理的数据
+        dateSet.close();
         dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, QUERY_SQL);
       }
     } finally {

@@ -109,6 +109,7 @@ public class SpecialInfoUpgradeService extends AbstractUpgradeService {
                 } finally {
                     txHandle.close();
                 }
+                dateSet.close();
             }
         } finally {
             if (dateSet != null) {
