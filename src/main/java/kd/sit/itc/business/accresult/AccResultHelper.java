@@ -60,11 +60,7 @@ public class AccResultHelper {
      */
     public static DynamicObject getCurrency(Long currencyId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("bd_currency");
-        DynamicObject dynamicObject = serviceHelper.queryOne("id,amtprecision", currencyId);
-        if (Objects.nonNull(dynamicObject)) {
-            return dynamicObject;
-        }
-        return null;
+        return serviceHelper.queryOne("id,amtprecision", currencyId);
     }
 
     //根据开始日期获取关联实例号(yyyyMM)

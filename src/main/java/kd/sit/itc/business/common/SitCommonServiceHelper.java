@@ -184,18 +184,18 @@ public class SitCommonServiceHelper {
     /**
      * @Description 构建动态对象
      */
-    public static Object setDynamicObj(DynamicObject sourceObj, Map<String, Object> outerInfo, String propertiryName, String entityName) {
-        HRBaseServiceHelper taxFileServiceHelper = new HRBaseServiceHelper(entityName);
+    public static Object setDynamicObj(DynamicObject sourceObj, Map<String, Object> outerInfo, String propertyName, String entityName) {
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
         if (StringUtils.equals("bd_admindivision", entityName)) {
-            Map outerObj = MapUtils.getMap(outerInfo, propertiryName);
+            Map outerObj = MapUtils.getMap(outerInfo, propertyName);
             QFilter filter = new QFilter("status", "=", "C");
             filter.and("enable", "=", "1");
-            filter.and("id", "=", null == outerObj ? MapUtils.getLong(outerInfo, propertiryName) : outerObj.get("id"));
-            DynamicObject query = taxFileServiceHelper.queryOne("id,country.id,fullname,level,longnumber,masterid,name,number,parent.id", new QFilter[]{filter});
+            filter.and("id", "=", null == outerObj ? MapUtils.getLong(outerInfo, propertyName) : outerObj.get("id"));
+            DynamicObject query = serviceHelper.queryOne("id,country.id,fullname,level,longnumber,masterid,name,number,parent.id", new QFilter[]{filter});
             return query;
         } else {
-            DynamicObject obj = taxFileServiceHelper.generateEmptyDynamicObject();
-            Long proid = MapUtils.getLong(outerInfo, propertiryName);
+            DynamicObject obj = serviceHelper.generateEmptyDynamicObject();
+            Long proid = MapUtils.getLong(outerInfo, propertyName);
             obj.set("id", proid);
             return obj;
         }

@@ -70,17 +70,17 @@ public class TaxCrdlTypeDataUpGrade630Task extends AbstractTask {
         }
 
         // 2、为未维护税务证件类型的申报条目维护税务证件类型
-        List<QFilter> taxFIleFilterList = Lists.newArrayListWithExpectedSize(4);
+        List<QFilter> taxFileFilterList = Lists.newArrayListWithExpectedSize(4);
         HRBaseServiceHelper taxFileHelper = new HRBaseServiceHelper("itc_taxfile");
         QFilter taxFilter = new QFilter("taxcrdltype", "=", 0L);
         taxFilter.or("taxcrdltype", "is null", null);
-        taxFIleFilterList.add(taxFilter);
+        taxFileFilterList.add(taxFilter);
         QFilter credentialsTypeFilter = new QFilter("percre.credentialstype.id",
                 "in", taxCredentialTypesMap.keySet());
-        taxFIleFilterList.add(credentialsTypeFilter);
+        taxFileFilterList.add(credentialsTypeFilter);
         DynamicObject[] taxFiles = taxFileHelper.query(
                 "taxcrdltype,percre.credentialstype.id,pernontsprop.nationality.id"
-                , taxFIleFilterList.toArray(new QFilter[0]), "id", 10000);
+                , taxFileFilterList.toArray(new QFilter[0]), "id", 10000);
 
         ArrayList<DynamicObject> updateDys = Lists.newArrayListWithExpectedSize(16);
         while (!ArrayUtils.isEmpty(taxFiles)) {
@@ -92,7 +92,7 @@ public class TaxCrdlTypeDataUpGrade630Task extends AbstractTask {
             taxFileHelper.update(updateDys.toArray(new DynamicObject[0]));
             taxFiles = taxFileHelper.query(
                     "taxcrdltype,percre.credentialstype.id,pernontsprop.nationality.id"
-                    , taxFIleFilterList.toArray(new QFilter[0]), "id", 10000);
+                    , taxFileFilterList.toArray(new QFilter[0]), "id", 10000);
         }
 
         // 3、为证件类型为护照的境外个人维护税务证件类型

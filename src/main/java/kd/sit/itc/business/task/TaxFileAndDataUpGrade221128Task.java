@@ -234,21 +234,19 @@ public class TaxFileAndDataUpGrade221128Task extends AbstractTask {
 
     private Long queryOneId(String sql, Object[] params) {
         DataSet rows = null;
-        Long foundId;
+        Long result = null;
         try (TXHandle ignored = TX.requiresNew()) {
             rows = HRDBUtil.queryDataSet("UpgradeDataRange1128Service.beforeExecuteSqlWithResult", SITBaseConstants.DB_ROUTE_SIT, sql, params);
-            Long result = null;
             if (rows.hasNext()) {
                 Row row = rows.next();
                 result = row.getLong("fid");
             }
-            foundId = result;
         } finally {
             if (rows != null) {
                 rows.close();
             }
         }
-        return foundId;
+        return result;
     }
 
     private void disableTask() {

@@ -32,11 +32,11 @@ public abstract class AbstractUpgradeService implements TaxFileAndDataUpgrade221
 	public void execute() {
 		TXHandle handle = TX.requiresNew();
 		try {
-			String s1 = getClass().getSimpleName() + ".execute";
-			effectLogger.start(s1);
+			String point = getClass().getSimpleName() + ".execute";
+			effectLogger.start(point);
 			updateStatus();
 			doExecute();
-			effectLogger.end(s1);
+			effectLogger.end(point);
 		} catch (Exception e) {
 			handle.markRollback();
 			throw e;

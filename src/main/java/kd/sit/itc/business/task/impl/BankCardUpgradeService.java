@@ -54,7 +54,7 @@ public class BankCardUpgradeService extends AbstractUpgradeService {
 	@Override
 	public void doExecute() {
 		//先处理相关字段
-		this.upDateBankCardField();
+		this.updateBankCardField();
 		StringBuilder sb = new StringBuilder();
 		sb.append(" select top 3000 ").append(ALL_COLUMNS);
 		sb.append(" from ").append("t_itc_bankcard").append(" t1 ");
@@ -104,7 +104,7 @@ public class BankCardUpgradeService extends AbstractUpgradeService {
 
 	}
 
-	private void upDateBankCardField() {
+	private void updateBankCardField() {
 		List<BankcardDO> itcList = null;
 		//查出itcbankcard
 		String selectSql = "  select distinct t2.fpersonid,t3.fname,t1.fid,t1.fnumber,t1.fbebankid "
@@ -173,7 +173,7 @@ public class BankCardUpgradeService extends AbstractUpgradeService {
 			}
 			if (hrpiList != null) {
 				List<Object[]> updateParams = new ArrayList<>(hrpiList.size());
-				getUpdataParams(itcList, hrpiList, updateParams);
+				getUpdateParams(itcList, hrpiList, updateParams);
 				if (!CollectionUtils.isEmpty(updateParams)) {
 					TXHandle tx = TX.requiresNew();
 					try {
@@ -197,7 +197,7 @@ public class BankCardUpgradeService extends AbstractUpgradeService {
 		}
 	}
 
-	private void getUpdataParams(List<BankcardDO> itcList, List<BankcardDO> hrpiList, List<Object[]> updateParams) {
+	private void getUpdateParams(List<BankcardDO> itcList, List<BankcardDO> hrpiList, List<Object[]> updateParams) {
 		List<BankcardDO> needGeneList = null;
 		for (BankcardDO upObj : itcList) {
 			long ufpersonid = upObj.getFpersonid();

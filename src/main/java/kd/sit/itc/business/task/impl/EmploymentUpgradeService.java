@@ -1,7 +1,6 @@
 package kd.sit.itc.business.task.impl;
 
 import com.google.common.collect.Maps;
-import com.google.common.collect.Sets;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -9,7 +8,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -37,7 +35,6 @@ public class EmploymentUpgradeService extends AbstractUpgradeService{
 
     private static final Log LOGGER = LogFactory.getLog(EmploymentUpgradeService.class);
     private static final String tableName = "t_itc_employment";
-    private Set<Long> ids = Sets.newHashSetWithExpectedSize(8000);
     private static final String querySql = "SELECT TOP 10000 FID,FNUMBER,FCREATORID,FCREATETIME,FMODIFIERID,FMODIFYTIME,FENABLE,FINDEX,FSTATUS,FDISABLERID,FDISABLEDATE,FISSYSPRESET,FMASTERID,FBSED,FBSLED,FNAME,FSIMPLENAME,FDESCRIPTION,FTAXPAYERTYPEID,FEMPTYPEID,FEMPDATE,FQUITDATE,FISDEDUCTEXPS,FAUTHSTATUS,FTAXFILEID,FEMPSITUATION FROM t_itc_employment WHERE FBOID = 0 OR FBOID IS NULL";
     private static final String[] queryField = new String[]{
             "FID","FNUMBER","FCREATORID","FCREATETIME","FMODIFIERID","FMODIFYTIME","FENABLE","FINDEX","FSTATUS",
@@ -65,13 +62,13 @@ public class EmploymentUpgradeService extends AbstractUpgradeService{
     @Override
     public void doExecute() {
 
-        DataSet dateSet = null;
+        DataSet dataSet = null;
         try {
-            dateSet = SITDbUtil.queryDataSet("EmploymentUpgradeService",SITBaseConstants.DB_ROUTE_SIT,querySql,new Object[0]);
+            dataSet = SITDbUtil.queryDataSet("EmploymentUpgradeService",SITBaseConstants.DB_ROUTE_SIT,querySql,new Object[0]);
 
-            while (dateSet.hasNext()){
+            while (dataSet.hasNext()){
                 Map<Long,Map<String,Object>> empBaseMap = Maps.newHashMapWithExpectedSize(16);
-                getEmploymentBaseData(empBaseMap,dateSet);
+                getEmploymentBaseData(empBaseMap,dataSet);
 
                 if(CollectionUtils.isEmpty(empBaseMap)){
                     return;
@@ -79,7 +76,7 @@ public class EmploymentUpgradeService extends AbstractUpgradeService{
 
                 List<Object[]> updateList = new ArrayList<>(empBaseMap.size());
                 List<Object[]> insertList = new ArrayList<>(empBaseMap.size()) ;
-                createTimSqeEmploymentInfo(empBaseMap,updateList,insertList);
+                createTimeSliceEmploymentInfo(empBaseMap,updateList,insertList);
 
 
                 /** 正式开始进行修改 **/
@@ -103,19 +100,19 @@ public class EmploymentUpgradeService extends AbstractUpgradeService{
                     txHandle.close();
                 }
 
-                dateSet.close();
-                dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL",SITConstants.SIT_ROUTE,querySql,new Object[0]);
+                dataSet.close();
+                dataSet = SITDbUtil.queryDataSet("queryTaxFileSQL",SITConstants.SIT_ROUTE,querySql,new Object[0]);
             }
         }finally {
-            if(dateSet != null){
-                dateSet.close();
+            if(dataSet != null){
+                dataSet.close();
             }
         }
     }
 
-    private void getEmploymentBaseData(Map<Long, Map<String, Object>> empBaseMap,DataSet dateSet) {
-        while (dateSet.hasNext()){
-            Row row = dateSet.next();
+    private void getEmploymentBaseData(Map<Long, Map<String, Object>> empBaseMap,DataSet dataSet) {
+        while (dataSet.hasNext()){
+            Row row = dataSet.next();
 
             Map<String,Object> tempMap = new HashMap<>(16);
             tempMap.put("FID",row.getLong("FID"));
@@ -150,7 +147,7 @@ public class EmploymentUpgradeService extends AbstractUpgradeService{
 
     }
 
-    private void createTimSqeEmploymentInfo(Map<Long, Map<String, Object>> empBaseMap, List<Object[]> updateList, List<Object[]> insertList) {
+    private void createTimeSliceEmploymentInfo(Map<Long, Map<String, Object>> empBaseMap, List<Object[]> updateList, List<Object[]> insertList) {
             for (Map.Entry<Long, Map<String, Object>> entry : empBaseMap.entrySet()) {
                 Map<String,Object> value = entry.getValue();
                 if("A".equals(value.get("FSTATUS"))){
@@ -231,8 +228,8 @@ public class EmploymentUpgradeService extends AbstractUpgradeService{
                     insertTempList2.add(value.get(field));
                 }
             }
-            setInsertTempListTimeSqeInfo(value,insertTempList1,insertTempList2);
-            setUpdateTempListTimeSqeInfo(value,updateTempList,fsourceVid);
+            setInsertTempListTimeSliceInfo(value,insertTempList1,insertTempList2);
+            setUpdateTempListTimeSliceInfo(value,updateTempList,fsourceVid);
             updateList.add(updateTempList.toArray());
             insertList.add(insertTempList1.toArray());
             insertList.add(insertTempList2.toArray());
@@ -242,8 +239,6 @@ public class EmploymentUpgradeService extends AbstractUpgradeService{
             List<Object> insertTempList = new ArrayList<>(value.size());
             List<Object> insertTempList2 = new ArrayList<>(value.size());
             long fid = DB.genLongId(tableName);
-            if(!ids.add(fid)){
-            }
             for (String field : queryField) {
                 if("FID".equals(field)){
                     insertTempList.add(fid);
@@ -265,8 +260,8 @@ public class EmploymentUpgradeService extends AbstractUpgradeService{
                     insertTempList.add(value.get(field));
                 }
             }
-            setUpdateTempListTimeSqeInfo(value,updateTempList,fid);
-            setInsertTempListTimeSqeInfo(value,insertTempList,insertTempList2);
+            setUpdateTempListTimeSliceInfo(value,updateTempList,fid);
+            setInsertTempListTimeSliceInfo(value,insertTempList,insertTempList2);
 
             updateList.add(updateTempList.toArray());
             insertList.add(insertTempList.toArray());
@@ -280,7 +275,7 @@ public class EmploymentUpgradeService extends AbstractUpgradeService{
         return idPairs;
     }
 
-    private void setUpdateTempListTimeSqeInfo(Map<String, Object> value, List<Object> updateTempList,Long sourceVid) {
+    private void setUpdateTempListTimeSliceInfo(Map<String, Object> value, List<Object> updateTempList,Long sourceVid) {
         updateTempList.add(value.get("FID"));
         updateTempList.add("1");
         if(null != value.get("FBSLED") && SITDateTimeUtils.dayBefore((Date) value.get("FBSLED"), SitDateUtil.ceil(new Date()))){
@@ -300,7 +295,7 @@ public class EmploymentUpgradeService extends AbstractUpgradeService{
     }
 
 
-    private void setInsertTempListTimeSqeInfo(Map<String, Object> value, List<Object> insertTempList1, List<Object> insertTempList2) {
+    private void setInsertTempListTimeSliceInfo(Map<String, Object> value, List<Object> insertTempList1, List<Object> insertTempList2) {
         insertTempList1.add(value.get("FID"));
         insertTempList1.add("0");
         if(null != value.get("FBSLED") && SITDateTimeUtils.dayBefore((Date) value.get("FBSLED"), SitDateUtil.ceil(new Date())) && !CollectionUtils.isEmpty(insertTempList2)){

@@ -71,20 +71,20 @@ public class OverseaPersonUpgradeService extends AbstractUpgradeService {
 
   @Override
   public void doExecute() {
-    DataSet dateSet = null;
+    DataSet dataSet = null;
     try {
-      dateSet = SITDbUtil.queryDataSet("OverseaPersonUpgradeService", SITBaseConstants.DB_ROUTE_SIT, QUERY_SQL);
+      dataSet = SITDbUtil.queryDataSet("OverseaPersonUpgradeService", SITBaseConstants.DB_ROUTE_SIT, QUERY_SQL);
 
-      while (dateSet.hasNext()) {
+      while (dataSet.hasNext()) {
         Map<Long, Map<String, Object>> empBaseMap = Maps.newHashMapWithExpectedSize(16);
-        getEmploymentBaseData(empBaseMap, dateSet);
+        getOverseaPersonBaseData(empBaseMap, dataSet);
         if (CollectionUtils.isEmpty(empBaseMap)) {
           return;
         }
 
         List<Object[]> updateList = new ArrayList<>(empBaseMap.size());
         List<Object[]> insertList = new ArrayList<>(empBaseMap.size());
-        createTimSqeEmploymentInfo(empBaseMap, updateList, insertList);
+        createTimeSliceOverseaPersonInfo(empBaseMap, updateList, insertList);
         TXHandle txHandle = TX.requiresNew();
         try {
           if (!CollectionUtils.isEmpty(updateList)) {
@@ -104,20 +104,20 @@ public class OverseaPersonUpgradeService extends AbstractUpgradeService {
           txHandle.close();
         }
         // 查询下一批未处理的数据
-        dateSet.close();
-        dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, QUERY_SQL);
+        dataSet.close();
+        dataSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, QUERY_SQL);
       }
     } finally {
-      if (dateSet != null) {
-        dateSet.close();
+      if (dataSet != null) {
+        dataSet.close();
       }
     }
 
   }
 
-  private void getEmploymentBaseData(Map<Long, Map<String, Object>> empBaseMap, DataSet dateSet) {
-    while (dateSet.hasNext()) {
-      Row row = dateSet.next();
+  private void getOverseaPersonBaseData(Map<Long, Map<String, Object>> empBaseMap, DataSet dataSet) {
+    while (dataSet.hasNext()) {
+      Row row = dataSet.next();
       Map<String, Object> tempMap = new HashMap<>(16);
       tempMap.put("FID", row.getLong("FID"));
       tempMap.put("FNUMBER", row.getString("FNUMBER"));
@@ -154,7 +154,7 @@ public class OverseaPersonUpgradeService extends AbstractUpgradeService {
   }
 
   //生成时间切片数据
-  private void createTimSqeEmploymentInfo(Map<Long, Map<String, Object>> empBaseMap, List<Object[]> updateList, List<Object[]> insertList) {
+  private void createTimeSliceOverseaPersonInfo(Map<Long, Map<String, Object>> empBaseMap, List<Object[]> updateList, List<Object[]> insertList) {
 
     for (Map.Entry<Long, Map<String, Object>> entry : empBaseMap.entrySet()) {
       Map<String, Object> value = entry.getValue();
@@ -240,8 +240,8 @@ public class OverseaPersonUpgradeService extends AbstractUpgradeService {
           insertTempList2.add(value.get(field));
         }
       }
-      setInsertTempListTimeSqeInfo(value, insertTempList1, insertTempList2);
-      setUpdateTempListTimeSqeInfo(value, updateTempList, fsourceVid);
+      setInsertTempListTimeSliceInfo(value, insertTempList1, insertTempList2);
+      setUpdateTempListTimeSliceInfo(value, updateTempList, fsourceVid);
       updateList.add(updateTempList.toArray());
       insertList.add(insertTempList1.toArray());
       insertList.add(insertTempList2.toArray());
@@ -272,15 +272,15 @@ public class OverseaPersonUpgradeService extends AbstractUpgradeService {
         }
 
       }
-      setUpdateTempListTimeSqeInfo(value, updateTempList, fid);
-      setInsertTempListTimeSqeInfo(value, insertTempList, insertTempList2);
+      setUpdateTempListTimeSliceInfo(value, updateTempList, fid);
+      setInsertTempListTimeSliceInfo(value, insertTempList, insertTempList2);
       updateList.add(updateTempList.toArray());
       insertList.add(insertTempList.toArray());
 
     }
   }
 
-  private void setUpdateTempListTimeSqeInfo(Map<String, Object> value, List<Object> updateTempList, Long sourceVid) {
+  private void setUpdateTempListTimeSliceInfo(Map<String, Object> value, List<Object> updateTempList, Long sourceVid) {
     // FBOID,FISCURRENTVERSION,FDATASTATUS,FSOURCEVID ,FFIRSTBSED,FHISVERSION,FISMODIFY,FID
     updateTempList.add(value.get("FID"));
     updateTempList.add("1");
@@ -312,7 +312,7 @@ public class OverseaPersonUpgradeService extends AbstractUpgradeService {
     return new Pair(DB.genLongId(tableName), DB.genLongId(tableName));
   }
 
-  private void setInsertTempListTimeSqeInfo(Map<String, Object> value, List<Object> insertTempList1, List<Object> insertTempList2) {
+  private void setInsertTempListTimeSliceInfo(Map<String, Object> value, List<Object> insertTempList1, List<Object> insertTempList2) {
     insertTempList1.add(value.get("FID"));
     insertTempList1.add("0");
     if (null != value.get("FBSLED") && SITDateTimeUtils.dayBefore((Date) value.get("FBSLED"), SitDateUtil.ceil(new Date()))

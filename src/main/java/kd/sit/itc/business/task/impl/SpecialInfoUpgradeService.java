@@ -74,22 +74,22 @@ public class SpecialInfoUpgradeService extends AbstractUpgradeService {
 
     @Override
     public void doExecute() {
-        DataSet dateSet = null;
+        DataSet dataSet = null;
         try {
             // 分批处理，直到没有待升级的数据
-            for (dateSet = SITDbUtil.queryDataSet("SpecialInfoUpgradeService", SITBaseConstants.DB_ROUTE_SIT, QUERY_SQL);
-                    dateSet.hasNext();
-                    dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, QUERY_SQL)) {
+            for (dataSet = SITDbUtil.queryDataSet("SpecialInfoUpgradeService", SITBaseConstants.DB_ROUTE_SIT, QUERY_SQL);
+                    dataSet.hasNext();
+                    dataSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, QUERY_SQL)) {
                 Map<Long, Map<String, Object>> empBaseMap = Maps.newHashMapWithExpectedSize(16);
                 // 获取特殊信息数据
-                getEmploymentBaseData(empBaseMap, dateSet);
+                getSpecialInfoBaseData(empBaseMap, dataSet);
                 if (CollectionUtils.isEmpty(empBaseMap)) {
                     return;
                 }
                 List<Object[]> updateList = new ArrayList<>(empBaseMap.size());
                 List<Object[]> insertList = new ArrayList<>(empBaseMap.size());
                 // 生成时间区间信息
-                createTimSqeEmploymentInfo(empBaseMap, updateList, insertList);
+                createTimeSliceSpecialInfo(empBaseMap, updateList, insertList);
                 // 添加事务区域
                 TXHandle txHandle = TX.requiresNew();
                 try {
@@ -109,11 +109,11 @@ public class SpecialInfoUpgradeService extends AbstractUpgradeService {
                 } finally {
                     txHandle.close();
                 }
-                dateSet.close();
+                dataSet.close();
             }
         } finally {
-            if (dateSet != null) {
-                dateSet.close();
+            if (dataSet != null) {
+                dataSet.close();
             }
         }
     }
@@ -122,9 +122,9 @@ public class SpecialInfoUpgradeService extends AbstractUpgradeService {
     /**
      * 读取特殊信息数据
      */
-    private void getEmploymentBaseData(Map<Long, Map<String, Object>> empBaseMap, DataSet dateSet) {
-        while (dateSet.hasNext()) {
-            Row row = dateSet.next();
+    private void getSpecialInfoBaseData(Map<Long, Map<String, Object>> empBaseMap, DataSet dataSet) {
+        while (dataSet.hasNext()) {
+            Row row = dataSet.next();
             Map<String, Object> tempMap = new HashMap<>(16);
             tempMap.put("FID", row.getLong("FID"));
             tempMap.put("FNUMBER", row.getString("FNUMBER"));
@@ -158,7 +158,7 @@ public class SpecialInfoUpgradeService extends AbstractUpgradeService {
     /**
      * 生成时间切片信息
      */
-    private void createTimSqeEmploymentInfo(Map<Long, Map<String, Object>> empBaseMap, List<Object[]> updateList, List<Object[]> insertList) {
+    private void createTimeSliceSpecialInfo(Map<Long, Map<String, Object>> empBaseMap, List<Object[]> updateList, List<Object[]> insertList) {
         for (Map.Entry<Long, Map<String, Object>> entry : empBaseMap.entrySet()) {
             Map<String, Object> value = entry.getValue();
             if ("A".equals(value.get("FSTATUS"))) {
@@ -259,8 +259,8 @@ public class SpecialInfoUpgradeService extends AbstractUpgradeService {
                     insertTempList2.add(value.get(field));
                 }
             }
-            setInsertTempListTimeSqeInfo(value, insertTempList1, insertTempList2);
-            setUpdateTempListTimeSqeInfo(value, updateTempList, fsourceVid);
+            setInsertTempListTimeSliceInfo(value, insertTempList1, insertTempList2);
+            setUpdateTempListTimeSliceInfo(value, updateTempList, fsourceVid);
             updateList.add(updateTempList.toArray());
             insertList.add(insertTempList1.toArray());
             insertList.add(insertTempList2.toArray());
@@ -291,8 +291,8 @@ public class SpecialInfoUpgradeService extends AbstractUpgradeService {
                     insertTempList.add(value.get(field));
                 }
             }
-            setUpdateTempListTimeSqeInfo(value, updateTempList, fid);
-            setInsertTempListTimeSqeInfo(value, insertTempList, insertTempList2);
+            setUpdateTempListTimeSliceInfo(value, updateTempList, fid);
+            setInsertTempListTimeSliceInfo(value, insertTempList, insertTempList2);
             updateList.add(updateTempList.toArray());
             insertList.add(insertTempList.toArray());
         }
@@ -309,7 +309,7 @@ public class SpecialInfoUpgradeService extends AbstractUpgradeService {
     /**
      * 设置update 语句的切片信息
      */
-    private void setUpdateTempListTimeSqeInfo(Map<String, Object> value, List<Object> updateTempList, Long sourceVid) {
+    private void setUpdateTempListTimeSliceInfo(Map<String, Object> value, List<Object> updateTempList, Long sourceVid) {
         // 拼接版本信息
         updateTempList.add(value.get("FID"));
         updateTempList.add("1");
@@ -335,7 +335,7 @@ public class SpecialInfoUpgradeService extends AbstractUpgradeService {
     /**
      * 设置Insert 语句的切片信息
      */
-    private void setInsertTempListTimeSqeInfo(Map<String, Object> value, List<Object> insertTempList1, List<Object> insertTempList2) {
+    private void setInsertTempListTimeSliceInfo(Map<String, Object> value, List<Object> insertTempList1, List<Object> insertTempList2) {
         // 拼接版本信息
         insertTempList1.add(value.get("FID"));
         insertTempList1.add("0");

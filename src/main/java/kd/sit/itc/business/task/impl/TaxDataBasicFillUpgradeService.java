@@ -67,8 +67,8 @@ public class TaxDataBasicFillUpgradeService extends AbstractUpgradeService {
     }
 
     private void doExec(String sql, String changeType, String personStatus)  {
-        DataSet dateSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, sql);
-        DataSet cntSet = dateSet.copy();
+        DataSet dataSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, sql);
+        DataSet cntSet = dataSet.copy();
         int cnt = cntSet.count("ftaxfileid", false);
         Timestamp now = new Timestamp(System.currentTimeMillis());
         // 全量处理；避免循环次数过大，最多循环10000次
@@ -83,8 +83,8 @@ public class TaxDataBasicFillUpgradeService extends AbstractUpgradeService {
             TXHandle h = TX.requiresNew();
             try {
                 Row next;
-                while(dateSet.hasNext()) {
-                    next = dateSet.next();
+                while(dataSet.hasNext()) {
+                    next = dataSet.next();
                     Date date = next.getDate("fperioddate");
                     Object[] objArr = new Object[19];
                     list.add(objArr);
@@ -119,16 +119,16 @@ public class TaxDataBasicFillUpgradeService extends AbstractUpgradeService {
                 h.markRollback();
                 throw e;
             } finally {
-                dateSet.close();
+                dataSet.close();
                 cntSet.close();
                 h.close();
             }
-            dateSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, sql);
-            cntSet = dateSet.copy();
+            dataSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, sql);
+            cntSet = dataSet.copy();
             cnt = cntSet.count("ftaxfileid", false);
             max--;
         }
-        dateSet.close();
+        dataSet.close();
         cntSet.close();
     }
 

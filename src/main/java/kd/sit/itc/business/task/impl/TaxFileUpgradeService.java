@@ -67,12 +67,12 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
                 + "FTMPID,FDECLARESTATUS,FDECLAREWAY,FDECLAREMONTH,FREPORTSTATUS,FLOCKSTATUS,FTAXFILEMODIFYTIME,FCHANGETYPE,FJOBID,FEMPPOSINFOID,FTAXSTATUS,FBOID,FISCURRENTVERSION,FDATASTATUS " +
                 "FROM T_ITC_TAXFILE WHERE FBOID = 0 OR FBOID IS NULL";
 
-        DataSet dateSet = null;
+        DataSet dataSet = null;
         while (true) {
             try {
-                dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE,
+                dataSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE,
                         queryTaxFileSQL);
-                if (dateSet.hasNext()) {
+                if (dataSet.hasNext()) {
                     // 存储报税档案进行主表相关数据存储
                     // key=fid,value=TaxFileMainUpdateDO
                     Map<Long, TaxFileMainUpdateDO> taxFileMainDoMap = Maps
@@ -82,7 +82,7 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
                     TaxFileAUpdateDO.Builder taxFileABuilder = new TaxFileAUpdateDO.Builder();
 
                     // 旧数据数据转换
-                    getTaxFileMainDoMap(dateSet, taxFileMainDoMap, taxFileMainBuilder);
+                    getTaxFileMainDoMap(dataSet, taxFileMainDoMap, taxFileMainBuilder);
                     if (taxFileMainDoMap.size() == 0) {
                         break;
                     }
@@ -385,8 +385,8 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
                     break;
                 }
             } finally {
-                if (dateSet != null) {
-                    dateSet.close();
+                if (dataSet != null) {
+                    dataSet.close();
                 }
             }
         }
@@ -465,10 +465,10 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
         LOGGER.info("taxFileAUpdateDOMap size is {}", taxFileADOMap.size());
     }
 
-    private void getTaxFileMainDoMap(DataSet dateSet, Map<Long, TaxFileMainUpdateDO> taxFileMainDoMap, TaxFileMainUpdateDO.Builder taxFileMainBuilder) {
+    private void getTaxFileMainDoMap(DataSet dataSet, Map<Long, TaxFileMainUpdateDO> taxFileMainDoMap, TaxFileMainUpdateDO.Builder taxFileMainBuilder) {
         try {
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 taxFileMainDoMap.put(row.getLong("FID"), taxFileMainBuilder.fid(row.getLong("FID"))
                         .fnumber(row.getString("FNUMBER"))
                         .fcreatorid(row.getLong("FCREATORID"))
@@ -520,7 +520,7 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
                         .build());
             }
         } finally {
-            dateSet.close();
+            dataSet.close();
         }
         LOGGER.info("taxFileMainDoMap size is {}", taxFileMainDoMap.size());
     }
@@ -536,11 +536,11 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
                 + " WHERE FISCURRENTVERSION = '1' AND FDATASTATUS = '1' AND FBUSINESSSTATUS = '1' AND FISPRIMARY = '1' AND FPERSONID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
 
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryEmpposorgrelVid", new DBRoute("hr"),
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryEmpposorgrelVid", new DBRoute("hr"),
                 sqlBuilder.toString())) {
 
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FPERSONID");
                 Long empposorgrelVid = row.getLong("FSOURCEVID");
                 Long empposorgrelBoid = row.getLong("FBOID");
@@ -561,11 +561,11 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
                 + " WHERE FISCURRENTVERSION = '1' AND FDATASTATUS = '1' AND FPERSONID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
 
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryPertspropVid", new DBRoute("hr"),
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryPertspropVid", new DBRoute("hr"),
                 sqlBuilder.toString())) {
 
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FPERSONID");
                 Long pertspropVid = row.getLong("FSOURCEVID");
                 pertspropVidMap.put(personBoid, pertspropVid);
@@ -585,11 +585,11 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
                 + " WHERE FISCURRENTVERSION = '1' AND FISHIGHESTDEGREE = '1' AND FDATASTATUS = '1' AND FPERSONID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
 
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryPereduexpVid", new DBRoute("hr"),
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryPereduexpVid", new DBRoute("hr"),
                 sqlBuilder.toString())) {
 
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FPERSONID");
                 Long pereduexpVid = row.getLong("FSOURCEVID");
                 pereduexpVidMap.put(personBoid, pereduexpVid);
@@ -609,11 +609,11 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
                 + " WHERE FISCURRENTVERSION = '1' AND FDATASTATUS = '1' AND FPERSONID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
 
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryPernontspropVid", new DBRoute("hr"),
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryPernontspropVid", new DBRoute("hr"),
                 sqlBuilder.toString())) {
 
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FPERSONID");
                 Long pernontspropVid = row.getLong("FSOURCEVID");
                 pernontspropVidMap.put(personBoid, pernontspropVid);
@@ -632,11 +632,11 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
         sqlBuilder.append("SELECT FID,FSOURCEVID,FPERSONID FROM T_HRPI_PERCRE"
                 + " WHERE FISCURRENTVERSION = '1' AND FDATASTATUS = '1' AND FISMAJOR = '1' AND FPERSONID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryPercreVid", new DBRoute("hr"),
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryPercreVid", new DBRoute("hr"),
                 sqlBuilder.toString())) {
 
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FPERSONID");
                 Long percreVid = row.getLong("FSOURCEVID");
                 percreVidMap.put(personBoid, percreVid);
@@ -656,11 +656,11 @@ public class TaxFileUpgradeService extends AbstractUpgradeService {
                 + " WHERE FISCURRENTVERSION = '1' AND FDATASTATUS = '1' AND FBOID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
 
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryPersonVid", new DBRoute("hr"),
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryPersonVid", new DBRoute("hr"),
                 sqlBuilder.toString())) {
 
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FBOID");
                 Long personVid = row.getLong("FSOURCEVID");
                 personVidMap.put(personBoid, personVid);
