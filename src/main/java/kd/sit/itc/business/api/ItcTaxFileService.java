@@ -25,7 +25,7 @@ public interface ItcTaxFileService extends BizService {
 
     Map<String, Object> findTaxFiles(List<Long> ids, Set<String> propSet, boolean onlyEffect, boolean onlyCurrent);
 
-    Map<String, Object> findTaxFilesOfPerson(Long empId, Set<String> propSet, boolean onlyEffect, Set<Long> bsofciall);
+    Map<String, Object> findTaxFilesOfPerson(Long empId, Set<String> propSet, boolean onlyEffect, Set<Long> excludeFiles);
 
     /**
      * @param financeInfo 核算app发送数据对应字段

@@ -69,10 +69,6 @@ public class ItcTaxFileDataSyncImpl extends BaseDataSync {
 
     private HRBaseServiceHelper employmentService = new HRBaseServiceHelper("itc_employment");
 
-    private String[] employeeProps = new String[]{"taxpayertype","emptype",
-            "empsituation","isdeductexps","empdate","quitdate","bsed"
-    };
-
     private static String originMsg = "ItcTaxFileDataSyncImpl has not handleData,because of flowType value is error !";
     @Override
     public String getBusinessCode() {
@@ -325,11 +321,11 @@ public class ItcTaxFileDataSyncImpl extends BaseDataSync {
         newTaxFile.set("taxregion", bdCountry);
         ORM orm = ORM.create();
         Long fileId = orm.genLongId("itc_taxfile");
-        Long employeeId = orm.genLongId("itc_employment");
+        Long employmentId = orm.genLongId("itc_employment");
         newTaxFile.set("id",fileId);
         newTaxFile.set("status","A");
         newTaxFile.set("creator",RequestContext.get().getCurrUserId());
-        newEmpObject.set("id",employeeId);
+        newEmpObject.set("id",employmentId);
         newEmpObject.set("taxfile",newTaxFile);
         newEmpObject.set("status","A");
         newEmpObject.set("creator",RequestContext.get().getCurrUserId());
@@ -415,11 +411,11 @@ public class ItcTaxFileDataSyncImpl extends BaseDataSync {
             // 个税档案算税状态（停止算税：0  正常算税：1）
             if("0".equals(taxStatus)){
                 // 停用时  任职受雇要先生效
-                changEmployment(operationKey,employmentObject,resultMap);
+                changeEmployment(operationKey,employmentObject,resultMap);
                 changeTaxFile(operationKey,taxFile,resultMap);
             }else {
                 changeTaxFile(operationKey,taxFile,resultMap);
-                changEmployment(operationKey,employmentObject,resultMap);
+                changeEmployment(operationKey,employmentObject,resultMap);
             }
             resultMap.put("errorMsg",null);
             resultMap.put("code",200);
@@ -437,7 +433,7 @@ public class ItcTaxFileDataSyncImpl extends BaseDataSync {
         }
     }
 
-    private void changEmployment( String operationKey,DynamicObject employmentObject, Map<String,Object> resultMap) {
+    private void changeEmployment( String operationKey,DynamicObject employmentObject, Map<String,Object> resultMap) {
         OperationServiceImpl opImpl = new OperationServiceImpl();
         OperationResult empResult = opImpl.localInvokeOperation(operationKey, new DynamicObject[]{employmentObject}, createOption());
         logger.info("[colla] start invoke ItcTaxFileDataSyncImpl itcEmployment {} op",operationKey);

@@ -262,12 +262,12 @@ public class TaxDataQueryServiceImpl implements TaxDataQueryService {
             Map<String, Object> map =
                 result.computeIfAbsent(entry.getKey(), key -> Maps.newHashMapWithExpectedSize(pro.size()));
             DynamicObject value = entry.getValue();
-            for (Map.Entry<String, String> strEnyrt : pro.entrySet()) {
+            for (Map.Entry<String, String> fieldEntry : pro.entrySet()) {
                 //如果是taxfile,employment,investor等整体基础资料
-                if (BASE_DATASET.contains(strEnyrt.getKey())) {
-                    map.put(strEnyrt.getValue(), value);
+                if (BASE_DATASET.contains(fieldEntry.getKey())) {
+                    map.put(fieldEntry.getValue(), value);
                 } else {
-                    map.put(strEnyrt.getKey(), value.get(strEnyrt.getValue()));
+                    map.put(fieldEntry.getKey(), value.get(fieldEntry.getValue()));
                 }
             }
         }

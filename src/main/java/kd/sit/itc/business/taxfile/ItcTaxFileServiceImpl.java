@@ -759,10 +759,10 @@ public class ItcTaxFileServiceImpl implements ItcTaxFileService {
         }
         boolean addById = true;
         // 新档案数据优先判断是否有档案号，没有就用生效日期
-        Long newTaxFileId = (Long) BaseDataConverter.convert(params.get("newTaxFileId"), Long.class);
+        Long newTaxFileId = BaseDataConverter.convert(params.get("newTaxFileId"), Long.class);
         Date newTaxFileBsed = null;
         if (newTaxFileId == null || newTaxFileId == 0L) {
-            newTaxFileBsed = (Date) BaseDataConverter.convert(params.get("newTaxFileBsed"), Date.class);
+            newTaxFileBsed = BaseDataConverter.convert(params.get("newTaxFileBsed"), Date.class);
             if (newTaxFileBsed == null) {
                 result.put("success", Boolean.FALSE);
                 result.put("message", ResManager.loadKDString("参数不完整。", "ItcTaxFileServiceImpl_0",
@@ -778,7 +778,7 @@ public class ItcTaxFileServiceImpl implements ItcTaxFileService {
         // 每个档案号按生效日期升序的档案
         DynamicObject[] query = serviceHelper.query("id,boid,bsed,bsled,number", new QFilter[]{new QFilter("boid", "in", oldTaxFileIds),
                 new QFilter("status", "not in", new String[]{"E"}), new QFilter("taxstatus", "=", "1"),
-                new QFilter("datastatus", "not in", new String[]{"-1", "-2"})}, "bsed");
+                new QFilter("datastatus", "not in", new String[]{DataStatusEnum.DELETE.getCode(), DataStatusEnum.INVALID.getCode()})}, "bsed");
 
         if (ArrayUtils.isEmpty(query)) {
             return result;
@@ -840,7 +840,7 @@ public class ItcTaxFileServiceImpl implements ItcTaxFileService {
                 // 非算税场景，排除废弃的档案
                 filters.add(new QFilter("status", "not in", new String[]{"E"}));
             }
-            filters.add(new QFilter("datastatus", "not in", new String[]{"-1", "-2"}));
+            filters.add(new QFilter("datastatus", "not in", new String[]{DataStatusEnum.DELETE.getCode(), DataStatusEnum.INVALID.getCode()}));
             return filters;
         }, "bsed desc", taxPeriodEntity);
     }
@@ -1024,7 +1024,7 @@ public class ItcTaxFileServiceImpl implements ItcTaxFileService {
         filters.add(new QFilter("boid", "=", taxFileId));
         filters.add(new QFilter("status", "!=", "E"));
         filters.add(new QFilter("iscurrentversion", "!=", "1"));
-        filters.add(new QFilter("datastatus", "not in", new String[]{"-1", "-2"}));
+        filters.add(new QFilter("datastatus", "not in", new String[]{DataStatusEnum.DELETE.getCode(), DataStatusEnum.INVALID.getCode()}));
 
         // 排除停用的算税档
         if (!includeStop) {

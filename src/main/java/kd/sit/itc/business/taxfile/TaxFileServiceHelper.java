@@ -430,8 +430,8 @@ public class TaxFileServiceHelper {
             return;
         }
         LOGGER.info("TaxFileServiceHelper.applyPersonCert pids is {}", pids);
-        Long conytryId = 1000001L;
-        DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(conytryId);
+        Long countryId = 1000001L;
+        DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(countryId);
         SITCertCommonHelper.updateCert(appInfo.getString("app.id"), "itc_taxfile", pids);
     }
 
@@ -675,23 +675,23 @@ public class TaxFileServiceHelper {
          * 如果没有引用，将引用标志置空。
          */
         QFilter filter = null;
-        String propertis = null;
+        String propertyName = null;
         switch (entityName) {
             case "itc_investor":
                 filter = new QFilter("investor", "in", pIds);
-                propertis = "investor";
+                propertyName = "investor";
                 break;
             case "itc_overseasperson":
                 filter = new QFilter("overseasperson", "in", pIds);
-                propertis = "overseasperson";
+                propertyName = "overseasperson";
                 break;
             case "itc_bankcard":
                 filter = new QFilter("bankcard", "in", pIds);
-                propertis = "bankcard";
+                propertyName = "bankcard";
                 break;
             case "itc_specialinfo":
                 filter = new QFilter("specialinfo", "in", pIds);
-                propertis = "specialinfo";
+                propertyName = "specialinfo";
                 break;
             default:
                 break;
@@ -705,7 +705,7 @@ public class TaxFileServiceHelper {
 
         QFilter statusFilter = new QFilter("status", "=", "C");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdatabasic");
-        DynamicObject[] taxDataBasics = helper.query("id,srcrefnum,declarestatus," + propertis
+        DynamicObject[] taxDataBasics = helper.query("id,srcrefnum,declarestatus," + propertyName
                 , new QFilter[]{filter, statusFilter});
         if (null == taxDataBasics || 0 == taxDataBasics.length) {
             return BaseResult.success(new DynamicObject[0]);
@@ -717,7 +717,7 @@ public class TaxFileServiceHelper {
                     , "sit-itc-business", new Object[]{displayName}));
         }
         for (DynamicObject taxDataBasic : taxDataBasics) {
-            taxDataBasic.set(propertis, 0L);
+            taxDataBasic.set(propertyName, 0L);
         }
 
         return BaseResult.success(taxDataBasics);
@@ -833,7 +833,7 @@ public class TaxFileServiceHelper {
         Date empDate = null;
 
         try {
-            empDate = SITDateTimeUtils.formatDateToDate((Date) BaseDataConverter.convert(obj, Date.class),"yyyy-MM-dd");
+            empDate = SITDateTimeUtils.formatDateToDate(BaseDataConverter.convert(obj, Date.class),"yyyy-MM-dd");
         } catch (ParseException e) {
             empDate = null;
         } catch (Exception e1) {
@@ -848,7 +848,6 @@ public class TaxFileServiceHelper {
      * 根据工号查询任职经历，按工号分组。
      */
     public static Map<String,List<DynamicObject>> getEmpposorgrelByPersonNumber(Set<String> personNumbers) {
-        Map<String,DynamicObject> map  = null;
         return getExperiences(personNumbers);
     }
 

@@ -143,7 +143,7 @@ public class ImportTaxSplitAlgoHandler extends TaxDataSplitAlgoHandler {
 			params.put("TP", paramMap);
 			// 计算TP
 			CalNode<BigDecimal> calNode = CalResolverFactory.resolve(netTaxAlgo);
-			BigDecimal result = (BigDecimal) BaseDataConverter.convert(calNode.result(params), BigDecimal.class);
+			BigDecimal result = BaseDataConverter.convert(calNode.result(params), BigDecimal.class);
 			// 存储每一个卡片的结果
 			totalMap.put(String.valueOf(srcId), result);
 			// 叠加总值

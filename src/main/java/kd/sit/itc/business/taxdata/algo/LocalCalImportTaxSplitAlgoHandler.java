@@ -18,6 +18,7 @@ import kd.sit.sitbp.common.entity.TaxItemEntity;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.enums.CalTaxTypeEnum;
 import kd.sit.sitbp.common.enums.DataRoundEnum;
+import kd.sit.sitbp.common.enums.SitDataTypeEnum;
 import kd.sit.sitbp.common.enums.SrcStatus;
 import kd.sit.sitbp.common.model.algo.SplitInfo;
 import kd.sit.sitbp.common.model.algo.TaxDataDynObjWrapper;
@@ -38,7 +39,7 @@ public class LocalCalImportTaxSplitAlgoHandler extends TaxDataSplitAlgoHandler {
 	);
 
 	public static final Set<Long> numberTypeIds = Sets.newHashSet(
-			1010L, 1020L, 1040L
+			SitDataTypeEnum.AMOUNT.getId(), SitDataTypeEnum.NUMBER.getId(), SitDataTypeEnum.INTEGER.getId()
 	);
 
 	@Override

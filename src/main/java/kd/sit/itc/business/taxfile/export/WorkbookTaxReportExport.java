@@ -80,7 +80,7 @@ public class WorkbookTaxReportExport implements WorkbookInfoGenerator {
 			cellInfo.setWidth(256 * (8 + cellInfo.getDefaultDesc().getBytes(StandardCharsets.UTF_8).length));
 
 			if (taxReportExportDTO.getDynamicPropertyMap() != null) {
-				DynamicProperty dynProperty = (DynamicProperty) taxReportExportDTO.getDynamicPropertyMap().get(fieldKey);
+				DynamicProperty dynProperty = taxReportExportDTO.getDynamicPropertyMap().get(fieldKey);
 				setStyleInfo(cellInfo, dynProperty);
 			}
 			headCellBar.addHeadCellInfos(cellInfo);

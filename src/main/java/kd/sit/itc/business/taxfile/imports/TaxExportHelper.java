@@ -298,9 +298,9 @@ public class TaxExportHelper {
      * 多语言字段处理
      */
     private static void dealMuliLangTextProp(ImportField field) {
-        String langTig = Lang.get().toString();
-        field.setFieldCode(field.getFieldCode() + "." + langTig);
-        field.setFieldName(field.getFieldName() + "." + langMap.get(langTig));
+        String langTag = Lang.get().toString();
+        field.setFieldCode(field.getFieldCode() + "." + langTag);
+        field.setFieldName(field.getFieldName() + "." + langMap.get(langTag));
     }
 
     private static void dealDropDownBaseData(ImportField field, DynamicProperty property) {
@@ -372,9 +372,9 @@ public class TaxExportHelper {
     public static DynamicObject queryExportTemplate(Long templateId) {
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_taxtemplate");
-        String selectFileds = "asteriskposition,fieldkey,exportfield,ismustinput,index,isexport,name";
+        String selectFields = "asteriskposition,fieldkey,exportfield,ismustinput,index,isexport,name";
         QFilter qFilter = new QFilter("id", "=", templateId);
-        DynamicObject templateObject = serviceHelper.queryOne(selectFileds,new QFilter[]{qFilter},"index");
+        DynamicObject templateObject = serviceHelper.queryOne(selectFields,new QFilter[]{qFilter},"index");
         return templateObject;
     }
 
@@ -420,7 +420,7 @@ public class TaxExportHelper {
                 if (property instanceof BasedataProp) {
                     basedataEntityType = ((BasedataEntityType) ((BasedataProp) property).getComplexType());
                 } else if (property instanceof DynamicProperty) {
-                    dynamicProperty = (DynamicProperty) property;
+                    dynamicProperty = property;
                     break;
                 }
             }
@@ -554,9 +554,9 @@ public class TaxExportHelper {
     public static boolean checkTaxTemplateExportField(Long taxTemplateId) {
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_taxtemplate");
-        String selectFileds = "isexport";
+        String selectFields = "isexport";
         QFilter qFilter = new QFilter("id", "=", taxTemplateId);
-        DynamicObject templateObject = serviceHelper.queryOne(selectFileds,new QFilter[]{qFilter},"index");
+        DynamicObject templateObject = serviceHelper.queryOne(selectFields,new QFilter[]{qFilter},"index");
         DynamicObjectCollection entryEntity = templateObject.getDynamicObjectCollection("entryentity");
         boolean hasExportField = false;
         for (DynamicObject entity : entryEntity) {

@@ -303,7 +303,7 @@ public class TaxFileBatchImportPlugin extends HisBatchImportPlugin {
         String mainEntityId = getBillFormId();
         //取主实体的字段更新方式配置
         Object userId = RequestContext.get().getCurrUserId();
-        String updateType = (String) cache.get(String.format("HRHisModelImport_%s_%s_UpdateType", mainEntityId, userId), String.class);
+        String updateType = cache.get(String.format("HRHisModelImport_%s_%s_UpdateType", mainEntityId, userId), String.class);
         //为各个相关性分录实体添加同样的配置信息
         for (String entityCode : entityCodes) {
             //hismodel-config-字段更新方式

@@ -91,9 +91,9 @@ public abstract class AbstractBillSplitter implements BillSplitter{
     public BatchResult<DynamicObject> splitBills(List<DynamicObject> bills, TaxFileOpContext taxFileOpContext, Map<String, Map<String, Set<String>>> fileNullFieldMap) {
         BatchResult batchResult = new BatchResult<>(true, new ArrayList<>(bills.size()));
 
-        List<DynamicObject> exsitEntityBills = new ArrayList<>(bills.size());
-        Map<Long, DynamicObject> extractFromBillMap = extractFromBill(bills, exsitEntityBills);
-        validateBillValue(exsitEntityBills, extractFromBillMap, batchResult);
+        List<DynamicObject> existEntityBills = new ArrayList<>(bills.size());
+        Map<Long, DynamicObject> extractFromBillMap = extractFromBill(bills, existEntityBills);
+        validateBillValue(existEntityBills, extractFromBillMap, batchResult);
         if(CollectionUtils.isEmpty(extractFromBillMap)){
             //所有单据子表对象都为空
             return batchResult;
@@ -123,8 +123,8 @@ public abstract class AbstractBillSplitter implements BillSplitter{
         return batchResult;
     }
 
-    protected List<DynamicObject> validateBillValue(List<DynamicObject> exsitEntityBills, Map<Long, DynamicObject> extractFromBillMap, BatchResult batchResult) {
-        return exsitEntityBills;
+    protected List<DynamicObject> validateBillValue(List<DynamicObject> existEntityBills, Map<Long, DynamicObject> extractFromBillMap, BatchResult batchResult) {
+        return existEntityBills;
     }
 
     /**
@@ -138,9 +138,9 @@ public abstract class AbstractBillSplitter implements BillSplitter{
     protected String getFieldCodes(){
         PropertiesQueryInfo info = new PropertiesQueryInfo(getEntityCode());
         String properties = SitDataServiceHelper.toQueryProperties(info, null);
-        final HashSet<String> errorFileds = Sets.newHashSet("multilanguagetext,");
-        for (String errorFiled : errorFileds) {
-            properties = properties.replace(errorFiled,"");
+        final HashSet<String> errorFields = Sets.newHashSet("multilanguagetext,");
+        for (String errorField : errorFields) {
+            properties = properties.replace(errorField,"");
         }
         return properties;
     }
@@ -156,7 +156,7 @@ public abstract class AbstractBillSplitter implements BillSplitter{
      * 获取当前实体有效的单据对象
      * @return key：单据行关联信息，value：当前单据子表对象
      */
-    protected abstract Map<Long, DynamicObject> extractFromBill(List<DynamicObject> bills, List<DynamicObject> exsitEntityBills);
+    protected abstract Map<Long, DynamicObject> extractFromBill(List<DynamicObject> bills, List<DynamicObject> existEntityBills);
     /**
      * 查找或构造单据子表本地数据库对象
      * @return key：单据行关联信息，value：当前单据子表对象

@@ -26,11 +26,11 @@ public class BankCardSplitter extends TaxFileBillAbstractSplitter {
     }
 
     @Override
-    protected List<DynamicObject> validateBillValue(List<DynamicObject> exsitEntityBills, Map<Long, DynamicObject> extractFromBillMap, BatchResult batchResult) {
-        if(CollectionUtils.isEmpty(exsitEntityBills)){
-            return exsitEntityBills;
+    protected List<DynamicObject> validateBillValue(List<DynamicObject> existEntityBills, Map<Long, DynamicObject> extractFromBillMap, BatchResult batchResult) {
+        if(CollectionUtils.isEmpty(existEntityBills)){
+            return existEntityBills;
         }
-        Set<Long> personIds = exsitEntityBills.stream().map(obj -> obj.getLong("person.id")).collect(Collectors.toSet());
+        Set<Long> personIds = existEntityBills.stream().map(obj -> obj.getLong("person.id")).collect(Collectors.toSet());
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrpi_perbankcard");
         String fields = "person,person.id,person.number,id,bankcardnum,status,enable,boid,bankdeposit.province.id,sourcevid";
         QFilter filter = new QFilter ("person", "in", personIds);
@@ -47,8 +47,8 @@ public class BankCardSplitter extends TaxFileBillAbstractSplitter {
                 cards.add(bankCard);
             }
         }
-        List<DynamicObject> successBills = Lists.newArrayListWithCapacity(exsitEntityBills.size());
-        for (DynamicObject bill : exsitEntityBills) {
+        List<DynamicObject> successBills = Lists.newArrayListWithCapacity(existEntityBills.size());
+        for (DynamicObject bill : existEntityBills) {
             Object key = linkKeyFromBill(bill);
             DynamicObject subEntityDyn = extractFromBillMap.get(key);
             String bankCardNum = subEntityDyn.getString("bankcardnum");

@@ -34,7 +34,7 @@ public abstract class TaxFileBillAbstractSplitter extends AbstractBillSplitter {
     }
 
     @Override
-    protected Map<Long, DynamicObject> extractFromBill(List<DynamicObject> bills, List<DynamicObject> exsitEntityBills) {
+    protected Map<Long, DynamicObject> extractFromBill(List<DynamicObject> bills, List<DynamicObject> existEntityBills) {
         Map<Long, DynamicObject> billObjs = new HashMap<>(bills.size());
         for (DynamicObject bill : bills) {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection(getEntityCode());
@@ -44,7 +44,7 @@ public abstract class TaxFileBillAbstractSplitter extends AbstractBillSplitter {
             DynamicObject objFromBill = rows.get(0);
             fillBillObject(objFromBill);
             billObjs.put(linkKeyFromBill(bill), objFromBill);
-            exsitEntityBills.add(bill);
+            existEntityBills.add(bill);
         }
         return billObjs;
     }

@@ -95,7 +95,7 @@ public class TaxResultImportFailedSheetHandler extends SheetHandler {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        List<ImportLogger.ImportLog> logs = (List) importLogger.getLogCache().get(currRowIndex);
+        List<ImportLogger.ImportLog> logs = importLogger.getLogCache().get(currRowIndex);
         if (logs != null && !logs.isEmpty()) {
             sb.setLength(0);
             for (ImportLogger.ImportLog log : logs) {
