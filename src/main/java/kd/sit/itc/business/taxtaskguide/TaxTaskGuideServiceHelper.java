@@ -447,15 +447,13 @@ public class TaxTaskGuideServiceHelper {
     public static BatchResult<DynamicObject> rollbackEndData(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo) {
         //查询所有的申报数据
         BatchResult<DynamicObject> result = queryStep4AllTaxData(taxTaskEntity, stepCaseInfo, TaxTaskGuideOpEnum.END.getCode(), null);
-        BatchResult<DynamicObject> dynamicObjectBatchResult = null;
         Set<Long> taxFileIds = getUnlockedTaxFileId(result);
         // 修改个税申报数据，保存后锁定未锁定的纳税档案
-        dynamicObjectBatchResult = TaxDataServiceHelper.saveTaxData(result, taxTaskEntity, stepCaseInfo, TaxTaskGuideOpEnum.ROLLBACK_END, true, () -> {
+        return TaxDataServiceHelper.saveTaxData(result, taxTaskEntity, stepCaseInfo, TaxTaskGuideOpEnum.ROLLBACK_END, true, () -> {
             if (!CollectionUtils.isEmpty(taxFileIds)) {
                 lockTaxFile(taxFileIds);
             }
         });
-        return dynamicObjectBatchResult;
     }
 
     /**
@@ -530,7 +528,7 @@ public class TaxTaskGuideServiceHelper {
         }
         if (TaxTaskTypeEnum.LOCAL_CAL.getCode().equals(taxTaskEntity.getTaxTaskType())) {
             // 查询一下本次是否有员工的人员算薪数据未准备完成
-            List<DynamicObject> datas = queryStep3OPrepareTaxData(taxTaskEntity, stepCaseInfo, taxUnitId);
+            List<DynamicObject> datas = queryStep30PrepareTaxData(taxTaskEntity, stepCaseInfo, taxUnitId);
             // 按雇佣信息的纳税人类型过滤
             datas = getResidentData(datas);
             for (DynamicObject dy : datas) {
@@ -883,11 +881,11 @@ public class TaxTaskGuideServiceHelper {
     /**
      * 校验是否存在未引用的原始数据或未申报的个税申报数据
      */
-    public static BatchResult<DynamicObject> validateIsExistUnRefSrcDataOrUnDeclareTaxData(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, String pageNum) {
-        List<DynamicObject> dataList = queryData(taxTaskEntity, stepCaseInfo, true, pageNum);
+    public static BatchResult<DynamicObject> validateIsExistUnRefSrcDataOrUnDeclareTaxData(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, String entityName) {
+        List<DynamicObject> dataList = queryData(taxTaskEntity, stepCaseInfo, true, entityName);
         BatchResult<DynamicObject> result = null;
         if (!CollectionUtils.isEmpty(dataList)) {
-            if (HRStringUtils.equals("itc_taxrawdata", pageNum)) {
+            if (HRStringUtils.equals("itc_taxrawdata", entityName)) {
                 result = new BatchResult<DynamicObject>(false, null)
                         .ofStatus(ResultStatusEnum.ERROR.getCode()).ofMessage(ResManager.loadKDString("存在未导入的薪资核算记录，结束个税任务失败。", "TaxTaskGuideServiceHelper_18", "sit-itc-business"));
             } else {
@@ -906,12 +904,12 @@ public class TaxTaskGuideServiceHelper {
     /**
      * 查询是否存在未引用的原始数据或未申报的个税申报数据
      */
-    public static List<DynamicObject> queryData(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, boolean isQueryOne, String pageNum) {
+    public static List<DynamicObject> queryData(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, boolean isQueryOne, String entityName) {
         // 不需要判断最新的业务状态
         GlobalParam.set("_forRefData", Boolean.TRUE);
         try {
             List<QFilter> qFilters = new ArrayList<>(6);
-            if (HRStringUtils.equals("itc_taxrawdata", pageNum)) {
+            if (HRStringUtils.equals("itc_taxrawdata", entityName)) {
                 // 查询被退回引用的原始数据
                 qFilters.add(new QFilter("refoprecord.optype", "in", new String[]{
                         TaxTaskGuideOpEnum.ROLLBACK_REFER_SRC_DATA_BY_PERSON.getCode(), TaxTaskGuideOpEnum.ROLLBACK_REFER_SRC_DATA_BY_TASK.getCode()}));
@@ -928,7 +926,7 @@ public class TaxTaskGuideServiceHelper {
                 packageFiltersForData(qFilters, taxTaskEntity, stepCaseInfo, new Object[0]);
 
             }
-            HRBaseServiceHelper dataServiceHelper = new HRBaseServiceHelper(pageNum);
+            HRBaseServiceHelper dataServiceHelper = new HRBaseServiceHelper(entityName);
             List<DynamicObject> list = new ArrayList<>(16);
             if (isQueryOne) {
                 DynamicObject dynamicObject = dataServiceHelper.queryOne(qFilters.toArray(new QFilter[0]));
@@ -1035,9 +1033,9 @@ public class TaxTaskGuideServiceHelper {
                                 new Object[]{taxTaskEntity.getTaxUnitMap().get(taxUnitId).localName()}));
             }
             // 可删除的个税数据
-            List<Long> taxFileList = new ArrayList<>(16);
-            dataSet.distinct().forEach(e -> taxFileList.add(e.getLong("id")));
-            return new BatchResult<Long>(true, taxFileList);
+            List<Long> taxDataIds = new ArrayList<>(16);
+            dataSet.distinct().forEach(e -> taxDataIds.add(e.getLong("id")));
+            return new BatchResult<Long>(true, taxDataIds);
         } finally {
             if (null != dataSet) {
                 dataSet.close();
@@ -1205,9 +1203,9 @@ public class TaxTaskGuideServiceHelper {
                 return null;
             }
             // 可退回的纳税单位
-            Set<Long> taxFileSet = new HashSet<>(16);
-            dataSet.distinct().forEach(e -> taxFileSet.add(e.getLong("taxfile.taxunit.id")));
-            return taxFileSet;
+            Set<Long> taxUnitIds = new HashSet<>(16);
+            dataSet.distinct().forEach(e -> taxUnitIds.add(e.getLong("taxfile.taxunit.id")));
+            return taxUnitIds;
         } finally {
             if (null != dataSet) {
                 dataSet.close();
@@ -1301,7 +1299,7 @@ public class TaxTaskGuideServiceHelper {
     /**
      * 返回算薪数据未准备完成的申报数据
      */
-    private static List<DynamicObject> queryStep3OPrepareTaxData(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, Long taxUnitId) {
+    private static List<DynamicObject> queryStep30PrepareTaxData(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, Long taxUnitId) {
         // 不需要判断最新的业务状态
         GlobalParam.set("_forRefData", Boolean.TRUE);
         try {

@@ -70,9 +70,9 @@ public class TaxTaskGuideViewFilter {
         if (ArrayUtils.isEmpty(basicDatas)) {
             return;
         }
-        Set<String> names = Arrays.stream(basicDatas).map(obj -> (String)BaseDataConverter
+        Set<String> names = Arrays.stream(basicDatas).map(obj -> BaseDataConverter
                 .convert(obj.getString("taxfile.person.name"), String.class)).collect(Collectors.toSet());
-        Set<String> numbers = Arrays.stream(basicDatas).map(obj -> (String)BaseDataConverter
+        Set<String> numbers = Arrays.stream(basicDatas).map(obj -> BaseDataConverter
                 .convert(obj.getString("taxfile.person.number"), String.class)).collect(Collectors.toSet());
         QFilter namesFilter
                 = new QFilter("taxfile.person.name", "in", names);
@@ -170,7 +170,7 @@ public class TaxTaskGuideViewFilter {
         if (ArrayUtils.isEmpty(basicDatas)) {
             return null;
         }
-        return Arrays.stream(basicDatas).map(obj -> (String)BaseDataConverter.convert(obj.getLong("taxfile.person.id"), String.class)).collect(Collectors.toSet());
+        return Arrays.stream(basicDatas).map(obj -> BaseDataConverter.convert(obj.getLong("taxfile.person.id"), String.class)).collect(Collectors.toSet());
     }
 
     /**
@@ -190,7 +190,7 @@ public class TaxTaskGuideViewFilter {
                         || "!=".equals(cp)
                         || "<>".equals(cp))
                         && filter.getValue() instanceof Long) {
-                    taxFileIds.add((Long) BaseDataConverter.convert(filter.getValue(), Long.class));
+                    taxFileIds.add(BaseDataConverter.convert(filter.getValue(), Long.class));
                 }
                 if (("IN".equals(cp)
                         || "in".equals(cp)
@@ -226,7 +226,7 @@ public class TaxTaskGuideViewFilter {
                 if ("=".equals(cp)
                         || "!=".equals(cp)
                         || "<>".equals(cp)) {
-                    Long taxFileBoId = (Long) BaseDataConverter.convert(filter.getValue(), Long.class);
+                    Long taxFileBoId = BaseDataConverter.convert(filter.getValue(), Long.class);
                     List<DynamicObject> list = taxDataBasicMap.get(taxFileBoId);
                     if (CollectionUtils.isEmpty(list)) {
                         continue;

@@ -51,10 +51,10 @@ public class TaxTaskGuideViewHelper {
      */
     public static BatchResult refRawData(IFormView formView, TaxTaskEntity taxTaskEntity,
                                          TaxTaskGuideStepCaseInfo stepCaseInfo, List<Long> taxFileIds) {
-        TaskGuideRawDataReferTask taskGuideRawDataReferRollbackTask = new TaskGuideRawDataReferTask(formView, taxTaskEntity, stepCaseInfo,
+        TaskGuideRawDataReferTask referTask = new TaskGuideRawDataReferTask(formView, taxTaskEntity, stepCaseInfo,
                 TaxTaskGuideOpEnum.REFER_SPECIAL_SRC_DATA);
-        taskGuideRawDataReferRollbackTask.addData(500, taxFileIds);
-        return MultiThreadTaskExecutor.execute(taskGuideRawDataReferRollbackTask, false,
+        referTask.addData(500, taxFileIds);
+        return MultiThreadTaskExecutor.execute(referTask, false,
                 SITThreadPoolFactory.getImportPrepareThreadPool(), SITThreadPoolFactory.getImportHanddataThreadPool());
     }
 
@@ -91,7 +91,7 @@ public class TaxTaskGuideViewHelper {
                     currentTab = (String)formShowParameter.getCustomParam("defTab");
                 }
                 stepCaseInfo.setTabType(currentTab.substring(0,2));
-                stepCaseInfo.setTabValue((Long) BaseDataConverter.convert(currentTab.substring(2),Long.class));
+                stepCaseInfo.setTabValue(BaseDataConverter.convert(currentTab.substring(2),Long.class));
             }
         }
         return stepCaseInfo;

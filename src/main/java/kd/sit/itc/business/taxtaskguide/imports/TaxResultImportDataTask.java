@@ -67,6 +67,7 @@ import kd.sit.sitbp.common.enums.AlgoHandlerEnum;
 import kd.sit.sitbp.common.enums.CalTaxTypeEnum;
 import kd.sit.sitbp.common.enums.DataRoundEnum;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
+import kd.sit.sitbp.common.enums.TaxPayerTypeEnum;
 import kd.sit.sitbp.common.enums.TaxTaskTypeEnum;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 import kd.sit.sitbp.common.model.PropertiesQueryInfo;
@@ -175,19 +176,14 @@ public class TaxResultImportDataTask implements Runnable {
                 dataMap.put(conf.getUrl(), importLogger);
                 retData.put("complete", Boolean.TRUE);
                 retData.put("info", dataMap);
-                int total = 0;
-                int failQty = 0;
-                ImportLogger logger = importLogger;
-                total += logger.getTotal();
-                total += logger.getTotal();
-                failQty += logger.getRowIndex() <= logger.getLastRowIndex() - 1 ? logger.getTotal() - logger.getDelRows().size() : logger.getFailed();
+                int failQty = importLogger.getRowIndex() <= importLogger.getLastRowIndex() - 1 ? importLogger.getTotal() - importLogger.getDelRows().size() : importLogger.getFailed();
                 resetErrorMsgIndex(importLogger);
                 if (failQty > 0 || importLogger.getRowIndex() < importLogger.getLastRowIndex() - 1) {
                     outputFailedData();
                 }
                 ImportLogHelper.logAll(conf.getLogId(), JSON.toJSONString(retData), importLogger.getTotal(),
                         importLogger.getFailed());
-                conf.feedbackProgress(100, importLogger, errMsg, failQty, logger.getDelRows().size(), false);
+                conf.feedbackProgress(100, importLogger, errMsg, failQty, importLogger.getDelRows().size(), false);
             }
         }
     }
@@ -259,7 +255,7 @@ public class TaxResultImportDataTask implements Runnable {
         if (CollectionUtils.isEmpty(map)) {
             return;
         }
-        taxDataBasicList = removeNotMatchedDData(map, taxDataBasicList);
+        taxDataBasicList = removeNotMatchedData(map, taxDataBasicList);
         if (CollectionUtils.isEmpty(taxDataBasicList)) {
             return;
         }
@@ -420,7 +416,7 @@ public class TaxResultImportDataTask implements Runnable {
         Arrays.asList(dys).forEach(e -> {
             TaxDataSrcGroup<Long, DynamicObject> taxDataSrcGroup = new TaxDataSrcGroup<>(e,
                     KeyGenerator.DYNAMIC_OBJ_GENERATOR);
-            TaxDataSrcGroup<Long, DynamicObject> group = dataSrcGroupMap.put(e.getLong("id"), taxDataSrcGroup);
+            dataSrcGroupMap.put(e.getLong("id"), taxDataSrcGroup);
         });
         for (DynamicObject srcData : taxSrcDataArr) {
             TaxDataSrcGroup<Long, DynamicObject> taxDataSrcGroup = dataSrcGroupMap.get(srcData.getLong("taxdata"));
@@ -477,7 +473,7 @@ public class TaxResultImportDataTask implements Runnable {
             return;
         }
         // 3. 移除未匹配的个税数据
-        List<DynamicObject> list = removeNotMatchedDData(map, Arrays.asList(dys));
+        List<DynamicObject> list = removeNotMatchedData(map, Arrays.asList(dys));
         if (CollectionUtils.isEmpty(list)) {
             return;
         }
@@ -779,7 +775,7 @@ public class TaxResultImportDataTask implements Runnable {
             if (0L == this.conf.getTaxUnitId() && groupData.size() > 1) {
                 List<List<DynamicObject>> values = new ArrayList<>(groupData.values());
                 String personNumber = values.get(0).get(0).getString("taxperson.number");
-                String selectErrMsg = gerTaxUnitSelectErrMSg(groupData);
+                String selectErrMsg = getTaxUnitSelectErrMsg(groupData);
                 String msg = ResManager.loadKDString("{0}{1}在{2}中存在多个人员个税档案，无法导入。", "TaxResultImportDataTask_21", "sit-itc-business",
                         new Object[]{rowName, personNumber, selectErrMsg});
                 importLogger.logAll(rowInfo.getRowIndex(), new String[]{msg});
@@ -1141,12 +1137,8 @@ public class TaxResultImportDataTask implements Runnable {
     private void syncFeedbackProgress(List<ImportBillData> rowDatas, ImportLogger importLogger) {
         int lastEndIndex = rowDatas.get(rowDatas.size() - 1).getEndIndex();
         int lastRowIndex = importLogger.getLastRowIndex();
-        int total = 0;
-        int failQty = 0;
-        ImportLogger logger = importLogger;
-        total += logger.getTotal();
-        failQty += logger.getRowIndex() <= logger.getLastRowIndex() -
-                1 ? logger.getTotal() - logger.getDelRows().size() : logger.getFailed();
+        int failQty = importLogger.getRowIndex() <= importLogger.getLastRowIndex() -
+                1 ? importLogger.getTotal() - importLogger.getDelRows().size() : importLogger.getFailed();
         conf.feedbackProgress(Math.min(99, lastEndIndex * 100 / lastRowIndex), importLogger, null, failQty, importLogger.getDelRows().size(), true);
     }
 
@@ -1252,7 +1244,7 @@ public class TaxResultImportDataTask implements Runnable {
                 list.add(dynamicObject);
             } else {
                 long taxPayerTypeId = employmentDy.getLong("taxpayertype.id");
-                if (1038305410060130304L != taxPayerTypeId) {
+                if (TaxPayerTypeEnum.TAX_PAYER_TYPE_1010.getId() != taxPayerTypeId) {
                     ImportRowInfo rowInfo = map.get(dynamicObject.getLong("id"));
                     if (null != rowInfo) {
                         String msg = ResManager.loadKDString("纳税人类型为非居民，不允许导入专项附加扣除数据。",
@@ -1341,7 +1333,7 @@ public class TaxResultImportDataTask implements Runnable {
         return result;
     }
 
-    private String gerTaxUnitSelectErrMSg(Map<Long, List<DynamicObject>> groupData) {
+    private String getTaxUnitSelectErrMsg(Map<Long, List<DynamicObject>> groupData) {
         StringBuilder builder = new StringBuilder();
         for (Map.Entry<Long, List<DynamicObject>> entry : groupData.entrySet()) {
             List<DynamicObject> value = entry.getValue();
@@ -1362,7 +1354,7 @@ public class TaxResultImportDataTask implements Runnable {
      * @param taxDataBasicList 列表中的个税数据
      * @return 匹配上导入数据的个税数据
      */
-    private List<DynamicObject> removeNotMatchedDData(HashMap<Long, ImportRowInfo> map, List<DynamicObject> taxDataBasicList) {
+    private List<DynamicObject> removeNotMatchedData(HashMap<Long, ImportRowInfo> map, List<DynamicObject> taxDataBasicList) {
         List<DynamicObject> result = Lists.newArrayListWithExpectedSize(taxDataBasicList.size());
         for (DynamicObject dynamicObject : taxDataBasicList) {
             if (map.containsKey(dynamicObject.getLong("id"))) {

@@ -6,7 +6,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.data.BusinessDataWriter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 
@@ -36,7 +35,7 @@ public class TaxResultImportLogHelper {
         dyn.set("billstatus", "C");
         dyn.set("importstatus", "0");
         dyn.set("createtime", new Date());
-        dyn = (DynamicObject)BusinessDataWriter.save((IDataEntityType)objType, new Object[] {dyn})[0];
+        dyn = (DynamicObject)BusinessDataWriter.save(objType, new Object[] {dyn})[0];
         return dyn.getPkValue();
     }
 
@@ -49,7 +48,7 @@ public class TaxResultImportLogHelper {
         dyn.set("failed", failed);
         dyn.set("modifytime", new Date());
         dyn.set("creator", RequestContext.get().getUserId());
-        BusinessDataWriter.save((IDataEntityType)objType, new Object[] {dyn});
+        BusinessDataWriter.save(objType, new Object[] {dyn});
     }
 
     public static void append(Object pkId, String data) {
@@ -58,7 +57,7 @@ public class TaxResultImportLogHelper {
         dyn.set("DATA", dyn.getString("DATA") + " " + data);
         dyn.set("modifytime", new Date());
         dyn.set("modifier", RequestContext.get().getUserId());
-        BusinessDataWriter.save((IDataEntityType)objType, new Object[] {dyn});
+        BusinessDataWriter.save(objType, new Object[] {dyn});
     }
 
 }

@@ -75,7 +75,7 @@ public class TaskGuideDeclareTask extends AssignMultiThreadTask<TaxDataSrcGroup<
         // 个税单数据分组
         Map<Long, TaxDataSrcGroup<Long, DynamicObject>> dataSrcGroupMap = new HashMap<>(taxDataList.size());
         taxDataList.forEach(taxDataItem -> {
-            TaxDataSrcGroup<Long, DynamicObject> group = dataSrcGroupMap
+            dataSrcGroupMap
                     .put(taxDataItem.getLong("id")
                             , new TaxDataSrcGroup<>(taxDataItem, KeyGenerator.DYNAMIC_OBJ_GENERATOR));
         });

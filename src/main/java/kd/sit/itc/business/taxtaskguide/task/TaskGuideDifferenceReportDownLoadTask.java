@@ -17,7 +17,6 @@ import kd.bos.data.ExportLogHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -291,7 +290,7 @@ public class TaskGuideDifferenceReportDownLoadTask extends PageMultiThreadTask<M
         dyn.set("logs", data);
         dyn.set("exportstatus", "1");
         dyn.set("finishtime", new Date());
-        BusinessDataWriter.save((IDataEntityType) objType, new Object[]{dyn});
+        BusinessDataWriter.save(objType, new Object[]{dyn});
     }
 
     @Override

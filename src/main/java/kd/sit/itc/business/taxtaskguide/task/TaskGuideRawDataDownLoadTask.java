@@ -18,7 +18,6 @@ import kd.bos.data.ExportLogHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
@@ -249,7 +248,7 @@ public class TaskGuideRawDataDownLoadTask extends PageMultiThreadTask<Map<String
         dyn.set("logs", data);
         dyn.set("exportstatus", "1");
         dyn.set("finishtime", new Date());
-        BusinessDataWriter.save((IDataEntityType) objType, new Object[] { dyn });
+        BusinessDataWriter.save(objType, new Object[] { dyn });
     }
 
     protected ProcessHandler openProcessHandler() {

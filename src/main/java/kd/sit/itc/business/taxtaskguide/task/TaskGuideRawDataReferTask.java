@@ -91,7 +91,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
     }
 
     @Override
-    protected List<TaxCalUnit> queryData(String fileNumber, List<?> list) {
+    protected List<TaxCalUnit> queryData(String key, List<?> list) {
         //标记当前的查询是为导入算薪数据服务的
         GlobalParam.set("_forRefData", Boolean.TRUE);
         try {
@@ -401,8 +401,8 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
         Map<Integer, List<Long>> statusIdMap = new HashMap<>(8);
         for (ResultItem<TaxCalUnit> item : failItemList) {
             //将错误消息和状态按照薪资档案ID分配
-            TaxCalUnit dataSrcGroup = item.getData();
-            DynamicObject taxFile = dataSrcGroup.getExtraParam(TAX_FILE);
+            TaxCalUnit calUnit = item.getData();
+            DynamicObject taxFile = calUnit.getExtraParam(TAX_FILE);
             long id = taxFile.getLong("id");
             idMsgMap.put(id, item.getMessage());
             int errorCode = item.getStatus();

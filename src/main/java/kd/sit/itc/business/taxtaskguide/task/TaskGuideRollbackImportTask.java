@@ -75,7 +75,7 @@ public class TaskGuideRollbackImportTask extends AssignMultiThreadTask<TaxDataSr
         List<DynamicObject> taxDataList = TaxTaskGuideServiceHelper.loadTaxData(qFilters);
         Map<Long, TaxDataSrcGroup<Long, DynamicObject>> dataSrcGroupMap = new HashMap(taxDataList.size());
         taxDataList.forEach(e1 -> {
-            TaxDataSrcGroup group = dataSrcGroupMap.put(e1.getLong("id"),
+            dataSrcGroupMap.put(e1.getLong("id"),
                     new TaxDataSrcGroup(e1, KeyGenerator.DYNAMIC_OBJ_GENERATOR));
         });
 

@@ -13,7 +13,6 @@ import kd.bos.data.BusinessDataWriter;
 import kd.bos.data.ExportLogHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -277,7 +276,7 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
         dyn.set("logs", data);
         dyn.set("exportstatus", "1");
         dyn.set("finishtime", new Date());
-        BusinessDataWriter.save((IDataEntityType) objType, new Object[]{dyn});
+        BusinessDataWriter.save(objType, new Object[]{dyn});
     }
 
     public static String getBillListOrderBy(IFormView view, BillList billList) {

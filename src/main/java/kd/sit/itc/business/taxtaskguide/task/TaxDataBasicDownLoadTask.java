@@ -15,7 +15,6 @@ import kd.bos.data.BusinessDataWriter;
 import kd.bos.data.ExportLogHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
@@ -131,7 +130,7 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
                 QFilter idFilter = new QFilter("id", "in", keys);
                 DynamicObject[] taxFiles = fileServiceHelper.query("id,taxfile,taxtask,taxperson,bizstatus", new QFilter[]{idFilter});
                 for (DynamicObject taxFile : taxFiles) {
-                    dataList.add(packageData("2", taxFile, null));
+                    dataList.add(packageData(BY_FILE, taxFile, null));
                 }
                 break;
             case BY_DATA_BASIC_ID:
@@ -140,16 +139,16 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
                 qFilters.add(new QFilter("taxdatabasic.id", "in", keys));
                 Map<Long, Map<String, Object>> deductMap = TaxDataBasicInitTask.queryDeductionData(taxTaskEntity, deductionItems, qFilters);
                 for (DynamicObject basic : taxDataBasic) {
-                    dataList.add(packageData("3", basic, deductMap.get(basic.getLong("taxfile.boid"))));
+                    dataList.add(packageData(BY_DATA_BASIC, basic, deductMap.get(basic.getLong("taxfile.boid"))));
                 }
                 break;
             case BY_FILE:
-                List<Long> taxIdFiles = keys.stream().map(item -> ((DynamicObject) item).getLong("id")).collect(Collectors.toList());
-                qFilters.add(new QFilter("taxfile.id", "in", taxIdFiles));
+                List<Long> taxFileIds = keys.stream().map(item -> ((DynamicObject) item).getLong("id")).collect(Collectors.toList());
+                qFilters.add(new QFilter("taxfile.id", "in", taxFileIds));
                 deductMap = TaxDataBasicInitTask.queryDeductionData(taxTaskEntity, deductionItems, qFilters);
                 for (Object keyItem : keys) {
                     DynamicObject taxFile = (DynamicObject) keyItem;
-                    dataList.add(packageData("2", taxFile, deductMap.get(taxFile.getLong("boid"))));
+                    dataList.add(packageData(BY_FILE, taxFile, deductMap.get(taxFile.getLong("boid"))));
                 }
                 break;
             default:
@@ -266,7 +265,7 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
         dyn.set("logs", data);
         dyn.set("exportstatus", "1");
         dyn.set("finishtime", new Date());
-        BusinessDataWriter.save((IDataEntityType) objType, new Object[]{dyn});
+        BusinessDataWriter.save(objType, new Object[]{dyn});
     }
 
     @Override

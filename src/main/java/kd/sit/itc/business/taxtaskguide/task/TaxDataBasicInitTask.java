@@ -29,7 +29,7 @@ public class TaxDataBasicInitTask extends AssignMultiThreadTask<Pair<DynamicObje
     public static final String BIZ_STATUS = "bizstatus";
 
     @Override
-    protected List<Pair<DynamicObject, DynamicObject>> queryData(String needSearch, List<?> list) {
+    protected List<Pair<DynamicObject, DynamicObject>> queryData(String key, List<?> list) {
         return null;
     }
 
