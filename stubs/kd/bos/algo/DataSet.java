@@ -36,10 +36,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         throw new IllegalArgumentException("no column " + column + " in " + Arrays.toString(columns));
     }
 
-    public String[] getColumns() {
-        return columns;
-    }
-
     public boolean hasNext() {
         return cursor < rows.size();
     }

@@ -30,11 +30,6 @@ public class GroupbyDataSet {
         return this;
     }
 
-    public GroupbyDataSet max(String column) {
-        aggregates.add(new String[]{"max", column});
-        return this;
-    }
-
     public DataSet finish() {
         Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
         for (Object[] row : rows) {

@@ -35,13 +35,6 @@ public class RequestContext {
         return copy;
     }
 
-    /**
-     * The context every thread sees unless it sets its own (the example and tests set it).
-     */
-    public static void setDefault(RequestContext context) {
-        defaultContext = context;
-    }
-
     public long getCurrUserId() {
         return currUserId;
     }
@@ -58,15 +51,7 @@ public class RequestContext {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 }

@@ -34,13 +34,6 @@ public class IFormView {
         return views.get(pageId);
     }
 
-    /**
-     * Opens a child view under this one (host use).
-     */
-    public void addView(IFormView view) {
-        views.put(view.getPageId(), view);
-    }
-
     public void showErrorNotification(String message) {
         lastMessage = message;
     }

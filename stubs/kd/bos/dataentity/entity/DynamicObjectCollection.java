@@ -22,17 +22,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, Object parent, Collection<DynamicObject> rows) {
-        this(itemType, parent);
-        addAll(rows);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

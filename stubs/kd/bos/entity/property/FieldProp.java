@@ -10,8 +10,4 @@ public class FieldProp extends DynamicProperty {
     public boolean isMustInput() {
         return mustInput;
     }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
 }

@@ -5,16 +5,9 @@ import kd.bos.form.IFormView;
 
 public class Control {
 
-    private String key;
-
     private IFormView view;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
-        this.key = key;
     }
 
     public IFormView getView() {

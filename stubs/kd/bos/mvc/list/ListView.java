@@ -16,8 +16,4 @@ public class ListView extends IFormView implements IListView {
     public String getBillFormId() {
         return billFormId;
     }
-
-    public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
-    }
 }

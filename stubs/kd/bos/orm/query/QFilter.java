@@ -92,10 +92,6 @@ public class QFilter {
         return result;
     }
 
-    public boolean test(DynamicObject row) {
-        return test(row, null, null);
-    }
-
     protected boolean self(DynamicObject row, String entry, DynamicObject entryRow) {
         List<Object> found = Query.values(row, property, entry, entryRow);
         boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp) || "is not null".equals(cp)

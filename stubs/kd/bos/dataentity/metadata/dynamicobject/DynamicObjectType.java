@@ -29,10 +29,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;

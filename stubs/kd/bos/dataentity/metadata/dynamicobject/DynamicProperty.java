@@ -9,11 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
 
-    private String alias;
-
     private IDataEntityType parent;
-
-    private LocaleString displayName;
 
     @Override
     public String getName() {
@@ -24,12 +20,7 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
-        this.alias = alias;
     }
 
     @Override
@@ -43,11 +34,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     @Override
     public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
+        return new LocaleString(name);
     }
 
     /**

@@ -21,10 +21,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return generateEmptyDynamicObject(entityName);
     }
@@ -120,10 +116,6 @@ public class HRBaseServiceHelper {
             ids.add(DataStore.save(object).getPkValue());
         }
         return ids.toArray();
-    }
-
-    public Object[] save(DynamicObjectCollection objects) {
-        return save(objects.toArray(new DynamicObject[0]));
     }
 
     public Object saveOne(DynamicObject object) {

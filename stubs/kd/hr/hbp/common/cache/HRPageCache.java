@@ -17,8 +17,4 @@ public class HRPageCache {
     public <T> T get(String key, Class<T> type) {
         return type.cast(map.get(key));
     }
-
-    public void put(String key, Object value) {
-        map.put(key, value);
-    }
 }

@@ -5,17 +5,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class NetTaxAlgo {
 
-    private final long taxCategoryId;
-
     private final String expression;
 
     public NetTaxAlgo(DynamicObject data) {
-        this.taxCategoryId = data.getLong("taxcategory.id");
         this.expression = data.getString("expression");
-    }
-
-    public long getTaxCategoryId() {
-        return taxCategoryId;
     }
 
     public String getExpression() {

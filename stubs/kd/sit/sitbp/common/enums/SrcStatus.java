@@ -10,10 +10,6 @@ public enum SrcStatus {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public boolean isGreaterThan(String code) {
         return code == null || code.isEmpty() || this.code.compareTo(code) > 0;
     }

@@ -45,10 +45,6 @@ public class BatchResult<T> implements Serializable {
         return success && status < ResultStatusEnum.ERROR.getCode();
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
     }

@@ -20,16 +20,16 @@ public class BaseDataConverter {
             return (T) (Object) (int) Values.toLong(value);
         }
         if (type == BigDecimal.class) {
-            return (T) (Object) Values.toDecimal(value);
+            return (T) Values.toDecimal(value);
         }
         if (type == Boolean.class) {
             return (T) (Object) Values.toBool(value);
         }
         if (type == Date.class) {
-            return (T) (Object) Values.toDate(value);
+            return (T) Values.toDate(value);
         }
         if (type == String.class) {
-            return (T) (Object) Values.toStr(value);
+            return (T) Values.toStr(value);
         }
         return type.cast(value);
     }

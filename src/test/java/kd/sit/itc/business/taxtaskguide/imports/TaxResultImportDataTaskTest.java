@@ -125,9 +125,9 @@ class TaxResultImportDataTaskTest {
         TaxResultImportConfig conf = new TaxResultImportConfig(view, 99L, importing.getCustomParam("url"), "itc_taxdata", templateMap, itemMap,
                 task, null, onlyFields, step, Integer.parseInt(importing.getCustomParam("headerLineNumber")), opEnum, importing.getCustomParam("taxUnitId"));
         Future<?> resolve = SITThreadPoolFactory.getImportPrepareThreadPool().submit(new TaxResultImportDataTask(RequestContext.get(), conf, "resolveExcel"));
-        Future<?> importing2 = SITThreadPoolFactory.getImportHanddataThreadPool().submit(new TaxResultImportDataTask(RequestContext.get(), conf, "importData"));
+        Future<?> importData = SITThreadPoolFactory.getImportHanddataThreadPool().submit(new TaxResultImportDataTask(RequestContext.get(), conf, "importData"));
         resolve.get();
-        importing2.get();
+        importData.get();
         return conf;
     }
 
