@@ -39,7 +39,8 @@ class TaxFileAndDataUpGrade221128TaskTest {
         't_hrpi_perbankcard': [{'fid': 51, 'fboid': 51, 'fsourcevid': 5101, 'fpersonid': 11, 'fbankdepositid': 600, 'fbankcardnum': '6222', 'fiscurrentversion': '1'}],
         't_itc_employment': [{'fid': 111, 'fstatus': 'C', 'fbsed': '2022-01-01', 'ftaxfileid': 101},
           {'fid': 112, 'fstatus': 'C', 'fbsed': '2022-01-01', 'fbsled': '2022-10-15', 'ftaxfileid': 102}],
-        't_itc_overseasperson': [{'fid': 121, 'fstatus': 'C', 'fbsed': '2022-01-01', 'ftaxfileid': 101}],
+        't_itc_overseasperson': [{'fid': 121, 'fstatus': 'C', 'fbsed': '2022-01-01', 'ftaxfileid': 101},
+          {'fid': 124, 'fstatus': 'C', 'fbsed': null, 'fbsled': '2099-06-30', 'ftaxfileid': 102}],
         't_itc_specialinfo': [{'fid': 122, 'fstatus': 'A', 'fbsed': '2022-01-01', 'ftaxfileid': 103}],
         't_itc_investor': [{'fid': 123, 'fstatus': 'C', 'fbsed': '2022-01-01', 'ftaxfileid': 101, 'fnumber': 'INV1'}],
         't_itc_taxperson': [{'fid': 131, 'fstatus': 'C', 'ftaxfileid': 101, 'fphone': '13800000000'}],
@@ -97,6 +98,10 @@ class TaxFileAndDataUpGrade221128TaskTest {
         long employment2 = version("t_itc_employment", 112, "V0002");
         assertEquals("2022-10-16", text("s", "select formatdatetime(fbsed, 'yyyy-MM-dd') s from t_itc_employment where fid = " + employment2));
         long oversea = version("t_itc_overseasperson", 121, "V0001");
+        // an oversea person without a start date ending in the future: split, effective from 2019-01-01 until its end
+        assertEquals("1/" + version("t_itc_overseasperson", 124, "V0001") + "/2019-01-01/0", text("s", "select a.fdatastatus || '/' || a.fsourcevid || '/' "
+                + "|| formatdatetime(a.ffirstbsed, 'yyyy-MM-dd') || '/' || b.fdatastatus s from t_itc_overseasperson a, t_itc_overseasperson b where a.fid = 124 "
+                + "and b.fboid = 124 and b.fhisversion = 'V0002'"));
         assertEquals("-3/1", text("s", "select max(fdatastatus) || '/' || count(*) s from t_itc_specialinfo where fboid = 122"));
         long investor = version("t_itc_investor", 123, "V0001");
         long contact = version("t_itc_taxcontact", 131, "V0001");

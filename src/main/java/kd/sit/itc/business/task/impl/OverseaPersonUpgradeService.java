@@ -240,8 +240,8 @@ public class OverseaPersonUpgradeService extends AbstractUpgradeService {
           insertTempList2.add(value.get(field));
         }
       }
-      setInsertTempListTimeSliceInfo(value, insertTempList1, insertTempList2);
       setUpdateTempListTimeSliceInfo(value, updateTempList, fsourceVid);
+      setInsertTempListTimeSliceInfo(value, insertTempList1, insertTempList2);
       updateList.add(updateTempList.toArray());
       insertList.add(insertTempList1.toArray());
       insertList.add(insertTempList2.toArray());
